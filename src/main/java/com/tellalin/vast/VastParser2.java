@@ -137,7 +137,7 @@ public class VastParser2 implements Serializable {
 
     public String vastVersion = "2.0";
 
-    protected List<VastParser.SurveyNode> resources = new ArrayList<>();
+    protected List<SurveyNode> resources = new ArrayList<>();
 
     protected List<String> wrapperUrls = new ArrayList<>();
 
@@ -205,7 +205,7 @@ public class VastParser2 implements Serializable {
         }
         if (xml.contains("[TELLALIN_SESSION_ID]")) {
             UUID sessionId = SessionManager.getSessionId();
-            xml = xml.replaceAll("\\[POKKT_SESSION_ID\\]", sessionId != null ? sessionId.toString() : "");
+            xml = xml.replaceAll("\\[TELLALIN_SESSION_ID\\]", sessionId != null ? sessionId.toString() : "");
         }
         if (showCloseButton == null) {
             showCloseButton = false;
@@ -316,9 +316,9 @@ public class VastParser2 implements Serializable {
                     Node linearNode = findLinearNode(inlineVastNode);
                     if (linearNode != null) {
                         parseTracking(linearNode);
+                        parseDurationNode(linearNode);
                         parseExtensions(inlineVastNode);
                         parseMediaFiles(linearNode);
-                        parseDurationNode(linearNode);
                         parseAdParameters(linearNode);
                         if (isJsVpaid()) {
                             Logger.d("JS Vpaid present");
@@ -384,10 +384,10 @@ public class VastParser2 implements Serializable {
                     Logger.d("Supported linear node: {} " + (linearNode != null ? linearNode.getTextContent() : null));
                     if (linearNode != null) {
                         parseTracking(linearNode);
+                        parseDurationNode(linearNode);
                         parseSkipOffset(linearNode);
                         parseExtensions(inlineVastNode);
                         parseMediaFiles(linearNode);
-                        parseDurationNode(linearNode);
                         parseAdParameters(linearNode);
                         if (isJsVpaid()) {
                             Logger.e("JS Vpaid present");

@@ -12,13 +12,13 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.tellalin.nexagemraid.features.ActionPermissions;
+import com.tellalin.nexagemraid.permissions.ActionPermissions;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.models.CalendarData;
 import com.tellalin.sdk.net.AttachmentDownloader;
-import com.tellalin.sdk.utils.AdUtils;
+import com.tellalin.sdk.utils.StringUtils;
 import com.tellalin.sdk.utils.CacheFileUtils;
 import com.tellalin.sdk.utils.CalendarUtils;
 import com.tellalin.sdk.utils.DeviceInfo;
@@ -131,7 +131,7 @@ public class IntentLauncher {
 												context.startActivity(Intent.createChooser(intent, "Choose app to share"));
 											}
 										} catch (ActivityNotFoundException ex) {
-											ToastUtils.showWarning(context, "Share activity not found");
+											ToastUtils.showToast(context, "Share activity not found");
 										}
 									}
 								});
@@ -300,7 +300,7 @@ public class IntentLauncher {
 	
 	@SuppressLint("SimpleDateFormat")
 	public void addCalendarEvent(String url) {
-		if (AdUtils.isValidString(url)) {
+		if (StringUtils.isValidString(url)) {
 			try {
 				if (permissions.canAddCalendarEvent()) {
 					// Strips backslashes and the quotes around embedded JSON objects, so an
@@ -424,8 +424,8 @@ public class IntentLauncher {
 						calendar.setDescription(summary);
 						calendar.setAttendees("");
 						calendar.setOrganizer("");
-						calendar.setStart(startTimeString);
-						calendar.setEnd(endTimeString);
+						calendar.setStartTime(startTimeString);
+						calendar.setEndTime(endTimeString);
 						calendar.setLocation(loc);
 						calendar.setTimeZone(timeZone);
 						CalendarUtils.addEvent(context, calendar);
@@ -439,7 +439,7 @@ public class IntentLauncher {
 	}
 
 	public void playVideo(String url) {
-		if (AdUtils.isValidString(url)) {
+		if (StringUtils.isValidString(url)) {
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), "video/*");
@@ -458,7 +458,7 @@ public class IntentLauncher {
 	}
 
 	public void playAudio(String url) {
-		if (AdUtils.isValidString(url)) {
+		if (StringUtils.isValidString(url)) {
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), "audio/*");
@@ -477,7 +477,7 @@ public class IntentLauncher {
 	}
 
 	public void openUrl(String url) {
-		if (AdUtils.isValidString(url)) {
+		if (StringUtils.isValidString(url)) {
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
@@ -496,7 +496,7 @@ public class IntentLauncher {
 	}
 
 	public void downloadPicture(final String url) {
-		if (AdUtils.isValidString(url)) {
+		if (StringUtils.isValidString(url)) {
 			if (permissions.canStorePicture()) {
 				// Saving downloads over the network, so it runs on a new thread.
 				new Thread(new Runnable() {
@@ -515,7 +515,7 @@ public class IntentLauncher {
 	}
 
 	public void sendSms(final String url) {
-		if (AdUtils.isValidString(url)) {
+		if (StringUtils.isValidString(url)) {
 			try {
 				if (permissions.canSendSms()) {
 					Uri smsUri = Uri.parse(url);
@@ -556,7 +556,7 @@ public class IntentLauncher {
 	}
 
 	public void sendEmail(final String url) {
-		if (AdUtils.isValidString(url)) {
+		if (StringUtils.isValidString(url)) {
 
 			/*
 			 * Expected form:
@@ -614,7 +614,7 @@ public class IntentLauncher {
 							targetDir, new AttachmentDownloader.DownloadListener() {
 
 						@Override
-						public void onDownloadComplete(Object result) {
+						public void onComplete(Object result) {
 							// The listener's result is cast to String, the local path on success
 							// and an error text on failure.
 							shareWithAttachment((String)result);
@@ -627,7 +627,7 @@ public class IntentLauncher {
 						}
 
 						@Override
-						public void onDownloadFailed(Object result) {
+						public void onError(Object result) {
 							shareWithoutAttachment((String)result);	
 						}
 
@@ -651,7 +651,7 @@ public class IntentLauncher {
 
 	public void sendWhatsApp(final String url) {
 
-		if (AdUtils.isValidString(url)) {
+		if (StringUtils.isValidString(url)) {
 			/*
 			 * Expected form: scheme:body=...&file=<attachment url>
 			 */
@@ -696,7 +696,7 @@ public class IntentLauncher {
 							targetDir, new AttachmentDownloader.DownloadListener() {
 
 						@Override
-						public void onDownloadComplete(Object result) {
+						public void onComplete(Object result) {
 							shareWithAttachment((String)result);	
 						}
 						
@@ -708,7 +708,7 @@ public class IntentLauncher {
 						}
 
 						@Override
-						public void onDownloadFailed(Object result) {
+						public void onError(Object result) {
 							shareWithoutAttachment((String)result);	
 						}
 
@@ -730,7 +730,7 @@ public class IntentLauncher {
 	}
 
 	public void sendMessage(final String url) {
-		if (AdUtils.isValidString(url)) {
+		if (StringUtils.isValidString(url)) {
 			/*
 			 * Expected form: scheme:body=...&file=<attachment url>
 			 */
@@ -771,7 +771,7 @@ public class IntentLauncher {
 							targetDir, new AttachmentDownloader.DownloadListener() {
 
 						@Override
-						public void onDownloadComplete(Object result) {
+						public void onComplete(Object result) {
 							shareWithAttachment((String)result);	
 						}
 						
@@ -780,7 +780,7 @@ public class IntentLauncher {
 						}
 
 						@Override
-						public void onDownloadFailed(Object result) {
+						public void onError(Object result) {
 							shareWithoutAttachment((String)result);	
 						}
 

@@ -10,7 +10,7 @@ import com.tellalin.sdk.net.TrackerSender;
 import com.tellalin.sdk.session.NetworkTrackerEvents;
 import com.tellalin.sdk.session.SessionManager;
 import com.tellalin.sdk.session.TrackerEvent;
-import com.tellalin.sdk.utils.AdUtils;
+import com.tellalin.sdk.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -377,7 +377,7 @@ public class AdCacheController
             }
         };
         
-        long timeout = AdUtils.getCacheTimeout(AdManager.getInstance().getApplicationContext() , slot.network.getAdNetworkInfo());
+        long timeout = StringUtils.getCacheTimeout(AdManager.getInstance().getApplicationContext() , slot.network.getAdNetworkInfo());
         CachingSlot slot_temp = slot;
         slot_temp.cachingTimer = new Timer(true);
         slot_temp.cachingTimer.schedule(timerTask, timeout);

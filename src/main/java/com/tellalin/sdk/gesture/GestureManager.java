@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.net.AttachmentDownloader;
 import com.tellalin.sdk.net.TrackerRequest;
-import com.tellalin.sdk.utils.AdUtils;
+import com.tellalin.sdk.utils.StringUtils;
 import com.tellalin.sdk.utils.CacheFileUtils;
 import com.tellalin.sdk.utils.CountDownTimer;
 import com.tellalin.sdk.utils.Validator;
@@ -80,7 +80,7 @@ public class GestureManager {
             }
 
             @Override
-            public void onFailure(Object errorReason) {
+            public void onError(Object errorReason) {
                 logFailure((String) errorReason);
             }
 
@@ -108,7 +108,7 @@ public class GestureManager {
             }
 
             @Override
-            public void onSuccess(Object targetFileObject) {
+            public void onComplete(Object targetFileObject) {
                 extractZip((String) targetFileObject);
             }
 
@@ -235,7 +235,7 @@ public class GestureManager {
                 listener.onSuccess(activeItem.gestureName);
             }
 
-            if (AdUtils.isValidString(trackerUrl)) {
+            if (StringUtils.isValidString(trackerUrl)) {
                 new TrackerRequest(webView.getContext(), trackerUrl, reportToken).execute();
             }
 

@@ -138,15 +138,15 @@ public class ShakeDetector {
                             if (((sampleTime - lastSwipeTime) / 1000000) >= swipeIntervalMs) {
                                 if (Math.abs(accelX) > Math.abs(accelY)) {
                                     if (accelX < 0) {
-                                        listener.onSwipe("RIGHT", accelX, accelY, accelZ);
+                                        listener.onTilt("RIGHT", accelX, accelY, accelZ);
                                     } else if (accelX > 0) {
-                                        listener.onSwipe("LEFT", accelX, accelY, accelZ);
+                                        listener.onTilt("LEFT", accelX, accelY, accelZ);
                                     }
                                 } else {
                                     if (accelY < 0) {
-                                        listener.onSwipe("TOP", accelX, accelY, accelZ);
+                                        listener.onTilt("TOP", accelX, accelY, accelZ);
                                     } else if (accelY > 0) {
-                                        listener.onSwipe("BOTTOM", accelX, accelY, accelZ);
+                                        listener.onTilt("BOTTOM", accelX, accelY, accelZ);
                                     }
                                 }
                             }

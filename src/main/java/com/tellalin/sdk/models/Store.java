@@ -188,6 +188,18 @@ public class Store {
             this.adId = adId;
     }
 
+    /**
+     * Persisted, unlike the ad id, so the last known limit-tracking choice is sent even before the
+     * advertising id is fetched again.
+     */
+    public void setLimitAdTrackingEnabled(boolean limitedTracking) {
+        preferences.edit().putBoolean("limited_tracking", limitedTracking).apply();
+    }
+
+    public boolean isLimitedTracking() {
+        return preferences.getBoolean("limited_tracking", false);
+    }
+
     public void setAppInstallTrackerFired(boolean fired) {
         preferences.edit().putBoolean("app_install_tracker_fired", fired).apply();
     }

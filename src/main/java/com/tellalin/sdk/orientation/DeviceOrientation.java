@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.listeners.OrientationListener;
-import com.tellalin.sdk.utils.TellalinStorage;
+import com.tellalin.sdk.models.Store;
 
 /**
  * Accelerometer-based singleton that reports to a StabilityListener, once per second, whether the
@@ -504,7 +504,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
             if (sensor != null) {
                 // Stored seconds are converted to ms here and read only when an accelerometer
                 // exists.
-                stabilityHoldInterval = TellalinStorage.getStore(AdManager.getInstance().getApplicationContext()).getStabilityHoldSeconds() * 1000;
+                stabilityHoldInterval = Store.getInstance(AdManager.getInstance().getApplicationContext()).getViewabilityPauseDuration() * 1000;
                 if (mSensorManager != null) {
                     mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
                 }

@@ -83,7 +83,7 @@ public class OsAdContainerManager extends AdCacheController {
                 // A defaulted network moves on to the next one with the same iterator, so each
                 // network is tried at most once per load.
                 public void onNetworkDefaulted(String message) {
-                    SessionManager.trackNetworkEvent(AdManager.getInstance().getApplicationContext(),
+                    SessionManager.trackEvent(AdManager.getInstance().getApplicationContext(),
                             nextNetwork.getAdNetworkInfo().getNetworkId(), NetworkTrackerEvents.MEDIATION_NETWORK_DEFAULTED);
                     showNextNetwork(config, iterator, fragment, type, message, delegate, nextNetwork);
 

@@ -58,15 +58,15 @@ public class TellalinOutStreamAdPlayerLayout extends RelativeLayout {
                 if (!player.started) {
                     player.started = true;
                     this.isPausedDuetoScroll = false;
-                    player.startPlayback();
+                    player.setupSurface();
                 } else {
-                    if (player.getPlayerState() == 2 && isPausedDuetoScroll) {
+                    if (player.getPlayButtonState() == 2 && isPausedDuetoScroll) {
                         player.onPlayClicked();
                         this.isPausedDuetoScroll = false;
                     }
                 }
             } else {
-                if (player.getPlayerState() == 1) {
+                if (player.getPlayButtonState() == 1) {
                     player.loadAdData();
                     this.isPausedDuetoScroll = true;
                 }

@@ -23,13 +23,13 @@ import com.tellalin.sdk.models.adcampaign.AdCampaignVast;
 import com.tellalin.sdk.models.adcampaign.Card;
 import com.tellalin.sdk.models.adcampaign.CardData;
 import com.tellalin.sdk.session.SessionManager;
-import com.tellalin.sdk.utils.AdUtils;
+import com.tellalin.sdk.utils.StringUtils;
 import com.tellalin.sdk.utils.CampaignUtils;
 import com.tellalin.sdk.utils.CardUtils;
 import com.tellalin.sdk.utils.DurationParser;
-import com.tellalin.sdk.utils.TellalinStorage;
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.utils.Validator;
-import com.tellalin.vast.VastParser;
+
 import com.tellalin.vast.VastParser2;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public final class CampaignParser {
 	 *
 	 */
 	private static AdCampaign createCampaign(VastParser2 vastParser, Context context, AdConfig adConfig) throws Exception {
-		if (!AdUtils.isValidString(vastParser.getAdId())) {
+		if (!StringUtils.isValidString(vastParser.getAdId())) {
 
 			Logger.e("Invalid offer id !");
 			throw new TellalinException(ErrorCode.ERROR_INVALID_OFFER.toString());
@@ -96,7 +96,7 @@ public final class CampaignParser {
 			// get(0) assumes a non-null media file list holds at least one entry; only the first
 			// media file's url decides whether a VAST campaign can be built.
 			if (vastParser.getMediaFiles() != null && vastParser.getMediaFiles().get(0) != null
-					&& AdUtils.isValidString(vastParser.getMediaFiles().get(0).getUrl())) {
+					&& StringUtils.isValidString(vastParser.getMediaFiles().get(0).getUrl())) {
 
 				try {
 					AdCampaignData adCampaignData = (AdCampaignData) AdCampaignFactory.create(0);
@@ -160,21 +160,21 @@ public final class CampaignParser {
 
 			String type = cardJSON.optString("type", "").trim();
 
-			if (AdUtils.isValidString(url)) {
+			if (StringUtils.isValidString(url)) {
 				card.setUrl(url);
 				card.setId(id);
 				card.setCreativeType(creativeType);
 				card.setDuration(DurationParser.parseDuration(duration));
 
 				// Creative type 2 carries a fallback url and a prefetch threshold
-				if (AdUtils.isValidString(creativeType) && 2 == card.getCreativeType()) {
+				if (StringUtils.isValidString(creativeType) && 2 == card.getCreativeType()) {
 					String defaultUrl = cardJSON.optString("fallback_url", "").trim();
 					card.setFallbackUrl(defaultUrl);
 					int threshold = cardJSON.optInt("prefetch_threshold", 100);
 					card.setPrefetchThreshold(threshold);
 				}
 
-				if (AdUtils.isValidString(type) && "calendar".equalsIgnoreCase(type)) {
+				if (StringUtils.isValidString(type) && "calendar".equalsIgnoreCase(type)) {
 					CalendarData calendarData = new CalendarData();
 					calendarData.setTitle(cardJSON.optString("title", "").trim());
 					calendarData.setDescription(cardJSON.optString("description", "").trim());
@@ -190,12 +190,12 @@ public final class CampaignParser {
 
 				// Clicks
 				String clicksJSON = cardJSON.optString("clicks").trim();
-				if (AdUtils.isValidString(clicksJSON)) {
+				if (StringUtils.isValidString(clicksJSON)) {
 					JSONObject clicksObject = new JSONObject(clicksJSON);
 					card.setClickThrough(clicksObject.optString("clickThrough").trim());
 
 					String clickTrackerJSON = clicksObject.optString("clickTracking").trim();
-					if (AdUtils.isValidString(clickTrackerJSON)) {
+					if (StringUtils.isValidString(clickTrackerJSON)) {
 						JSONArray clickTrackerArray = new JSONArray(clickTrackerJSON);
 						List<String> clickTrackers = new ArrayList<String>();
 						for (int k = 0; k < clickTrackerArray.length(); k++) {
@@ -210,7 +210,7 @@ public final class CampaignParser {
 
 				// CreativeView
 				String creativeViewJSON = cardJSON.optString("creativeView").trim();
-				if (AdUtils.isValidString(creativeViewJSON)) {
+				if (StringUtils.isValidString(creativeViewJSON)) {
 					JSONArray creativeViewArray = new JSONArray(creativeViewJSON);
 					List<String> creativeViewTrackers = new ArrayList<String>();
 					for (int k = 0; k < creativeViewArray.length(); k++) {
@@ -221,7 +221,7 @@ public final class CampaignParser {
 
 				// Tracking Events
 				String trackingEventsJSON = cardJSON.optString("trackingEvents").trim();
-				if (AdUtils.isValidString(trackingEventsJSON)) {
+				if (StringUtils.isValidString(trackingEventsJSON)) {
 					JSONObject trackingEvents = new JSONObject(trackingEventsJSON);
 					Iterator<?> keys = trackingEvents.keys();
 
@@ -300,13 +300,13 @@ public final class CampaignParser {
 					// every other network requires it for every format.
 					if (adNetworkInfo.isTellalinNetwork()) {
 						if ("video".equalsIgnoreCase(campaignFormat)) {
-							if (!AdUtils.isValidString(campaignParam)) {
+							if (!StringUtils.isValidString(campaignParam)) {
 								throw new TellalinException(ErrorCode.ERROR_NO_CAMPAIGN.toString());
 							}
 							campaign.setCampaignFormUrl(campaignParam);
 						}
 					} else {
-						if (!AdUtils.isValidString(campaignParam)) {
+						if (!StringUtils.isValidString(campaignParam)) {
 							throw new TellalinException(ErrorCode.ERROR_NO_CAMPAIGN.toString());
 						}
 						campaign.setCampaignFormUrl(campaignParam);
@@ -316,7 +316,7 @@ public final class CampaignParser {
 					if (adNetworkInfo.isTellalinNetwork()) {
 						String offerId = campaignObject.optString("offer_id").trim();
 						Logger.i("Current offer id: " + offerId);
-						if (!AdUtils.isValidString(offerId)) {
+						if (!StringUtils.isValidString(offerId)) {
 							throw new TellalinException(ErrorCode.ERROR_INVALID_OFFER.toString());
 						}
 						campaign.setOfferId(offerId);
@@ -330,14 +330,14 @@ public final class CampaignParser {
 					campaign.setVideoPlacementType(campaignObject.optString("VideoPlacementType", ""));
 
 					String cardsJSON = campaignObject.optString("cards", "").trim();
-					if (AdUtils.isValidString(cardsJSON)) {
+					if (StringUtils.isValidString(cardsJSON)) {
 						JSONArray cardsArray = new JSONArray(cardsJSON);
 						for (int i = 0; i < cardsArray.length(); i++) {
 							Card card = parseCard(cardsArray.optJSONObject(i));
 							// Cards whose JSON has no usable "id" are dropped. parseCard also
 							// leaves the id unset when the card has no url, so those cards are
 							// dropped as well.
-							if (AdUtils.isValidString(card.getId())) {
+							if (StringUtils.isValidString(card.getId())) {
 								campaign.getCards().add(card);
 							}
 						}
@@ -351,7 +351,7 @@ public final class CampaignParser {
 
 					if ("interstitial".equalsIgnoreCase(campaignFormat)) {
 						String interstitialHtml = campaignObject.optString("interstitial_creative").trim();
-						if (!AdUtils.isValidString(interstitialHtml)) {
+						if (!StringUtils.isValidString(interstitialHtml)) {
 							Logger.d("Invalid interstitial : " + interstitialHtml);
 							throw new TellalinException("Invalid Interstitial !");
 						}
@@ -361,7 +361,7 @@ public final class CampaignParser {
 							// replaceAll treats its first argument as a regex, hence the escaped
 							// brackets. When there is no session id the placeholder is replaced by
 							// an empty string.
-							interstitialHtml = interstitialHtml.replaceAll("\\[POKKT_SESSION_ID\\]", sessionId != null ? sessionId.toString() : "");
+							interstitialHtml = interstitialHtml.replaceAll("\\[TELLALIN_SESSION_ID\\]", sessionId != null ? sessionId.toString() : "");
 						}
 
 						campaign.setInterstitialCreative(interstitialHtml);
@@ -374,12 +374,12 @@ public final class CampaignParser {
 					}
 
 					String webviewBaseUrl = campaignObject.optString("webview_base_url").trim();
-					if (AdUtils.isValidString(webviewBaseUrl)) {
+					if (StringUtils.isValidString(webviewBaseUrl)) {
 						campaign.setWebviewBaseUrl(webviewBaseUrl);
 					}
 
 					String viewabilityAction = campaignObject.optString("viewability_action").trim();
-					if (AdUtils.isValidString(viewabilityAction)) {
+					if (StringUtils.isValidString(viewabilityAction)) {
 						campaign.setViewabilityAction(viewabilityAction);
 					}
 
@@ -395,8 +395,8 @@ public final class CampaignParser {
 						String nielsenCreativeId = campaignObject.optString("nielsen_creative_id").trim();
 						String nielsenPlacementId = campaignObject.optString("nielsen_placement_id").trim();
 
-						if (AdUtils.isValidString(nielsenKey) && AdUtils.isValidString(nielsenUrl) &&
-								AdUtils.isValidString(nielsenCi) && AdUtils.isValidString(nielsenCa)) {
+						if (StringUtils.isValidString(nielsenKey) && StringUtils.isValidString(nielsenUrl) &&
+								StringUtils.isValidString(nielsenCi) && StringUtils.isValidString(nielsenCa)) {
 							NielsenData nielsenData = new NielsenData();
 							nielsenData.setCa(nielsenCa);
 							nielsenData.setCi(nielsenCi);
@@ -434,7 +434,7 @@ public final class CampaignParser {
 					if (adNetworkInfo.getAdFormat() == AdFormat.BANNER.getValue()) {
 						try {
 							String refreshSeconds = campaignObject.optString("banner_refresh_rate").trim();
-							if (AdUtils.isValidString(refreshSeconds)) {
+							if (StringUtils.isValidString(refreshSeconds)) {
 								// The server sends the refresh rate in seconds and it is stored in
 								// milliseconds, e.g. "30" becomes 30000. A non-numeric value is
 								// logged and the refresh rate is left unset.
@@ -447,7 +447,7 @@ public final class CampaignParser {
 
 					try {
 						String actionsJSON = campaignObject.optString("extra_actions").trim();
-						if (!AdUtils.isValidString(actionsJSON)) {
+						if (!StringUtils.isValidString(actionsJSON)) {
 							campaign.setVideoExtraActions(new ArrayList<CampaignTrackers>());
 						} else {
 							// Extra actions are tagged with the offer id, which is set only for
@@ -529,10 +529,10 @@ public final class CampaignParser {
 			actionObject.setIcon(extraActionJSON.optString("icon"));
 
 			String trackerArray = extraActionJSON.optString("click_tracker");
-			if (AdUtils.isValidString(trackerArray)) {
+			if (StringUtils.isValidString(trackerArray)) {
 				JSONArray clickTracker = new JSONArray(trackerArray);
 				for (int j = 0; j < clickTracker.length(); j++) {
-					actionObject.getClickTrackers().add(clickTracker.optString(j));
+					actionObject.getExtraTrackerUrls().add(clickTracker.optString(j));
 					Logger.logTracker("Extra Trackers::" + clickTracker.optString(j).trim());
 				}
 			}
@@ -550,74 +550,74 @@ public final class CampaignParser {
 	 */
 	static void storeSettings(Context context, JSONObject responseJSON, boolean shouldStoreBorderImageData) {
 		int videoCacheTTL = responseJSON.optInt("video_cache_ttl", 3);
-		TellalinStorage.getStore(context).setVideoCacheTTL(videoCacheTTL);
+		Store.getInstance(context).setVideoCacheTtl(videoCacheTTL);
 
 		String maxCachedVideos = responseJSON.optString("max_cached_videos", "3").trim();
-		if (AdUtils.isValidString(maxCachedVideos)) {
-			TellalinStorage.getStore(context).setMaxCachedVideos(maxCachedVideos);
+		if (StringUtils.isValidString(maxCachedVideos)) {
+			Store.getInstance(context).setMaxCachedVideos(maxCachedVideos);
 		}
 
 		int notificationPullFrequency = responseJSON.optInt("notification_pull_frequency");
-		TellalinStorage.getStore(context).setNotificationPullFrequency(notificationPullFrequency);
+		Store.getInstance(context).setNotificationPullFrequency(notificationPullFrequency);
 
 		String brandingURL = responseJSON.optString("branding", "").trim();
-		TellalinStorage.getStore(context).setBrandingUrl(brandingURL);
+		Store.getInstance(context).setBranding(brandingURL);
 
 		int skipConfirmShowDialog = responseJSON.optInt("skip_confirm_show_dialog");
-		TellalinStorage.getStore(context).setSkipConfirmShowDialog(skipConfirmShowDialog);
+		Store.getInstance(context).setSkipConfirmShowDialog(skipConfirmShowDialog);
 
 		String skipConfirmMessage = responseJSON.optString("skip_confirm_message", "").trim();
-		TellalinStorage.getStore(context).setSkipConfirmMessage(skipConfirmMessage);
+		Store.getInstance(context).setSkipConfirmMessage(skipConfirmMessage);
 
 		String skipConfirmYesLabel = responseJSON.optString("skip_confirm_yes_label", "").trim();
-		TellalinStorage.getStore(context).setSkipConfirmYesLabel(skipConfirmYesLabel);
+		Store.getInstance(context).setSkipConfirmYesLabel(skipConfirmYesLabel);
 
 		String skipConfirmNoLabel = responseJSON.optString("skip_confirm_no_label", "").trim();
-		TellalinStorage.getStore(context).setSkipConfirmNoLabel(skipConfirmNoLabel);
+		Store.getInstance(context).setSkipConfirmNoLabel(skipConfirmNoLabel);
 
 		String skipConfirmTimer = responseJSON.optString("skip_confirm_timer_message", "").trim();
-		TellalinStorage.getStore(context).setSkipConfirmTimerMessage(skipConfirmTimer);
+		Store.getInstance(context).setSkipConfirmTimerMessage(skipConfirmTimer);
 
 		String incentMessage = responseJSON.optString("incent_message", "").trim();
-		TellalinStorage.getStore(context).setIncentMessage(incentMessage);
+		Store.getInstance(context).setIncentMessage(incentMessage);
 
 		int showMute = responseJSON.optInt("show_mute");
-		TellalinStorage.getStore(context).setShowMute(showMute);
+		Store.getInstance(context).setShowMute(showMute);
 
 		String vpaidBackground = responseJSON.optString("vpaid_background_image", "").trim();
-		TellalinStorage.getStore(context).setVpaidBackgroundImage(vpaidBackground);
+		Store.getInstance(context).setVpaidBackgroundImage(vpaidBackground);
 
 		boolean trackViewability = responseJSON.optBoolean("track_viewability", false);
-		TellalinStorage.getStore(context).setTrackViewability(trackViewability);
+		Store.getInstance(context).setTrackViewability(trackViewability);
 
 		// The key is spelled "viewablity" here and must match the server field exactly.
 		int viewabilityPauseDuration = responseJSON.optInt("viewablity_pause_duration", 120);
-		TellalinStorage.getStore(context).setViewabilityPauseDuration(viewabilityPauseDuration);
+		Store.getInstance(context).setViewabilityPauseDuration(viewabilityPauseDuration);
 
 		String viewabilityText = responseJSON.optString("viewability_text", "Video Paused");
-		TellalinStorage.getStore(context).setViewabilityText(viewabilityText);
+		Store.getInstance(context).setViewabilityText(viewabilityText);
 
 		int backDisableFlag = responseJSON.optInt("back_disable_flag", 0);
-		TellalinStorage.getStore(context).setBackDisableFlag(backDisableFlag);
+		Store.getInstance(context).setBackDisableFlag(backDisableFlag);
 
 		int requestTimeout = responseJSON.optInt("http_requests_timeout");
 		// A timeout of 0, which includes an absent key, keeps the previously stored value instead
 		// of overwriting it.
 		if (requestTimeout != 0) {
-			TellalinStorage.getStore(context).setHttpRequestTimeout(requestTimeout);
+			Store.getInstance(context).setHttpTimeout(requestTimeout);
 		}
 
 		int collectFeedback = responseJSON.optInt("collect_feedback");
-		TellalinStorage.getStore(context).setCollectFeedback(collectFeedback);
+		Store.getInstance(context).setCollectFeedback(collectFeedback);
 
 		String htmlWrapperPath = responseJSON.optString("html_wrapper_path", "https://assets.example/imasupport/imaWrapper.html").trim();
-		TellalinStorage.getStore(context).setHtmlWrapperPath(htmlWrapperPath);
+		Store.getInstance(context).setHtmlWrapperPath(htmlWrapperPath);
 
 		String mraidAndroidPath = responseJSON.optString("mraid_android_path", "").trim();
-		TellalinStorage.getStore(context).setMraidAndroidPath(mraidAndroidPath);
+		Store.getInstance(context).setMraidAndroidPath(mraidAndroidPath);
 
 		int categoryFetchInterval = responseJSON.optInt("category_fetch_interval");
-		TellalinStorage.getStore(context).setCategoryFetchInterval(categoryFetchInterval);
+		Store.getInstance(context).setCategoryFetchInterval(categoryFetchInterval);
 
 		String interstitialFrameJSON = responseJSON.optString("interstitial_frame").trim();
 
@@ -625,16 +625,16 @@ public final class CampaignParser {
 			try {
 				JSONObject interstitialFrame = new JSONObject(interstitialFrameJSON);
 				String borderImageUrl = interstitialFrame.optString("border_image_url");
-				TellalinStorage.getStore(context).setBorderImageUrl(borderImageUrl);
+				Store.getInstance(context).setBorderImageUrl(borderImageUrl);
 
 				String closeButtonUrl = interstitialFrame.optString("close_button_url");
-				TellalinStorage.getStore(context).setCloseButtonUrl(closeButtonUrl);
+				Store.getInstance(context).setCloseButtonUrl(closeButtonUrl);
 
 				String frame9SliceParams = interstitialFrame.optString("frame_9_slice_params");
-				TellalinStorage.getStore(context).setFrame9SliceParams(frame9SliceParams);
+				Store.getInstance(context).setFrame9SliceParams(frame9SliceParams);
 
 				String padding = interstitialFrame.optString("padding");
-				TellalinStorage.getStore(context).setInterstitialPadding(padding);
+				Store.getInstance(context).setPadding(padding);
 
 
 			} catch (Exception e) {
@@ -642,11 +642,11 @@ public final class CampaignParser {
 				// parameters and padding keep their earlier values.
 				Logger.printStackTrace("Could not parse interstitial frame data ", e);
 				// Could not parse json clean old data
-				TellalinStorage.getStore(context).setBorderImageUrl("");
+				Store.getInstance(context).setBorderImageUrl("");
 			}
 		} else if (!shouldStoreBorderImageData) {
 			// interstitial frame not available, clean old data
-			TellalinStorage.getStore(context).setBorderImageUrl("");
+			Store.getInstance(context).setBorderImageUrl("");
 		}
 	}
 
@@ -655,8 +655,8 @@ public final class CampaignParser {
 	private static void attachNielsenData(AdCampaignData adCampaignData) {
 		VastParser2 vastParser = adCampaignData.getVastParser();
 
-		if (AdUtils.isValidString(vastParser.getNielsenKey()) && AdUtils.isValidString(vastParser.getNielsenUrl()) &&
-				AdUtils.isValidString(vastParser.getNielsenCa()) && AdUtils.isValidString(vastParser.getNielsenCi())) {
+		if (StringUtils.isValidString(vastParser.getNielsenKey()) && StringUtils.isValidString(vastParser.getNielsenUrl()) &&
+				StringUtils.isValidString(vastParser.getNielsenCa()) && StringUtils.isValidString(vastParser.getNielsenCi())) {
 			NielsenData nielsenData = new NielsenData();
 			nielsenData.setCa(vastParser.getNielsenCa());
 			nielsenData.setCi(vastParser.getNielsenCi());
@@ -713,7 +713,7 @@ public final class CampaignParser {
 
 	public static AdCampaign parseVastResponse(String responseString, Context context, AdNetworkInfo adNetworkInfo, AdConfig adConfig) throws Exception {
 		AdCampaign adCampaign = null;
-		VastParser vastParser = new VastParser();
+		VastParser2 vastParser = new VastParser2();
 		vastParser.load(responseString, context);
 
 		// Any non-zero VAST error code fails the request before expired offers are recorded.
@@ -751,7 +751,7 @@ public final class CampaignParser {
 	private static Map<String, List<String>> parseTrackers(JSONObject trackersJSON) throws Exception {
 		Map<String, List<String>> trackers = new HashMap<String, List<String>>();
 		String trackersString = trackersJSON.optString("trackers").trim();
-		if (AdUtils.isValidString(trackersString)) {
+		if (StringUtils.isValidString(trackersString)) {
 			JSONObject trackerJSON = new JSONObject(trackersString);
 			Logger.logTracker("Trackers:Begin");
 			Iterator<?> keys = trackerJSON.keys();

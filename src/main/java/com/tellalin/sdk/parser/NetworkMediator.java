@@ -14,8 +14,7 @@ import com.tellalin.sdk.exceptions.TellalinException;
 import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.models.TrackerRequest;
 import com.tellalin.sdk.net.RequestMethodType;
-import com.tellalin.sdk.utils.AdUtils;
-import com.tellalin.sdk.utils.TellalinStorage;
+import com.tellalin.sdk.utils.StringUtils;
 import com.tellalin.sdk.utils.Validator;
 
 import java.util.ArrayList;
@@ -55,10 +54,10 @@ public final class NetworkMediator
 				if (adNetworkInfo.getCustomData() != null && adNetworkInfo.getCustomData().containsKey("className")) 
 					className = (String) adNetworkInfo.getCustomData().get("className");
 				
-				if (!AdUtils.isValidString(className))
+				if (!StringUtils.isValidString(className))
 					className = adNetworkInfo.getClassName();
 				
-				if (AdUtils.isValidString(className)) 
+				if (StringUtils.isValidString(className)) 
 				{
 					Class<?> networkClass = Class.forName(className);
 
@@ -93,7 +92,7 @@ public final class NetworkMediator
 		final List<AdNetworkInfo> adNetworkInfo = new ArrayList<AdNetworkInfo>();
 
 		Logger.i("Network response is " + networkRespnse);
-		if (AdUtils.isValidString(networkRespnse)) 
+		if (StringUtils.isValidString(networkRespnse)) 
 		{
 			JSONObject response = new JSONObject(networkRespnse);
 			String status = response.optString("status");
@@ -160,7 +159,7 @@ public final class NetworkMediator
 							// are never set.
 							adNetworkInfo.add(adNetworkInfo_every);
 							
-							if(AdUtils.isValidString(timeout))
+							if(StringUtils.isValidString(timeout))
 								adNetworkInfo_every.setCachingTimeOut(Long.parseLong(timeout) * 1000);
 							
 							adNetworkInfo_every.setIsIncent(adNetworkData.optInt("incent", 0));
@@ -231,7 +230,7 @@ public final class NetworkMediator
 	{
 		JSONObject jsonObject;
 		Map<String, String> map = new HashMap<String, String>();
-		if (AdUtils.isValidString(jsonString)) 
+		if (StringUtils.isValidString(jsonString)) 
 		{
 			try 
 			{
@@ -304,11 +303,11 @@ public final class NetworkMediator
 				
 				if("notification_event_tracker".equalsIgnoreCase(name))
 				{
-					TellalinStorage.getStore(context).setNotificationEventTracker(url + params);
+					Store.getInstance(context).setNotificationEventTracker(url + params);
 				}
 				else if("get_notification".equalsIgnoreCase(name))
 				{
-					TellalinStorage.getStore(context).setNotificationUrl(url + params);
+					Store.getInstance(context).setNotificationUrl(url + params);
 				}
 				else
 				{

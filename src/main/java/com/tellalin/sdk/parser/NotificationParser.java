@@ -5,9 +5,9 @@ import android.content.Context;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.exceptions.TellalinException;
 import com.tellalin.sdk.notification.NotificationModel;
-import com.tellalin.sdk.utils.AdUtils;
+import com.tellalin.sdk.utils.StringUtils;
 import com.tellalin.sdk.utils.DeviceInfo;
-import com.tellalin.sdk.utils.TellalinStorage;
+import com.tellalin.sdk.models.Store;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -32,7 +32,7 @@ public class NotificationParser
 		try
 		{
 			JSONArray jsonArray = new JSONArray(response);
-			long timeInterval = System.currentTimeMillis() - TellalinStorage.getStore(context).getLastSeen();
+			long timeInterval = System.currentTimeMillis() - Store.getInstance(context).getLastSeen();
 			// This is integer division done before the float conversion, so days are whole days
 			// rounded down. For example, 36 hours since last seen gives 1.0.
 			float days = timeInterval/(24*60*60*1000);
@@ -45,13 +45,13 @@ public class NotificationParser
 				{
 					NotificationModel notification = new NotificationModel();
 					String platform = json.optString("platform");
-					if(!"Android".equalsIgnoreCase(platform) && AdUtils.isValidString(platform))
+					if(!"Android".equalsIgnoreCase(platform) && StringUtils.isValidString(platform))
 					{
 						Logger.e("This notification is not for android platform !");
 						continue;
 					}
 					String version = json.optString("app_version");
-					if(!DeviceInfo.getAppVersionName(context).equalsIgnoreCase(version) && AdUtils.isValidString(version))
+					if(!DeviceInfo.getAppVersionName(context).equalsIgnoreCase(version) && StringUtils.isValidString(version))
 					{
 						Logger.e("This notification is not for this application version !");
 						continue;
@@ -80,7 +80,7 @@ public class NotificationParser
 					}
 					
 					String minLastSeen = json.optString("last_seen_min_days");
-					if(AdUtils.isValidString(minLastSeen))
+					if(StringUtils.isValidString(minLastSeen))
 					{	
 						Logger.e("days : "+days+" lastSeenMin: "+minLastSeen);
 						// Both range bounds are inclusive. With min 3, a user last seen 3 days ago
@@ -93,7 +93,7 @@ public class NotificationParser
 					}
 					
 					String maxLastSeen = json.optString("last_seen_max_days");
-					if(AdUtils.isValidString(maxLastSeen))
+					if(StringUtils.isValidString(maxLastSeen))
 					{
 						Logger.e("days : "+days+" lastSeenMax: "+maxLastSeen);
 						if(days > Long.parseLong(maxLastSeen))
@@ -109,7 +109,7 @@ public class NotificationParser
 					notification.setBody(json.optString("body"));
 					notification.setImage(json.optString("image"));
 					notification.setReceivedTime(Long.toString(System.currentTimeMillis()));
-					notification.setAppUuid(TellalinStorage.getStore(context).getOrCreateAppUuid());
+					notification.setAppUuid(Store.getInstance(context).getOrCreateAppUuid());
 					notification.setRepeatBy(json.optString("repeat_by"));
 					notification.setFrequency(json.optString("frequency"));
 					notification.setDates(json.optString("dates"));
@@ -117,7 +117,7 @@ public class NotificationParser
 					notification.setDays(json.optString("days"));
 					
 					String insertdatetime = json.optString("insertdatetime");
-					if(AdUtils.isValidString(insertdatetime))
+					if(StringUtils.isValidString(insertdatetime))
 					{
 						// "hh" is the 12-hour field, so "2020-01-01 13:00:00" is parsed leniently.
 						// The time uses the device's default zone.

@@ -34,7 +34,7 @@ public class CacheFileUtils {
         try {
             String basePath = context.getCacheDir().toString();
             // External storage takes priority over the app cache dir whenever it is mounted.
-            if (NetworkUtils.isExternalStorageMounted(context)) {
+            if (DeviceInfo.isExternalStorageMounted(context)) {
                 basePath = Environment.getExternalStorageDirectory().getPath();
             }
             filePath = basePath + "/" + folderName;
@@ -56,7 +56,7 @@ public class CacheFileUtils {
         String fileName = "";
         String filePath = "";
         try {
-            if (AdUtils.isValidString(absoluteUrl)) {
+            if (StringUtils.isValidString(absoluteUrl)) {
                 try {
                     absoluteUrl = URLDecoder.decode(absoluteUrl, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -67,10 +67,10 @@ public class CacheFileUtils {
                 if (absoluteUrl.contains(".")) {
                     fileType = absoluteUrl.substring(absoluteUrl.lastIndexOf(".")).trim();
                 }
-                if (AdUtils.isValidString(fileType)) {
+                if (StringUtils.isValidString(fileType)) {
                     fileType = fileType.split("[?&$]")[0];
                 }
-                fileName = "." + HashUtils.hash(absoluteUrl) + "_"
+                fileName = "." + HashUtils.md5(absoluteUrl) + "_"
                         + (networkName.contains("TELLALIN") ? "TELLALIN" : networkName) + fileType;
             }
 
@@ -124,7 +124,7 @@ public class CacheFileUtils {
             try {
                 absoluteUrl = URLDecoder.decode(absoluteUrl, "UTF-8");
                 String fileType = getFileExtension(absoluteUrl);
-                fileName = "." + HashUtils.hash(absoluteUrl) + "_"
+                fileName = "." + HashUtils.md5(absoluteUrl) + "_"
                         + (networkName.contains("TELLALIN") ?
                         "TELLALIN" : networkName) + fileType;
             } catch (UnsupportedEncodingException | TellalinException e) {
@@ -260,7 +260,7 @@ public class CacheFileUtils {
     public static String getCachedFileFullPath(Context context, String url,String networkName) {
 
         String localPath = context.getCacheDir().getPath();
-        if (NetworkUtils.isExternalStorageMounted(context)) {
+        if (DeviceInfo.isExternalStorageMounted(context)) {
             localPath = Environment.getExternalStorageDirectory().getPath();
         }
 
@@ -299,7 +299,7 @@ public class CacheFileUtils {
         try {
             File cacheDirectory;
             String presenceFilePath;
-            if (NetworkUtils.isExternalStorageMounted(context)) {
+            if (DeviceInfo.isExternalStorageMounted(context)) {
                 presenceFilePath = Environment.getExternalStorageDirectory().getPath() + "/" + folder;
                 cacheDirectory = new File(presenceFilePath);
             } else {
@@ -362,7 +362,7 @@ public class CacheFileUtils {
         String filePath = "";
         try {
             String basePath = context.getCacheDir().toString();
-            if (NetworkUtils.isExternalStorageMounted(context)) {
+            if (DeviceInfo.isExternalStorageMounted(context)) {
                 basePath = Environment.getExternalStorageDirectory().getPath();
             }
             filePath = basePath + "/" + folderName;

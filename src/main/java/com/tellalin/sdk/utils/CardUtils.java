@@ -7,8 +7,8 @@ import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.models.adcampaign.AdCampaignData;
 import com.tellalin.sdk.models.adcampaign.Card;
 import com.tellalin.sdk.models.adcampaign.CardItem;
-import com.tellalin.vast.CompanionAd;
-import com.tellalin.vast.models.VastCard;
+import com.tellalin.vast.VastParser2.CompanionAd;
+import com.tellalin.vast.VastParser2;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,8 +30,8 @@ public class CardUtils {
     public static void addTrackerCards(AdCampaignData adCampaignData) {
         // Only cards with a usable URL become campaign cards; the check inside the loop body
         // repeats this and so always passes.
-        for (VastCard vastCard : adCampaignData.getVast().getCards()) {
-            if (AdUtils.isValidString(vastCard.getUrl())) {
+        for (VastParser2.Card vastCard : adCampaignData.getVastParser().getCards()) {
+            if (StringUtils.isValidString(vastCard.getUrl())) {
                 // A copy of the card's trackers, so adding the end-card click and view lists below
                 // leaves the VAST card's own map untouched.
                 Map<String, List<String>> trackers = new HashMap<>(vastCard.getTrackers());
@@ -57,9 +57,9 @@ public class CardUtils {
                 String vastCardId = vastCard.getId();
                 // getDuration() is dereferenced without a null check, so a card with a URL but no
                 // duration throws here.
-                card.setDuration(vastCard.getDuration().getValue());
+                card.setDuration(vastCard.getDuration().getSeconds());
                 card.setClickThrough(vastCard.getClickThrough());
-                if (AdUtils.isValidString(vastCard.getUrl())) {
+                if (StringUtils.isValidString(vastCard.getUrl())) {
                     card.setUrl(vastCard.getUrl());
                 }
                 // Id "startCard" gives type 1 and "endCard" gives type 2; any other id leaves the
@@ -80,18 +80,18 @@ public class CardUtils {
                 card.setCreativeType(creativeType);
                 card.setTrackers(trackers);
                 try {
-                    if (AdUtils.isValidString(vastCard.getCustomData())) {
+                    if (StringUtils.isValidString(vastCard.getCustomData())) {
                         JSONObject customData = new JSONObject(vastCard.getCustomData());
                         // Fallback URL and prefetch threshold are read only for end cards that
                         // name a creative type; the threshold defaults to 100.
-                        if (AdUtils.isValidString(creativeType) && 2 == card.getType()) {
+                        if (StringUtils.isValidString(creativeType) && 2 == card.getCardType()) {
                             card.setFallbackUrl(customData.optString("fallback_url", "").trim());
                             card.setPrefetchThreshold(customData.optInt("prefetch_threshold", 100));
                         }
                         String type = customData.optString("type", "").trim();
                         // The calendar fields are kept as trimmed strings, with an empty string
                         // for each missing key.
-                        if (AdUtils.isValidString(type) && "calendar".equalsIgnoreCase(type)) {
+                        if (StringUtils.isValidString(type) && "calendar".equalsIgnoreCase(type)) {
                             CalendarData calendarData = new CalendarData();
                             calendarData.setTitle(customData.optString("title", "").trim());
                             calendarData.setDescription(customData.optString("description", "").trim());
@@ -117,7 +117,7 @@ public class CardUtils {
     public static boolean hasCard(AdCampaign aCampaign, int cardType) {
         if (aCampaign != null) {
             Card card = aCampaign.getCard(cardType);
-            return (card != null && (card.getType() != 0));
+            return (card != null && (card.getCardType() != 0));
         }
         return false;
     }
@@ -128,10 +128,10 @@ public class CardUtils {
     public static void addMediaCards(AdCampaignData adCampaignData) {
         // Companion ads are sorted in place by their natural order, so cards are appended in that
         // order and the VAST list stays reordered.
-        if (adCampaignData.getVast().getCompanionAds().size() > 0) {
-            Collections.sort(adCampaignData.getVast().getCompanionAds());
+        if (adCampaignData.getVastParser().getCompanionAds().size() > 0) {
+            Collections.sort(adCampaignData.getVastParser().getCompanionAds());
         }
-        for (CompanionAd inLineCompanionAd : adCampaignData.getVast().getCompanionAds()) {
+        for (CompanionAd inLineCompanionAd : adCampaignData.getVastParser().getCompanionAds()) {
             // A static resource wins over an HTML resource; a companion with neither adds no card.
             if (Validator.isUsableString(inLineCompanionAd.getStaticResource())) {
                 // Flash companions are skipped, matched by "swf" anywhere in the creative type.

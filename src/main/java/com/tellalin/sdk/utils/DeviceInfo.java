@@ -25,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.tellalin.sdk.models.Store;
 import com.tellalin.nexagemraid.LocationCallback;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
@@ -432,7 +433,7 @@ public class DeviceInfo {
                                         lastLocation = location;
                                         if (callback != null) {
                                             if (isLocationTracking()) {
-                                                callback.onLocationFound(location);
+                                                callback.onLocationChanged(location);
                                             }
                                         }
                                         if (!locationTracking) {
@@ -513,7 +514,7 @@ public class DeviceInfo {
     }
 
     public static String getStoredValue(Context context) {
-        return TellalinStorage.getStore(context).getStoredValue();
+        return Store.getInstance(context).getOrCreateAppUuid();
     }
 
     public static String getScreenResolution() {

@@ -15,7 +15,7 @@ public class DurationParser {
         SimpleDateFormat formatter;
         long durationInSeconds = 0;
         try {
-            if (AdUtils.isValidString(duration)) {
+            if (StringUtils.isValidString(duration)) {
                 // The "hh" pattern is a 12-hour clock: "01:02:03" gives 3723.
                 formatter = new SimpleDateFormat("hh:mm:ss", Locale.US);
                 Date date = formatter.parse(duration);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.webkit.URLUtil;
 
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.ErrorCode;
 import com.tellalin.sdk.exceptions.TellalinException;
@@ -53,14 +54,14 @@ public class HttpClient {
         HttpURLConnection conn = null;
         InputStream is = null;
         try {
-            if (NetworkUtils.isNetworkConnected(context)) {
+            if (DeviceInfo.isNetworkConnected(context)) {
                 conn = (HttpURLConnection) new URL(requestUrl).openConnection();
             } else {
                 throw new TellalinException(ErrorCode.ERROR_NO_CONNECTION.toString());
             }
 
-            conn.setReadTimeout(TellalinStorage.getStore(context).getRequestTimeout());
-            conn.setConnectTimeout(TellalinStorage.getStore(context).getRequestTimeout());
+            conn.setReadTimeout(Store.getInstance(context).getHttpTimeout());
+            conn.setConnectTimeout(Store.getInstance(context).getHttpTimeout());
             conn.setRequestMethod(RequestMethodType.GET.getValue());
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // HttpURLConnection does not follow redirects that switch protocol, such as http to
@@ -127,7 +128,7 @@ public class HttpClient {
 
     public static void appendParam(StringBuilder builder, String key, String value) {
         try {
-            if (!AdUtils.isValidString(value)) {
+            if (!StringUtils.isValidString(value)) {
                 value = "";
             }
             // The key is appended raw and must include its own separator, such as "&id=". Only the
@@ -159,7 +160,7 @@ public class HttpClient {
         HttpURLConnection conn = null;
         InputStream is = null;
         try {
-            if (NetworkUtils.isNetworkConnected(context)) {
+            if (DeviceInfo.isNetworkConnected(context)) {
                 conn = (HttpURLConnection) new URL(requestUrl).openConnection();
             } else {
                 throw new TellalinException(ErrorCode.ERROR_NO_CONNECTION.toString());
@@ -170,8 +171,8 @@ public class HttpClient {
             // and the write fails.
             conn.setFixedLengthStreamingMode(postData.length());
 
-            conn.setReadTimeout(TellalinStorage.getStore(context).getRequestTimeout());
-            conn.setConnectTimeout(TellalinStorage.getStore(context).getRequestTimeout());
+            conn.setReadTimeout(Store.getInstance(context).getHttpTimeout());
+            conn.setConnectTimeout(Store.getInstance(context).getHttpTimeout());
             conn.setRequestMethod(requestMethodType.getValue());
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // "Connection: close" is sent only on API levels above HONEYCOMB_MR2, so earlier

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
 
@@ -77,8 +78,8 @@ public class ManifestConfigReader {
             if (Validator.isUsableString(isDebugEnabled)) {
                 Logger.setShouldLog(context, "true".equalsIgnoreCase(isDebugEnabled));
             }
-            if (AdUtils.isValidString(AdManager.getInstance().getThirdPartyUserId())) {
-                TellalinStorage.getStore(AdManager.getInstance().getApplicationContext())
+            if (StringUtils.isValidString(AdManager.getInstance().getThirdPartyUserId())) {
+                Store.getInstance(AdManager.getInstance().getApplicationContext())
                         .setThirdPartyUserId(AdManager.getInstance().getThirdPartyUserId());
             }
             // Both the ID and the key must be usable before the config is stored. Without them the
@@ -100,7 +101,7 @@ public class ManifestConfigReader {
         // Returns false, logs, and shows a toast when the permission is not granted.
         boolean result = true;
 
-        if (!NetworkUtils.hasPermission(context, permission)) {
+        if (!DeviceInfo.hasPermission(context, permission)) {
             Logger.e("Undefined permission: " + permission + ", Please make sure you have added this permission in manifest");
             ToastUtils.showToast(context, "Undefined permission: " + permission);
             result = false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.DownloadType;
 import com.tellalin.sdk.enums.ErrorCode;
@@ -45,11 +46,11 @@ public class OfferDatabase {
                 if (!campaignHashedUrl.equalsIgnoreCase(originalHashUrl)) {
                     String videoFile = cursorCheck.getString(cursorCheck.getColumnIndex("video_file_name"));
                     String imageFile = cursorCheck.getString(cursorCheck.getColumnIndex("image_file_name"));
-                    if (AdUtils.isValidString(videoFile)) {
+                    if (StringUtils.isValidString(videoFile)) {
                         CacheFileUtils.deleteFile(new File(videoFile));
                         Logger.e("Deleted file: " + videoFile + "for offer id: " + offerId);
                     }
-                    if (AdUtils.isValidString(imageFile)) {
+                    if (StringUtils.isValidString(imageFile)) {
                         CacheFileUtils.deleteFile(new File(imageFile));
                         Logger.e("Deleted file: " + imageFile);
                     }
@@ -126,8 +127,8 @@ public class OfferDatabase {
             DatabaseManager dbManager = new DatabaseManager(context);
             try {
                 dbManager.open();
-                TellalinStorage storage = TellalinStorage.getStore(context);
-                dbManager.update("tbl_offer", new String[]{"expiry_days"}, new String[]{Integer.toString(storage.getOfferExpiryDays())}, null, null);
+                Store storage = Store.getInstance(context);
+                dbManager.update("tbl_offer", new String[]{"expiry_days"}, new String[]{Integer.toString(storage.getVideoCacheTtl())}, null, null);
             } catch (Exception e) {
                 Logger.printStackTrace("failed to update offer table", e);
             } finally {
@@ -265,7 +266,7 @@ public class OfferDatabase {
         }
         // An empty result is replaced with "0"; a partial list gathered before an exception is
         // returned as it is.
-        if (!AdUtils.isValidString(offerIds.toString())) {
+        if (!StringUtils.isValidString(offerIds.toString())) {
             offerIds.append("0");
         }
         return offerIds.toString();

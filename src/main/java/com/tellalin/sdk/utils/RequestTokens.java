@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.location.Location;
 
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
@@ -130,7 +131,7 @@ public class RequestTokens {
             request = request.replace("[SDK_CONNECTION_TYPE]", isGDPRRestrictedCountry ? "" : urlEncode(DeviceInfo.getNetworkType(context)));
         }
         if (request.contains("[SDK_OPT_USER_ID]")) {
-            request = request.replace("[SDK_OPT_USER_ID]", isGDPRRestrictedCountry ? "" : urlEncode(TellalinStorage.getStore(context).getOptUserId()));
+            request = request.replace("[SDK_OPT_USER_ID]", isGDPRRestrictedCountry ? "" : urlEncode(Store.getInstance(context).getThirdPartyUserId()));
         }
         if (request.contains("[SDK_PAGE]")) {
             // The page number is always 1.
@@ -536,8 +537,8 @@ public class RequestTokens {
         HttpClient.appendParam(builder, "&device_id=", "");
         HttpClient.appendParam(builder, "&app_bundle_name=", isGDPRRestrictedCountry ? "" : DeviceInfo.getAppPackageName(context));
         HttpClient.appendParam(builder, "&sdk_version=", "7.2.0");
-        HttpClient.appendParam(builder, "&advertisingID=", isGDPRRestrictedCountry ? "" : TellalinStorage.getStore(context).getAdId());
-        HttpClient.appendParam(builder, "&limitedTracking=", isGDPRRestrictedCountry ? "" : Boolean.toString(TellalinStorage.getStore(context).isLimitedTracking()));
+        HttpClient.appendParam(builder, "&advertisingID=", isGDPRRestrictedCountry ? "" : Store.getInstance(context).getAdId());
+        HttpClient.appendParam(builder, "&limitedTracking=", isGDPRRestrictedCountry ? "" : Boolean.toString(Store.getInstance(context).isLimitedTracking()));
         HttpClient.appendParam(builder, "&androidID=", "");
         HttpClient.appendParam(builder, "&mac_address=", "");
         HttpClient.appendParam(builder, "&device_type=", isGDPRRestrictedCountry ? "" : DeviceInfo.getDeviceType(context));
@@ -553,7 +554,7 @@ public class RequestTokens {
         HttpClient.appendParam(builder, "&device_model=", isGDPRRestrictedCountry ? "" : DeviceInfo.getDeviceName());
         HttpClient.appendParam(builder, "&language=", isGDPRRestrictedCountry ? "" : DeviceInfo.getLanguage2());
         HttpClient.appendParam(builder, "&maturity_rating=", isGDPRRestrictedCountry ? "" : AdManager.getInstance().getUserDetails().getMaturityRating());
-        HttpClient.appendParam(builder, "&opt_userid=", isGDPRRestrictedCountry ? "" : TellalinStorage.getStore(context).getOptUserId());
+        HttpClient.appendParam(builder, "&opt_userid=", isGDPRRestrictedCountry ? "" : Store.getInstance(context).getThirdPartyUserId());
         HttpClient.appendParam(builder,"&name=",isGDPRRestrictedCountry?"":AdManager.getInstance().getUserDetails().getName());
         HttpClient.appendParam(builder,"&age=",isGDPRRestrictedCountry?"":AdManager.getInstance().getUserDetails().getAge());
         HttpClient.appendParam(builder,"&sex=",isGDPRRestrictedCountry?"":AdManager.getInstance().getUserDetails().getSex());

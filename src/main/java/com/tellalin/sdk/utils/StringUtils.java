@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
@@ -124,11 +125,11 @@ public class StringUtils {
                         // When ad tracking is limited the stored id is blanked, but the limit flag
                         // is still stored so the two stay consistent.
                         if (adInfo.isLimitAdTrackingEnabled()) {
-                            TellalinStorage.getStore(context).setAdvertisingId("");
+                            Store.getInstance(context).setAdId("");
                         } else {
-                            TellalinStorage.getStore(context).setAdvertisingId(adInfo.getId());
+                            Store.getInstance(context).setAdId(adInfo.getId());
                         }
-                        TellalinStorage.getStore(context).setLimitAdTrackingEnabled(adInfo.isLimitAdTrackingEnabled());
+                        Store.getInstance(context).setLimitAdTrackingEnabled(adInfo.isLimitAdTrackingEnabled());
                     }
                 } catch (Throwable error) {
                     Logger.printStackTrace("Failed to fetch GoogleAdSetting", error);
@@ -162,7 +163,7 @@ public class StringUtils {
     public static void deleteExtraCachedCampaigns(Context context, AdCampaign adCampaign, AdNetworkInfo info) {
         Cursor cursor = null;
         Logger.i("deleteExtraCachedCampaigns if any");
-        int videoCaching = Integer.parseInt(TellalinStorage.getStore(context).getVideoCacheLimit());
+        int videoCaching = Integer.parseInt(Store.getInstance(context).getMaxCachedVideos());
         DatabaseManager databaseManager = new DatabaseManager(context);
         int videoCacheLimit = videoCaching;
         Logger.i("videoCacheLimit: " + videoCacheLimit);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.Patterns;
 import android.webkit.URLUtil;
 
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.TellalinEvents;
@@ -38,8 +39,8 @@ public class Validator {
             Logger.i("Provide a valid Security Key!");
             return false;
         }
-        if (AdUtils.isValidString(AdManager.getInstance().getThirdPartyUserId())) {
-            TellalinStorage.getStore(AdManager.getInstance().getApplicationContext()).setThirdPartyUserId(AdManager.getInstance().getThirdPartyUserId());
+        if (StringUtils.isValidString(AdManager.getInstance().getThirdPartyUserId())) {
+            Store.getInstance(AdManager.getInstance().getApplicationContext()).setThirdPartyUserId(AdManager.getInstance().getThirdPartyUserId());
         }
         return true;
     }
@@ -78,7 +79,7 @@ public class Validator {
      */
     public static boolean checkInternet(Context context) {
         boolean canReturn = true;
-        if (!DeviceUtils.isNetworkConnected(context)) {
+        if (!DeviceInfo.isNetworkConnected(context)) {
             ToastUtils.showToast(context, "Problem connecting to the internet. Please Check your Internet connection.");
             Logger.i("no internet connection: Problem connecting to the internet. Please Check your Internet connection.");
             canReturn = false;

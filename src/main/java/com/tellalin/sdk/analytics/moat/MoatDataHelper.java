@@ -3,7 +3,7 @@ package com.tellalin.sdk.analytics.moat;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.models.adcampaign.AdCampaignData;
 import com.tellalin.sdk.models.adcampaign.AdCampaignModel;
-import com.tellalin.sdk.utils.AdUtils;
+import com.tellalin.sdk.utils.StringUtils;
 import com.tellalin.sdk.utils.Validator;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public class MoatDataHelper {
 
     /**
      * Copies the recognised Moat keys (level1 to level4, slicer1, slicer2, zMoatVASTIDs) from a
-     * JSON string into a map, keeping only values that pass AdUtils.isValidString. Unknown keys
+     * JSON string into a map, keeping only values that pass StringUtils.isValidString. Unknown keys
      * are dropped. Null or malformed JSON is logged, and the map filled so far is returned.
      */
     public static Map<String, String> parseMoatData(String moatData) {
@@ -36,37 +36,37 @@ public class MoatDataHelper {
             // optString returns "" for a missing key, so a missing key is skipped rather than
             // stored as empty.
             String level1 = moatJson.optString("level1");
-            if (AdUtils.isValidString(level1)) {
+            if (StringUtils.isValidString(level1)) {
                 moatAdIds.put("level1", level1);
             }
 
             String level2 = moatJson.optString("level2");
-            if (AdUtils.isValidString(level2)) {
+            if (StringUtils.isValidString(level2)) {
                 moatAdIds.put("level2", level2);
             }
 
             String level3 = moatJson.optString("level3");
-            if (AdUtils.isValidString(level3)) {
+            if (StringUtils.isValidString(level3)) {
                 moatAdIds.put("level3", level3);
             }
 
             String level4 = moatJson.optString("level4");
-            if (AdUtils.isValidString(level4)) {
+            if (StringUtils.isValidString(level4)) {
                 moatAdIds.put("level4", level4);
             }
 
             String slicer1 = moatJson.optString("slicer1");
-            if (AdUtils.isValidString(slicer1)) {
+            if (StringUtils.isValidString(slicer1)) {
                 moatAdIds.put("slicer1", slicer1);
             }
 
             String slicer2 = moatJson.optString("slicer2");
-            if (AdUtils.isValidString(slicer2)) {
+            if (StringUtils.isValidString(slicer2)) {
                 moatAdIds.put("slicer2", slicer2);
             }
 
             String mMoatVASTIDs = moatJson.optString("zMoatVASTIDs");
-            if (AdUtils.isValidString(mMoatVASTIDs)) {
+            if (StringUtils.isValidString(mMoatVASTIDs)) {
                 moatAdIds.put("zMoatVASTIDs", mMoatVASTIDs);
             }
         } catch (Exception e) {
@@ -90,7 +90,7 @@ public class MoatDataHelper {
                     "analytics_key").trim());
             String moatDataStr = campaignData.optString("analytics_data").trim();
 
-            if (AdUtils.isValidString(moatDataStr)) {
+            if (StringUtils.isValidString(moatDataStr)) {
 
                 Map<String, String> moatDataMap = parseMoatData(moatDataStr);
 
@@ -111,13 +111,13 @@ public class MoatDataHelper {
     public static void applyMoatData(AdCampaignData adCampaignData) {
         //Analytics Validation
 
-        if ("MOATANALYTICS".equals(adCampaignData.getCampaignDetails().getAnalytics())) {
+        if ("MOATANALYTICS".equals(adCampaignData.getVastParser().getAnalytics())) {
             // Unlike the JSON path, the analytics tag, key and data are taken as stored, without
             // trimming.
-            adCampaignData.setMoatPartnerId(adCampaignData.getCampaignDetails().getAnalyticsKey());
-            String moatDataStr = adCampaignData.getCampaignDetails().getAnalyticsData();
+            adCampaignData.setMoatPartnerId(adCampaignData.getVastParser().getAnalyticsKey());
+            String moatDataStr = adCampaignData.getVastParser().getAnalyticsData();
 
-            if (AdUtils.isValidString(moatDataStr)) {
+            if (StringUtils.isValidString(moatDataStr)) {
 
                 Map<String, String> moatDataMap = parseMoatData(moatDataStr);
 
@@ -126,8 +126,8 @@ public class MoatDataHelper {
                     // A separately stored VAST id list overrides any zMoatVASTIDs parsed from the
                     // analytics data. It is added only when some other key parsed, since an empty
                     // map skips this block.
-                    if (Validator.isUsableString(adCampaignData.getCampaignDetails().getMoatVastIds())) {
-                        moatDataMap.put("zMoatVASTIDs", adCampaignData.getCampaignDetails().getMoatVastIds());
+                    if (Validator.isUsableString(adCampaignData.getVastParser().getMoatImpressions())) {
+                        moatDataMap.put("zMoatVASTIDs", adCampaignData.getVastParser().getMoatImpressions());
                     }
 
                     adCampaignData.setMoatAdIds(moatDataMap);

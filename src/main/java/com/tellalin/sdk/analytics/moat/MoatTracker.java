@@ -19,7 +19,7 @@ import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
-import com.tellalin.sdk.utils.AdUtils;
+import com.tellalin.sdk.utils.StringUtils;
 
 /**
  * Moat Analytics SDK wrapper class
@@ -50,7 +50,7 @@ public class MoatTracker {
         try {
             // Moat starts only if the Moat classes and their dependencies load and a partner id
             // exists. Otherwise moatFactory stays null and moatEnabled stays false.
-            if (campaignData != null && checkMoatAvailable() && AdUtils.isValidString(campaignData.getMoatPartnerId())) {
+            if (campaignData != null && checkMoatAvailable() && StringUtils.isValidString(campaignData.getMoatPartnerId())) {
                 Logger.i("Moat Initializing with partner Id " + campaignData.getMoatPartnerId());
                 MoatOptions moatOptions = new MoatOptions();
                 moatOptions.loggingEnabled = Logger.getShouldLog();
@@ -142,7 +142,7 @@ public class MoatTracker {
 
         // Requires prepareVideoTracking to have created videoTracker first. The !videoTracking
         // check stops an ad already being tracked from being started twice.
-        if (campaignData != null && moatEnabled && AdUtils.isValidString(campaignData.getMoatPartnerId()) && !videoTracking && videoTracker != null) {
+        if (campaignData != null && moatEnabled && StringUtils.isValidString(campaignData.getMoatPartnerId()) && !videoTracking && videoTracker != null) {
             try {
                 videoTracker.setListener(new TrackerListener() {
                     @Override
@@ -265,7 +265,7 @@ public class MoatTracker {
     public void createWebViewTracker(final WebView webView, AdCampaign campaignData) {
 
         // campaignData is dereferenced without a null check, unlike the video methods.
-        if (moatEnabled && AdUtils.isValidString(campaignData.getMoatPartnerId())) {
+        if (moatEnabled && StringUtils.isValidString(campaignData.getMoatPartnerId())) {
             try {
                 Logger.i("Moat WebViewAd Event");
 
@@ -315,7 +315,7 @@ public class MoatTracker {
      */
     public void prepareVideoTracking(AdCampaign campaignData) {
 
-        if (campaignData != null && moatEnabled && AdUtils.isValidString(campaignData.getMoatPartnerId()) && !videoTracking) {
+        if (campaignData != null && moatEnabled && StringUtils.isValidString(campaignData.getMoatPartnerId()) && !videoTracking) {
             try {
                 Logger.i("Moat VideoAd Prepared Event");
 
@@ -353,7 +353,7 @@ public class MoatTracker {
      */
     public WebAdTracker createBannerTracker(WebView bannerWebView, AdCampaign campaignData) {
 
-        if (moatEnabled && AdUtils.isValidString(campaignData.getMoatPartnerId())) {
+        if (moatEnabled && StringUtils.isValidString(campaignData.getMoatPartnerId())) {
             try {
 
                 Logger.i("Moat Banner WebViewAd Event");

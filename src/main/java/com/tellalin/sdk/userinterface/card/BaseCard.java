@@ -25,7 +25,7 @@ import com.tellalin.sdk.utils.CardUtils;
 import com.tellalin.sdk.utils.CountDownTimer;
 import com.tellalin.sdk.utils.DeviceInfo;
 import com.tellalin.sdk.utils.HttpClient;
-import com.tellalin.sdk.utils.TellalinStorage;
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.utils.StringUtils;
 import com.tellalin.sdk.utils.ToastUtils;
 import com.tellalin.sdk.utils.Validator;
@@ -330,7 +330,7 @@ public abstract class BaseCard implements CardHost {
     public void prefetchHtmlCard(Context context, int progress) {
         if (CardUtils.hasCard(this.adCampaign, 2)) {
             final Card card_htmlCard = this.adCampaign.getCard(2);
-            if (2 == card_htmlCard.getContentType() && card_htmlCard.getPrefetchPercent() < 100 && progress >= card_htmlCard.getPrefetchPercent()) {
+            if (2 == card_htmlCard.getCreativeType() && card_htmlCard.getPrefetchThreshold() < 100 && progress >= card_htmlCard.getPrefetchThreshold()) {
                 Logger.d("Start HTML card Pre Fetching");
                 if (!this.prefetched) {
                     this.prefetched = true;
@@ -686,13 +686,13 @@ public abstract class BaseCard implements CardHost {
      * forces the icon on, and any other mode leaves it off.
      */
     public boolean shouldShowFeedback() {
-        String poktId = TellalinStorage.getStore(context).getAdId();
+        String poktId = Store.getInstance(context).getAdId();
         boolean feedbackEnabled = false;
         if (poktId.length() == 0) {
             Logger.d("Unable to get advertisingId,will not show submitFeedback icon");
             return feedbackEnabled;
         }
-        switch (TellalinStorage.getStore(context.getApplicationContext()).getFeedbackMode()) {
+        switch (Store.getInstance(context.getApplicationContext()).getCollectFeedback()) {
             case 0:
                 feedbackEnabled = AdManager.getInstance().getAdPlayerViewConfig().getShouldCollectFeedback();
                 break;

@@ -12,6 +12,7 @@ import com.tellalin.sdk.enums.TellalinEvents;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.models.adcampaign.Card;
 import com.tellalin.sdk.net.ImageDownloader;
+import com.tellalin.sdk.userinterface.card.overlay.AdOverlay;
 import com.tellalin.sdk.userinterface.view.layout.TellalinImageLayout;
 import com.tellalin.sdk.utils.CacheFileUtils;
 import com.tellalin.sdk.utils.HttpClient;
@@ -25,9 +26,9 @@ import java.io.File;
  */
 public class ImageCard extends BaseCard {
     private Card currentCard;
-    private CardController.ImageCardCallback callback;
+    private ImageCardCallback callback;
 
-    public ImageCard(Context context, boolean isStartCard, CardController.ImageCardCallback callback, AdCampaign adcampaign) {
+    public ImageCard(Context context, boolean isStartCard, ImageCardCallback callback, AdCampaign adcampaign) {
         super(context);
         super.setAdCampaign(adcampaign);
         this.callback = callback;
@@ -51,8 +52,8 @@ public class ImageCard extends BaseCard {
 
                 // Reports the image as shown only after a successful download. A failed download
                 // closes the card.
-                ImageCard.this.callback.setLoading(false);
-                ImageCard.this.callback.setImage(bitmap);
+                ImageCard.this.callback.showProgress(false);
+                ImageCard.this.callback.showImage(bitmap);
                 ImageCard.this.onImageShown();
             }
 
@@ -81,7 +82,7 @@ public class ImageCard extends BaseCard {
             this.currentCard = this.adCampaign.getCard(2);
         }
         if (this.currentCard != null) {
-            this.eventUrls = this.currentCard.getEventUrls();
+            this.eventUrls = this.currentCard.getTrackers();
         }
     }
 
@@ -120,7 +121,7 @@ public class ImageCard extends BaseCard {
     }
 
     private void onImageShown() {
-        this.callback.setLoading(false);
+        this.callback.showProgress(false);
         if (this.currentCard.getDuration() > 0L) {
             // Duration is in seconds. For example, 5 gives a 5000 ms timer. A duration of 0 means
             // no auto-close.
@@ -132,7 +133,7 @@ public class ImageCard extends BaseCard {
         } else {
             trackEvent(TellalinEvents.VIDEO_EVENT_END_CARD_VIEW);
         }
-        this.callback.onCardShown();
+        this.callback.onAdDisplayed();
     }
 
     public View createView() {
@@ -185,13 +186,13 @@ public class ImageCard extends BaseCard {
                 String cachedImagePath = getCachedImagePath();
                 if (StringUtils.isValidString(cachedImagePath)) {
                     Bitmap bitmap = BitmapFactory.decodeFile(cachedImagePath);
-                    this.callback.setImage(bitmap);
+                    this.callback.showImage(bitmap);
                     onImageShown();
                 } else {
                     // Loading is shown while the download runs. onImageShown clears it when the
                     // download finishes.
                     downloadImage(url);
-                    this.callback.setLoading(true);
+                    this.callback.showProgress(true);
                 }
             } else {
                 Logger.e("no image card is available!");
@@ -205,7 +206,7 @@ public class ImageCard extends BaseCard {
     }
 
     @Override
-    public CardHost.AdOverlay getCardHost() {
+    public AdOverlay createJsInterface() {
         return null;
     }
 
@@ -219,7 +220,7 @@ public class ImageCard extends BaseCard {
         } else {
             trackEvent(TellalinEvents.VIDEO_EVENT_END_CARD_CLOSE);
         }
-        this.callback.onCardClosed(false);
+        this.callback.onAdClosed(false);
     }
 
     @Override
@@ -239,7 +240,7 @@ public class ImageCard extends BaseCard {
     }
 
     @Override
-    public void onSkip() {
+    public void onCloseRequested() {
         closeCard();
     }
 

@@ -78,7 +78,7 @@ public class ImageCardViewer extends BaseCard implements CardCallback, CardLifec
             fireEvent(TellalinEvents.VIDEO_EVENT_START_CARD_VIEW);
         else fireEvent(TellalinEvents.VIDEO_EVENT_END_CARD_VIEW);
         // The listener is told only after the view tracker has fired.
-        cardListener.onCardDisplayed();
+        cardListener.onAdDisplayed();
     }
 
     private void fireCardClick() {
@@ -173,14 +173,14 @@ public class ImageCardViewer extends BaseCard implements CardCallback, CardLifec
             } else {
                 if (((TellalinAdActivity) context).isAnalyserEnabled()) {
                     if (DeviceInfo.isNetworkConnected(context)) {
-                        mraidController.fetchContent(card.getUrl(), this.adCampaign.getInterstitialBaseUrl(), this);
+                        mraidController.fetchContent(card.getContentUrl(), this.adCampaign.getInterstitialBaseUrl(), this);
                     } else {
                         // Offline with the analyser on, an empty page is loaded so the view still
                         // goes through its load callbacks.
                         mraidController.loadInterstitial("", this.adCampaign.getInterstitialBaseUrl(), this);
                     }
                 } else {
-                    mraidController.fetchContent(card.getUrl(), this.adCampaign.getInterstitialBaseUrl(), this);
+                    mraidController.fetchContent(card.getContentUrl(), this.adCampaign.getInterstitialBaseUrl(), this);
                 }
             }
         } catch (Throwable t) {
@@ -194,8 +194,8 @@ public class ImageCardViewer extends BaseCard implements CardCallback, CardLifec
     void fireEvent(TellalinEvents eventType) {
         if (eventUrls != null) {
             // Trackers are looked up by the event's description string; an event with no entry
-            // passes null to fireTrackers.
-            fireTrackers(eventUrls.get(eventType.getDescription()));
+            // passes null to trackUrls.
+            trackUrls(eventUrls.get(eventType.getDescription()));
         }
     }
 
@@ -210,7 +210,7 @@ public class ImageCardViewer extends BaseCard implements CardCallback, CardLifec
         else fireEvent(TellalinEvents.VIDEO_EVENT_END_CARD_CLOSE);
         mraidController.pauseView();
         mraidController.stopListeners();
-        cardListener.onCardClosed(false);
+        cardListener.onAdClosed(false);
     }
 
     @Override

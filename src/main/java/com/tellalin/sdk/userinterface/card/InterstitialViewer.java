@@ -87,7 +87,7 @@ public class InterstitialViewer extends ImageCardViewer {
             public void run() {
                 AdManager.getInstance().adClosed(adConfig, networkInfo);
                 fireEvent(TellalinEvents.VIDEO_EVENT_CLOSE);
-                cardListener.onCardClosed(feedExchange);
+                cardListener.onAdClosed(feedExchange);
                 mraidController.pauseView();
             }
         });
@@ -120,7 +120,7 @@ public class InterstitialViewer extends ImageCardViewer {
                             + adCampaign.getVc()
                             + "! notify user...");
                     fireEvent(TellalinEvents.VIDEO_EVENT_GRATIFICATION);
-                    cardListener.onGratified();
+                    cardListener.onRewardEarned();
                 } else {
                     Logger.i("Not gratifying to user as there is no tracker. vc is "
                             + adCampaign.getVc());

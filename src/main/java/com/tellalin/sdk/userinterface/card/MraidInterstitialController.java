@@ -24,7 +24,7 @@ import com.tellalin.sdk.net.SubmitFeedbackTask;
 import com.tellalin.sdk.userinterface.view.MraidLayoutHolder;
 import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
 import com.tellalin.sdk.utils.DeviceInfo;
-import com.tellalin.sdk.utils.TellalinStorage;
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.utils.Validator;
 
 import java.util.Arrays;
@@ -92,7 +92,7 @@ public class MraidInterstitialController implements LocationCallback {
     public void onShake(float magnitude) {
         if (adView != null && ShakeDetector.getInstance().isListening() == true) {
             Logger.d("shake detected" + magnitude);
-            // A shake destroys the layout only while the detector is still listening.
+            // A shake reaches the layout (and its page) only while the detector is still listening.
             adView.destroyLayout();
         }
     }
@@ -145,7 +145,7 @@ public class MraidInterstitialController implements LocationCallback {
         }
         // Modes 2 and 3 can show an info button; mode 1 leaves its visibility unchanged.
         if (mode == 3 || mode == 2) {
-            if (ad != null && ad.hasInfoPopup()) {
+            if (ad != null && ad.shouldShowFeedback()) {
                 mraidView.initInfoPopup();
                 setTagVisibility("tellalin_tag_trigger_info_button", View.VISIBLE);
             } else {
@@ -218,7 +218,7 @@ public class MraidInterstitialController implements LocationCallback {
     @Override
     public void submitFeedback(String tag, String reason, String functionName) {
         // Without a stored advertising id nothing is sent and the view stays open.
-        if (TellalinStorage.getStore(context).getAdId().length() == 0) {
+        if (Store.getInstance(context).getAdId().length() == 0) {
             Logger.d("Unable to get advertisingId,will not call submitFeedback api");
         } else {
             String offerId = "";
@@ -243,7 +243,7 @@ public class MraidInterstitialController implements LocationCallback {
                 // Moat tracking is stopped here for interstitials before the close.
                 if (mode == 2) {
                     if (adView.getLayout() != null) {
-                        MoatManager.getInstance().getMoatTracker().stopTracking();
+                        MoatManager.getInstance().getMoatTracker().stopWebViewTracking();
                     }
                 }
                 // Closing after submission also detaches listeners and notifies the card.
@@ -380,7 +380,7 @@ public class MraidInterstitialController implements LocationCallback {
         }
         if (mode == 2) {
             if (mraidView != null) {
-                MoatManager.getInstance().getMoatTracker().stopTracking();
+                MoatManager.getInstance().getMoatTracker().stopWebViewTracking();
             }
         }
         if (mraidView != null) {

@@ -19,7 +19,7 @@ import com.tellalin.sdk.net.SubmitFeedbackTask;
 import com.tellalin.sdk.userinterface.card.overlay.AdOverlay;
 import com.tellalin.sdk.userinterface.view.layout.InfoPopupView;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVPAIDLayout;
-import com.tellalin.sdk.utils.TellalinStorage;
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.utils.StringUtils;
 import com.tellalin.sdk.utils.Validator;
 
@@ -27,14 +27,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class VpaidInterstitialPresenter extends BaseCard implements AdPresenter.PresenterView {
+public class VpaidInterstitialPresenter extends BaseCard {
     private TellalinVPAIDLayout layout;
-    private AdPresenter.AdEventListener listener;
+    private VpaidAdContract.AdEventListener listener;
     private AdConfig adConfig2;
     private Map<String, List<String>> trackers = new HashMap<>();
     private Context context2;
 
-    public VpaidInterstitialPresenter(Context context, AdPresenter.AdEventListener listener, AdCampaign campaign) {
+    public VpaidInterstitialPresenter(Context context, VpaidAdContract.AdEventListener listener, AdCampaign campaign) {
         super(context);
         super.setAdCampaign(campaign);
         this.context2 = context;
@@ -54,7 +54,7 @@ public class VpaidInterstitialPresenter extends BaseCard implements AdPresenter.
     }
 
     @Override
-    public void onSkip() {
+    public void onCloseRequested() {
         close(true);
     }
 
@@ -69,7 +69,7 @@ public class VpaidInterstitialPresenter extends BaseCard implements AdPresenter.
     }
 
     @Override
-    public AdOverlay getExtraView() {
+    public AdOverlay createJsInterface() {
         return null;
     }
 
@@ -84,10 +84,10 @@ public class VpaidInterstitialPresenter extends BaseCard implements AdPresenter.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MoatManager.getInstance().getMoatTracker().stopTracking();
-                listener.notifyClose(azMute);
+                MoatManager.getInstance().getMoatTracker().stopWebViewTracking();
+                listener.onAdClosed(azMute);
                 fireEvent(TellalinEvents.VIDEO_EVENT_CLOSE);
-                listener.finishAd();
+                listener.release();
             }
         }, 1000);
     }
@@ -101,9 +101,9 @@ public class VpaidInterstitialPresenter extends BaseCard implements AdPresenter.
     public void canVibrate() {
         fireEvent(TellalinEvents.VIDEO_EVENT_PLAY_BUTTON_CLICK);
         if (StringUtils.isValidString(adCampaign.getInterstitialBaseUrl())) {
-            listener.loadVpaidWithBaseUrl(adCampaign.getInterstitialBaseUrl(), adCampaign.getVPAIDMedia(context2));
+            listener.loadHtmlWithBaseUrl(adCampaign.getInterstitialBaseUrl(), adCampaign.getVPAIDMedia(context2));
         } else {
-            listener.loadVpaid(adCampaign.getVPAIDMedia(context2));
+            listener.loadHtml(adCampaign.getVPAIDMedia(context2));
         }
         listener.onAdStarted();
     }
@@ -147,14 +147,14 @@ public class VpaidInterstitialPresenter extends BaseCard implements AdPresenter.
     }
 
     public void submitFeedback(String feedbackTypeOption, String feedbackTypeDescription, String category) {
-        if (TellalinStorage.getStore(context2).getAdId().length() == 0) {
+        if (Store.getInstance(context2).getAdId().length() == 0) {
             Logger.d("Unable to get advertisingId,will not call submitFeedback api");
             return;
         }
 
         String offerId = "";
         if (context2 != null && context2 instanceof TellalinAdActivity) {
-            AdCampaign adCampaign = ((TellalinAdActivity) context2).getAdCampaign();
+            AdCampaign adCampaign = ((TellalinAdActivity) context2).getAdData();
             if (adCampaign != null) {
                 offerId = adCampaign.getOfferId();
             }
@@ -164,11 +164,11 @@ public class VpaidInterstitialPresenter extends BaseCard implements AdPresenter.
             Logger.e("Failed to find offer id for submit feedback");
         } else {
             FeedbackRequest feedbackRequest = new FeedbackRequest();
-            feedbackRequest.setReasonDescription(feedbackTypeDescription);
-            feedbackRequest.setReasonType(feedbackTypeOption);
-            feedbackRequest.setCategory(category);
+            feedbackRequest.setReason(feedbackTypeDescription);
+            feedbackRequest.setTag(feedbackTypeOption);
+            feedbackRequest.setFunctionName(category);
             feedbackRequest.setOfferId(offerId);
-            feedbackRequest.setFeedbackMode("0");
+            feedbackRequest.setType("0");
             new SubmitFeedbackTask(context2.getApplicationContext(), feedbackRequest).execute();
             scheduleClose(false);
         }

@@ -92,7 +92,7 @@ public class MraidLayoutHolder {
   public void loadContent(final String adDefinitionId, final String baseUrl, LocationCallback callback, BaseCard card){
       if(adType==2){
         layout.loadContent(adDefinitionId, baseUrl, callback,adType, card);
-        MoatManager.getInstance().getMoatTracker().startTracking();
+        MoatManager.getInstance().getMoatTracker().startWebViewTracking();
       }else{
         layout.loadContent(adDefinitionId, baseUrl, callback,adType, card);
       }

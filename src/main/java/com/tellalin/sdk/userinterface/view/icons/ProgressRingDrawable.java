@@ -109,7 +109,7 @@ public class ProgressRingDrawable extends Drawable {
       this.innerRatio = 0.75F;
     }
 
-    ProgressRingBuilder setStrokeWidth(int width) {
+    public ProgressRingBuilder setStrokeWidth(int width) {
       this.strokeWidth = width;
       return this;
     }
@@ -118,17 +118,17 @@ public class ProgressRingDrawable extends Drawable {
       return new ProgressRingDrawable(strokeWidth, innerRatio, ringColor, arcColor, fillColor);
     }
 
-    ProgressRingBuilder setRingColor(int ringColor) {
+    public ProgressRingBuilder setRingColor(int ringColor) {
       this.ringColor = ringColor;
       return this;
     }
 
-    ProgressRingBuilder setArcColor(int arcColor) {
+    public ProgressRingBuilder setArcColor(int arcColor) {
       this.arcColor = arcColor;
       return this;
     }
 
-    ProgressRingBuilder setFillColor(int fillColor) {
+    public ProgressRingBuilder setFillColor(int fillColor) {
       this.fillColor = fillColor;
       return this;
     }

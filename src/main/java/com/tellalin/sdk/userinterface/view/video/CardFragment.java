@@ -27,7 +27,7 @@ public class CardFragment extends Fragment implements AdActionListener {
     private boolean isMraidCard, isStartCard;
 
     public void reloadPresenter() {
-        presenter.reload();
+        presenter.onCloseRequested();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class CardFragment extends Fragment implements AdActionListener {
                 getActivity()
                         .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
-            presenter.start();
+            presenter.loadContent();
         }
     }
 }

@@ -30,7 +30,7 @@ public class ImageCardFragment extends Fragment
     private boolean isStartCard;
 
     public void reloadCard() {
-        presenter.reload();
+        presenter.onCloseRequested();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class ImageCardFragment extends Fragment
 
     @Override
     public void onClick(View view) {
-        presenter.onClick(view);
+        presenter.onCardClick(view);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ImageCardFragment extends Fragment
             closeButton.setOnClickListener(this);
             // The presenter starts only after the click listeners are attached, so early taps
             // reach it.
-            presenter.start();
+            presenter.showCard();
         }
     }
 }

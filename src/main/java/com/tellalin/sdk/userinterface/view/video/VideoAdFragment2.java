@@ -40,9 +40,9 @@ import com.tellalin.sdk.userinterface.view.icons.ViewIcons;
 import com.tellalin.sdk.userinterface.view.layout.InfoPopupView;
 import com.tellalin.sdk.userinterface.view.layout.TellalinCustomPlayButton;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVideoLayout;
-import com.tellalin.sdk.utils.AdUtils;
+import com.tellalin.sdk.utils.StringUtils;
 import com.tellalin.sdk.utils.CacheFileUtils;
-import com.tellalin.sdk.utils.TellalinStorage;
+import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.utils.Validator;
 
 import java.io.IOException;
@@ -131,7 +131,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
             @Override
             public void onCompletion(MediaPlayer mp) {
 
-                MoatManager.getInstance().getMoatTracker().trackEvent(activityContext, AnalyticsEvent.AD_EVT_COMPLETE, getVideoDuration());
+                MoatManager.getInstance().getMoatTracker().dispatchVideoEvent(activityContext, AnalyticsEvent.AD_EVT_COMPLETE, getVideoDuration());
 
                 // Only full-screen ads (type NONE) release the player on completion. Out-stream
                 // players stay alive so replayAd can seek back to 0 without building a new player.
@@ -220,7 +220,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
         if (videoLayout.getTellalinInfoPopupView() != null) {
             videoLayout.getTellalinInfoPopupView().setOnReportSubmitListener(new InfoPopupView.ReportSubmitListener() {
                 @Override
-                public void onPopupClosed() {
+                public void onDismiss() {
                     int color = Color.parseColor("#50ffffff");
                     videoLayout.getImgBtnTriggerInfoPopUp().setColorFilter(color);
                     setPlaybackActive(true);
@@ -229,7 +229,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
                 }
 
                 @Override
-                public void onReportSubmitted(String value1, String value2, String value3) {
+                public void onReportSubmit(String value1, String value2, String value3) {
                     presenter.submitFeedback(value1, value2, value3);
                 }
             });
@@ -287,7 +287,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
 
                         // Mute state -1 hides the mute button, 1 shows it, and 0 leaves it to the
                         // ad player view config. Any other value leaves the button as it is.
-                        switch (TellalinStorage.getStore(activityContext.getApplicationContext()).getMuteState()) {
+                        switch (Store.getInstance(activityContext.getApplicationContext()).getShowMute()) {
                             case -1:
                                 setTagVisibility("tellalin_tag_mute_button", View.GONE);
                                 break;
@@ -299,7 +299,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
                                 break;
                         }
 
-                        if (networkInfo.isTellalinNetwork() && Validator.isUsableString(TellalinStorage.getStore(activityContext.getApplicationContext()).getBrandingUrl())) {
+                        if (networkInfo.isTellalinNetwork() && Validator.isUsableString(Store.getInstance(activityContext.getApplicationContext()).getBranding())) {
                             setTagVisibility("tellalin_tag_branding_button", View.VISIBLE);
                         } else {
                             setTagVisibility("tellalin_tag_branding_button", View.GONE);
@@ -351,7 +351,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
 
     public void onMediaPrepared(MediaPlayer mp) {
 
-        MoatManager.getInstance().getMoatTracker().startSession(activityContext, videoLayout, presenter.getTrackingInfo(), mp.getDuration());
+        MoatManager.getInstance().getMoatTracker().startVideoTracking(activityContext, videoLayout, presenter.getTrackingInfo(), mp.getDuration());
 
         // Below API 17 buffering progress comes from the buffering-percent listener, and from API
         // 17 on from info events. Only one of the two is ever attached.
@@ -474,17 +474,17 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
                 // corner with a 5 dp margin. When the button is shown, the container sits left of
                 // it with a 40 dp right margin.
                 if (visible == View.GONE) {
-                    RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(AdUtils.dpToPixels(activityContext, 30), AdUtils.dpToPixels(activityContext, 30));
+                    RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(StringUtils.dpToPixels(activityContext, 30), StringUtils.dpToPixels(activityContext, 30));
                     progressLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     progressLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    progressLayoutParams.setMargins(0, 0, AdUtils.dpToPixels(activityContext, 5), AdUtils.dpToPixels(activityContext, 5));
+                    progressLayoutParams.setMargins(0, 0, StringUtils.dpToPixels(activityContext, 5), StringUtils.dpToPixels(activityContext, 5));
                     videoLayout.getTellalinRltvProgressContainer().setLayoutParams(progressLayoutParams);
                 } else {
-                    RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(AdUtils.dpToPixels(activityContext, 30), AdUtils.dpToPixels(activityContext, 30));
+                    RelativeLayout.LayoutParams progressLayoutParams = new RelativeLayout.LayoutParams(StringUtils.dpToPixels(activityContext, 30), StringUtils.dpToPixels(activityContext, 30));
                     progressLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     progressLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     progressLayoutParams.addRule(RelativeLayout.LEFT_OF, videoLayout.getTellalinMuteButton().getId());
-                    progressLayoutParams.setMargins(0, 0, AdUtils.dpToPixels(activityContext, 40), AdUtils.dpToPixels(activityContext, 5));
+                    progressLayoutParams.setMargins(0, 0, StringUtils.dpToPixels(activityContext, 40), StringUtils.dpToPixels(activityContext, 5));
                     videoLayout.getTellalinRltvProgressContainer().setLayoutParams(progressLayoutParams);
                 }
                 break;
@@ -708,7 +708,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
         }
 
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
-            ((TellalinAdActivity) getActivity()).onAdStopped(AdActionListener.AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onAdSkipped(AdActionListener.AdType.AD_TYPE_TELLALIN);
         }
 
     }
@@ -716,7 +716,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
     @Override
     public void onAdShown() {
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
-            ((TellalinAdActivity) getActivity()).onAdShown(AdActionListener.AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onAdFailed(AdActionListener.AdType.AD_TYPE_TELLALIN);
         }
     }
 
@@ -740,7 +740,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
 
 
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
-            ((TellalinAdActivity) getActivity()).onAdReplay(AdActionListener.AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onAdCompleted(AdActionListener.AdType.AD_TYPE_TELLALIN);
         }
 
     }
@@ -748,7 +748,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
     @Override
     public void onAdClosing() {
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
-            ((TellalinAdActivity) getActivity()).onAdClosing(AdActionListener.AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onAdGratified(AdActionListener.AdType.AD_TYPE_TELLALIN);
         }
     }
 
@@ -773,7 +773,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
 
             mediaPlayer.start();
 
-            MoatManager.getInstance().getMoatTracker().trackEvent(activityContext, AnalyticsEvent.AD_EVT_PLAYING, savedPosition);
+            MoatManager.getInstance().getMoatTracker().dispatchVideoEvent(activityContext, AnalyticsEvent.AD_EVT_PLAYING, savedPosition);
 
         }
 
@@ -791,7 +791,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
             // player are recreated.
             savedPosition = getCurrentPosition();
 
-            MoatManager.getInstance().getMoatTracker().trackEvent(activityContext, AnalyticsEvent.AD_EVT_PAUSED, savedPosition);
+            MoatManager.getInstance().getMoatTracker().dispatchVideoEvent(activityContext, AnalyticsEvent.AD_EVT_PAUSED, savedPosition);
 
         }
 

@@ -24,7 +24,7 @@ import com.tellalin.sdk.userinterface.card.AdActionListener;
 import com.tellalin.sdk.userinterface.card.VpaidAdContract;
 import com.tellalin.sdk.userinterface.card.VpaidInterstitialPresenter;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVPAIDLayout;
-import com.tellalin.sdk.utils.AdUtils;
+import com.tellalin.sdk.utils.StringUtils;
 
 /**
  * Full-screen VPAID ad shown in a WebView, hosted by TellalinAdActivity.
@@ -41,6 +41,7 @@ public class VpaidAdFragment extends Fragment implements VpaidAdContract.AdEvent
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 hideProgressBar(false);
+                onAdReady();
             }
 
             // Any non-empty URL goes to the controller and counts as handled even when the
@@ -49,7 +50,7 @@ public class VpaidAdFragment extends Fragment implements VpaidAdContract.AdEvent
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Logger.i("Handle VPAID card click url" + url);
                 boolean executed = false;
-                if (AdUtils.isValidString(url)) {
+                if (StringUtils.isValidString(url)) {
                     try {
                         vpaidController.dialNumber(url);
                     } catch (TellalinException e) {
@@ -134,7 +135,7 @@ public class VpaidAdFragment extends Fragment implements VpaidAdContract.AdEvent
     }
 
     public void refreshCard() {
-        vpaidController.onSkip();
+        vpaidController.onCloseRequested();
     }
 
     /**
@@ -147,7 +148,7 @@ public class VpaidAdFragment extends Fragment implements VpaidAdContract.AdEvent
     @Override
     public void onAdReady() {
         if (getActivity() != null) {
-            ((TellalinAdActivity) getActivity()).onAdReady(AdActionListener.AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onAdDisplayed(AdActionListener.AdType.AD_TYPE_TELLALIN);
             if (vpaidController.shouldShowFeedback()) {
                 vpaidController.setupListeners();
                 vpaidController.applyViewVisibility("tellalin_tag_trigger_info_button", View.VISIBLE);
@@ -179,6 +180,13 @@ public class VpaidAdFragment extends Fragment implements VpaidAdContract.AdEvent
         }
     }
 
+    @Override
+    public void onRewardGranted() {
+        if (getActivity() != null) {
+            ((TellalinAdActivity) getActivity()).onAdGratified(AdActionListener.AdType.AD_TYPE_TELLALIN);
+        }
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -187,10 +195,10 @@ public class VpaidAdFragment extends Fragment implements VpaidAdContract.AdEvent
         // The host activity must be a TellalinAdActivity, since it is cast and its ad info used.
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        vpaidController = new VpaidInterstitialPresenter(activity, this, ((TellalinAdActivity) activity).getAdInfo());
+        vpaidController = new VpaidInterstitialPresenter(activity, this, ((TellalinAdActivity) activity).getAdData());
         TellalinVPAIDLayout vpaidLayout = (TellalinVPAIDLayout) vpaidController.createView(activity);
         webView = vpaidLayout.getWebViewVPAID();
-        MoatManager.getInstance().getMoatTracker().registerWebView(webView, ((TellalinAdActivity) activity).getAdInfo());
+        MoatManager.getInstance().getMoatTracker().createWebViewTracker(webView, ((TellalinAdActivity) activity).getAdData());
 
         progressBar = vpaidLayout.getProgressBar();
         return vpaidLayout;
@@ -232,7 +240,7 @@ public class VpaidAdFragment extends Fragment implements VpaidAdContract.AdEvent
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         bindWebClients();
-        MoatManager.getInstance().getMoatTracker().startTracking();
+        MoatManager.getInstance().getMoatTracker().startWebViewTracking();
         vpaidController.canVibrate();
     }
 }

@@ -109,9 +109,9 @@ public class WebViewOutStreamAdFragment extends OutStreamAdFragment {
             @Override
             public void onWebViewResized(int posX, int posY, int width, int height, final float scale) {
                 Logger.i("WV Resized:  posX " + posX + " posY " + posY + " width " + width + " height " + height);
-                // Page coordinates are multiplied by the scale to get pixels; the Rect uses width
-                // and height as right and bottom values.
-                Rect rect = new Rect((int) (posX * scale), (int) (posY * scale), (int) (width * scale), (int) (height * scale));
+                // Page coordinates are multiplied by the scale to get pixels; the Rect's right and
+                // bottom are the slot's far edges, x + width and y + height.
+                Rect rect = new Rect((int) (posX * scale), (int) (posY * scale), (int) ((posX + width) * scale), (int) ((posY + height) * scale));
                 Logger.i("WV Resized:after scaling " + rect);
                 final Rect finalRect = rect;
 

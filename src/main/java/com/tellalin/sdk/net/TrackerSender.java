@@ -1,0 +1,88 @@
+package com.tellalin.sdk.net;
+
+import android.content.Context;
+
+import com.tellalin.sdk.TrackerDispatcher;
+import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.listeners.Callbacks;
+import com.tellalin.sdk.models.TrackerRequest;
+import com.tellalin.sdk.session.TrackerEvent;
+import com.tellalin.sdk.utils.RequestTokens;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
+/**
+ * Sends network events through the server's "network_event_tracker": the events go into its
+ * [SDK_NETWORK_EVENT_COUNT] token as a JSON array of {"network_id", "event", "count"}. Without that
+ * tracker the request fails. The callback, when given, gets the answer or the failure reason.
+ */
+public class TrackerSender extends NetworkTask<Void, Void, String> {
+
+    private final List<TrackerEvent> events;
+    private final Callbacks.WithSuccessAndFailure<String, String> callback;
+    private final TrackerRequest tracker;
+
+    public TrackerSender(Context context, List<TrackerEvent> events, Callbacks.WithSuccessAndFailure<String, String> callback) {
+        super(context);
+        this.events = events;
+        this.callback = callback;
+        this.tracker = TrackerDispatcher.getInstance().getTracker("network_event_tracker");
+    }
+
+    @Override
+    protected String getUrl() {
+        return tracker != null ? RequestTokens.fillRequestTokens(context, tracker.getUrl()) : null;
+    }
+
+    @Override
+    protected RequestMethodType getRequestMethod() {
+        return tracker != null ? tracker.getRequestMethod() : RequestMethodType.GET;
+    }
+
+    @Override
+    protected String getPostData() {
+        return tracker != null ? RequestTokens.fillNetworkEventTokens(context, tracker.getParams(), toJson(events)) : "";
+    }
+
+    @Override
+    protected String getName() {
+        return "TrackerSender";
+    }
+
+    @Override
+    protected String doCleanupForString(String response) {
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(String response) {
+        super.onPostExecute(response);
+        if (callback != null) {
+            if (response != null) {
+                callback.onSuccess(response);
+            } else {
+                callback.onFailure(error);
+            }
+        }
+    }
+
+    private static JSONArray toJson(List<TrackerEvent> events) {
+        JSONArray eventsArray = new JSONArray();
+        for (TrackerEvent event : events) {
+            try {
+                JSONObject eventJson = new JSONObject();
+                eventJson.put("network_id", event.getNetworkId());
+                eventJson.put("event", event.getEventValue());
+                eventJson.put("count", event.getCount());
+                eventsArray.put(eventJson);
+            } catch (JSONException e) {
+                Logger.printStackTrace("Could not add network event", e);
+            }
+        }
+        return eventsArray;
+    }
+}
