@@ -13,6 +13,13 @@ import com.tellalin.sdk.cache.AdCacheController;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.gesture.GestureManager;
 import com.tellalin.sdk.models.Store;
+import com.tellalin.sdk.net.AttachmentDownloader;
+import com.tellalin.sdk.net.ContentFetchTask;
+import com.tellalin.sdk.notification.NotificationModel;
+import com.tellalin.sdk.parser.NotificationParser;
+import com.tellalin.sdk.utils.CacheFileUtils;
+import com.tellalin.sdk.utils.ExpiredOfferCleanupTask;
+import com.tellalin.sdk.utils.OfferDatabase;
 import com.tellalin.sdk.net.RequestMethodType;
 import com.tellalin.sdk.osvad.OsAdContainerManager;
 import com.tellalin.sdk.parser.NetworkMediator;
@@ -111,6 +118,8 @@ public class AdManager {
             String query = RequestTokens.buildRequestQuery(applicationContext, applicationId, securityKey);
             String response = HttpClient.makeRequest(initUrl, query, RequestMethodType.POST, applicationContext);
             final List<AdNetworkInfo> adNetworkInfoList = NetworkMediator.parseNetworkResponse(applicationContext, response);
+            // cached offers expire by the cache TTL the answer just stored
+            OfferDatabase.updateOfferExpiry(applicationContext);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -122,12 +131,63 @@ public class AdManager {
                         immersionEngine.loadGestureLibrary(applicationContext, gesturesUrl);
                     }
                     listener.onSdkStarted();
+                    new ExpiredOfferCleanupTask(applicationContext).execute();
+                    fetchNotifications();
                 }
             });
         } catch (Throwable t) {
             Logger.printStackTrace("SDK start failed", t);
             startFailed(t.getMessage());
         }
+    }
+
+    /**
+     * Fetches the notification feed the mediation answer named; each notification the parser keeps
+     * is stored and its image downloaded into the notification folder. The last-seen time the
+     * parser compares against is recorded once the feed is parsed.
+     */
+    private void fetchNotifications() {
+        String notificationUrl = Store.getInstance(applicationContext).getNotificationUrl();
+        if (!Validator.isUsableString(notificationUrl)) {
+            return;
+        }
+        new ContentFetchTask(applicationContext, RequestTokens.fillRequestTokens(applicationContext, notificationUrl), new ContentFetchTask.Callback<String>() {
+            @Override
+            public void onFailure(String message) {
+                Logger.e(message);
+            }
+
+            @Override
+            public void onSuccess(String feed) {
+                try {
+                    List<NotificationModel> notifications = NotificationParser.parseNotifications(feed, applicationContext);
+                    Store.getInstance(applicationContext).setLastSeen(System.currentTimeMillis());
+                    for (final NotificationModel notification : notifications) {
+                        OfferDatabase.saveNotification(applicationContext, notification);
+                        if (StringUtils.isValidString(notification.getImageUrl())) {
+                            new AttachmentDownloader(applicationContext, notification.getImageUrl(), CacheFileUtils.buildCacheFileName(notification.getImageUrl(), "TELLALIN"),
+                                    CacheFileUtils.getNotificationFolderName(applicationId), new AttachmentDownloader.DownloadListener() {
+                                @Override
+                                public void onProgress(double progress) {
+                                }
+
+                                @Override
+                                public void onError(Object error) {
+                                    Logger.e((String) error);
+                                }
+
+                                @Override
+                                public void onComplete(Object filePath) {
+                                    OfferDatabase.updateNotificationImagePath(applicationContext, notification, (String) filePath);
+                                }
+                            }).execute();
+                        }
+                    }
+                } catch (Exception e) {
+                    Logger.printStackTrace("Could not store the notifications", e);
+                }
+            }
+        }).execute();
     }
 
     private void startFailed(final String message) {

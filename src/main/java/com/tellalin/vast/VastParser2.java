@@ -1132,7 +1132,7 @@ public class VastParser2 implements Serializable {
 
         } while (count <= 5 && !stopUpdate && errorCode == 0);
 
-        if (count == 5 && errorCode == 0) {
+        if (!stopUpdate && !imaTrackingRequired && errorCode == 0) {
             errorCode = 302;
         }
     }

@@ -1,15 +1,11 @@
 package com.tellalin.nexagemraid.permissions;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-
-import com.tellalin.sdk.utils.DeviceInfo;
 
 import java.util.List;
 
 /**
- * Which native features an MRAID creative may use: those its layout allows (the names below) that
- * the device can also carry out.
+ * Which native features an MRAID creative may use: those its layout allows (the names below).
  */
 public class ActionPermissions {
     public static final String TEL = "tel";
@@ -17,20 +13,18 @@ public class ActionPermissions {
     public static final String CALENDAR = "calendar";
     public static final String STORE_PICTURE = "storePicture";
 
-    private final Context context;
     private final List<String> features;
 
     public ActionPermissions(Context context, List<String> features) {
-        this.context = context;
         this.features = features;
     }
 
     public boolean canDial() {
-        return features.contains(TEL) && hasTelephony();
+        return features.contains(TEL);
     }
 
     public boolean canSendSms() {
-        return features.contains(SMS) && hasTelephony();
+        return features.contains(SMS);
     }
 
     /**
@@ -41,10 +35,6 @@ public class ActionPermissions {
     }
 
     public boolean canStorePicture() {
-        return features.contains(STORE_PICTURE) && DeviceInfo.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
-    }
-
-    private boolean hasTelephony() {
-        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+        return features.contains(STORE_PICTURE);
     }
 }

@@ -544,7 +544,14 @@ public abstract class BaseCard implements CardHost {
     protected void prepareClick() {
     }
 
+    /**
+     * The ad is done: the vibration player ends with it.
+     */
     public void onClose() {
+        if (this.emotionPlayer != null) {
+            this.emotionPlayer.stop();
+            this.emotionPlayer = null;
+        }
     }
 
     /**

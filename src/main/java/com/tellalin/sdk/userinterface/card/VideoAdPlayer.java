@@ -22,6 +22,7 @@ import com.tellalin.sdk.analytics.moat.MoatManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.OutStreamType;
 import com.tellalin.sdk.enums.TellalinEvents;
+import com.tellalin.sdk.gesture.GestureManager;
 import com.tellalin.sdk.models.AdEventModel;
 import com.tellalin.sdk.models.CampaignTrackers;
 import com.tellalin.sdk.models.FeedbackRequest;
@@ -439,6 +440,7 @@ public class VideoAdPlayer extends BaseCard {
      */
     @Override
     public void onClose() {
+        super.onClose();
         onCampaignFinished();
         adState = STATE_FINISHED;
     }
@@ -599,6 +601,12 @@ public class VideoAdPlayer extends BaseCard {
                 view.setTagVisibility("tellalin_tag_skip_text", View.GONE);
                 view.setTagVisibility("tellalin_tag_skip_button", View.VISIBLE);
             }
+        }
+
+        // A gesture item due at this position starts listening; it pauses the video meanwhile.
+        GestureManager immersionEngine = AdManager.getInstance().getImmersionEngine();
+        if (immersionEngine != null && !immersionEngine.isActive()) {
+            immersionEngine.activate(position);
         }
     }
 

@@ -6,6 +6,8 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,8 +40,8 @@ import com.tellalin.sdk.utils.Validator;
  */
 public class TellalinMRAIDViewLayout extends RelativeLayout {
     /**
-     * Native features a creative may ask for; ActionPermissions narrows them to what the device
-     * can do.
+     * Native features a creative may ask for; IntentLauncher carries out only these (through
+     * ActionPermissions).
      */
     public final String[] nativeFeatures = {ActionPermissions.TEL, ActionPermissions.SMS, ActionPermissions.CALENDAR, ActionPermissions.STORE_PICTURE};
     private final boolean expandable;
@@ -98,6 +100,8 @@ public class TellalinMRAIDViewLayout extends RelativeLayout {
             webView.addJavascriptInterface(jsInterface, "Android");
         }
         if (adType == 2) {
+            // No video may have run before to set up the tracker; network info is unused there.
+            MoatManager.getInstance().initMoatTracker(getContext(), card.getAdCampaign(), null);
             MoatManager.getInstance().getMoatTracker().createWebViewTracker(webView, card.getAdCampaign());
         }
         String mraidPath = Store.getInstance(getContext()).getMraidAndroidPath();
@@ -162,8 +166,17 @@ public class TellalinMRAIDViewLayout extends RelativeLayout {
         fireJs("mraid.setNetwork('" + networkType + "')");
     }
 
+    /**
+     * The page's "Android" interface calls this from the JavaScript bridge thread, and a web view
+     * takes calls on the main thread only.
+     */
     public void pauseWebView() {
-        webView.onPause();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                webView.onPause();
+            }
+        });
     }
 
     public void releaseWebView(WebView webView) {

@@ -27,7 +27,7 @@ public class CardFragment extends Fragment implements AdActionListener {
     private boolean isMraidCard, isStartCard;
 
     public void reloadPresenter() {
-        presenter.onCloseRequested();
+        presenter.loadContent();
     }
 
     @Override

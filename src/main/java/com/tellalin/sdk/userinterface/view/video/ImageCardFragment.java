@@ -30,7 +30,7 @@ public class ImageCardFragment extends Fragment
     private boolean isStartCard;
 
     public void reloadCard() {
-        presenter.onCloseRequested();
+        presenter.showCard();
     }
 
     @Override

@@ -198,6 +198,7 @@ public class VpaidAdFragment extends Fragment implements VpaidAdContract.AdEvent
         vpaidController = new VpaidInterstitialPresenter(activity, this, ((TellalinAdActivity) activity).getAdData());
         TellalinVPAIDLayout vpaidLayout = (TellalinVPAIDLayout) vpaidController.createView(activity);
         webView = vpaidLayout.getWebViewVPAID();
+        MoatManager.getInstance().initMoatTracker(activity, ((TellalinAdActivity) activity).getAdData(), ((TellalinAdActivity) activity).getAdNetworkInfo());
         MoatManager.getInstance().getMoatTracker().createWebViewTracker(webView, ((TellalinAdActivity) activity).getAdData());
 
         progressBar = vpaidLayout.getProgressBar();

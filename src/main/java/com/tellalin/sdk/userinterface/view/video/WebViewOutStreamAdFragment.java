@@ -171,16 +171,16 @@ public class WebViewOutStreamAdFragment extends OutStreamAdFragment {
 
     public void attachPlayerToWebView() {
 
-        // The first call adds the player to the WebView; later calls only refresh the agent.
-        if (playerLayout == null) {
+        // The first call once the campaign is in (the page may be ready before it) adds the player
+        // to the WebView; every call asks the page for the slot's bounds.
+        if (playerLayout == null && getArguments() != null) {
             playerLayout = new TellalinOutStreamAdPlayerLayout(activity, this);
             playerLayout.setBackgroundColor(Color.BLACK);
             playerLayout.setId(1012);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300);
             playerLayout.setLayoutParams(params);
             agent.getWebView().addView(playerLayout);
-        } else {
-            agent.refresh();
         }
+        agent.refresh();
     }
 }

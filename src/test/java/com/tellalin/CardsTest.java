@@ -1,0 +1,328 @@
+package com.tellalin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.sdk.models.CalendarData;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.models.adcampaign.AdCampaignFactory;
+import com.tellalin.sdk.models.adcampaign.CardData;
+import com.tellalin.sdk.userinterface.card.AdActionListener;
+import com.tellalin.sdk.userinterface.card.BaseCard;
+import com.tellalin.sdk.userinterface.card.overlay.AdOverlay;
+import com.tellalin.sdk.utils.CacheFileUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J4: a video campaign (stand-in files/cards/cards.json) with an image start card and an HTML end
+ * card, shown through TellalinAds and TellalinAdActivity; and the routes a card click takes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardsTest {
+
+    private static final int VIDEO_MS = 2000;
+
+    private TestHost host;
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void imageStartCardAndHtmlEndCardAreShownAroundTheVideo() throws Exception {
+        host = new TestHost("/cards/init.json");
+        host.startSdk();
+        host.waitFor("onSdkStarted");
+        AdConfig config = new AdConfig();
+        config.screenName = "cards";
+        TellalinAds.cacheAd(config);
+        host.waitFor("onAdCached: cards");
+        String base = host.server.getBaseUrl();
+        Application app = RuntimeEnvironment.getApplication();
+        String video = CacheFileUtils.getCachedFileFullPath(app, base + "/media/video.mp4", "TELLALIN_CARDS");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + video), new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
+
+        TellalinAds.showAd(config);
+        ActivityController<TellalinAdActivity> ad = Robolectric.buildActivity(TellalinAdActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        TellalinAdActivity activity = ad.get();
+        View screen = activity.getWindow().getDecorView();
+
+        // the start card's image comes from the stand-in and is shown with its view tracker
+        waitForRequest("GET /cards/t/start-view");
+        assertEquals(1, host.server.requestsWith("GET /cards/start-image").size());
+        View image = screen.findViewWithTag("tellalin_tag_img_view_ad");
+        assertEquals(View.VISIBLE, image.getVisibility());
+
+        // a click is routed by its scheme (share) and tracked; the card's timer keeps running
+        image.performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Hello", share.getStringExtra(Intent.EXTRA_TEXT));
+        waitForRequest("GET /cards/t/start-click");
+
+        // the 3 s timer closes the card and the video starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        waitForRequest("GET /cards/t/start-close");
+        startVideoSurface(screen);
+        host.waitFor("onAdDisplayed: cards");
+
+        // the HTML end card is fetched while the video plays (prefetch from 0 %)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(activity.getAdData(), "end card");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VIDEO_MS));
+        host.waitFor("onAdCompleted: cards");
+
+        // the end card shows the prefetched page and fires its fetch and view trackers
+        WebView webView = findView(screen, WebView.class);
+        ShadowWebView page = shadowOf(webView);
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains(">end card</a>"));
+        waitForRequest("GET /cards/t/end-fetch");
+        page.getWebViewClient().onPageFinished(webView, base + "/cards/");
+        waitForRequest("GET /cards/t/end-view");
+        assertEquals(1, host.server.requestsWith("GET /cards/end.html").size());
+
+        // a link on the page opens in the browser and is tracked as a card click
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, base + "/cards/landing");
+        Intent landing = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, landing.getAction());
+        assertEquals(Uri.parse(base + "/cards/landing"), landing.getData());
+        waitForRequest("GET /cards/t/end-click");
+
+        // the page closes the card through its interface, which ends the ad
+        assertFalse(host.getReports().contains("onAdClosed: cards"));
+        Object android = page.getJavascriptInterface("Android");
+        Method close = android.getClass().getMethod("closeVideoActivity");
+        close.setAccessible(true);
+        close.invoke(android);
+        host.waitFor("onAdClosed: cards");
+        waitForRequest("GET /cards/t/end-close");
+        assertTrue(activity.isFinishing());
+        assertEquals(Arrays.asList("onAdDisplayed: cards", "onAdCompleted: cards", "onAdClosed: cards"),
+                host.getReports().subList(2, host.getReports().size()));
+    }
+
+    /**
+     * A card page that was not fetched ahead is fetched from its URL when the card shows; the
+     * MRAID close command then leads on to the video.
+     */
+    @Test
+    public void htmlStartCardIsFetchedWhenShownAndClosesIntoTheVideo() throws Exception {
+        host = new TestHost("/cards/init.json");
+        host.startSdk();
+        host.waitFor("onSdkStarted");
+        AdConfig config = new AdConfig();
+        config.screenName = "htmlstart";
+        TellalinAds.cacheAd(config);
+        host.waitFor("onAdCached: htmlstart");
+
+        TellalinAds.showAd(config);
+        ActivityController<TellalinAdActivity> ad = Robolectric.buildActivity(TellalinAdActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        View screen = ad.get().getWindow().getDecorView();
+        WebView webView = findView(screen, WebView.class);
+        ShadowWebView page = shadowOf(webView);
+        waitForRequest("GET /cards/start.html");
+        long end = System.currentTimeMillis() + 10000;
+        while (page.getLastLoadDataWithBaseURL() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("start card"));
+        page.getWebViewClient().onPageFinished(webView, "");
+        waitForRequest("GET /cards/t/html-start-view");
+
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "mraid://close");
+        waitForRequest("GET /cards/t/html-start-close");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(findView(screen, SurfaceView.class) != null);
+    }
+
+    /**
+     * BaseCard.handleClick sends each scheme to its own action; a start card's calendar event goes
+     * to the calendar app.
+     */
+    @Test
+    public void cardClicksAreRoutedByScheme() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        AdCampaign campaign = AdCampaignFactory.create(2);
+        CardData card = new CardData();
+        card.setId("startCard");
+        CalendarData event = new CalendarData();
+        event.setTitle("Launch");
+        event.setStartTime("2030-01-02 10:00");
+        card.setCalendarData(event);
+        campaign.getCards().add(card);
+        TestCard testCard = new TestCard(activity, campaign);
+        AdActionListener.AdType start = AdActionListener.AdType.AD_TYPE_START_CARD;
+
+        testCard.handleClick("tel:5550100", start);
+        Intent dial = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:5550100"), dial.getData());
+
+        testCard.handleClick("sms://5550100", start);
+        Intent sms = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals(Uri.parse("sms:5550100"), sms.getData());
+
+        testCard.handleClick("mailto:info@example.com?subject=Hi%20there&body=Come", start);
+        Intent mail = shadow.getNextStartedActivity();
+        assertEquals("message/rfc822", mail.getType());
+        assertArrayEquals(new String[]{"info@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Hi there", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Come", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        testCard.handleClick("whatsapp:body=Hello", start);
+        Intent whatsApp = shadow.getNextStartedActivity();
+        assertEquals("com.whatsapp", whatsApp.getPackage());
+        assertEquals("Hello", whatsApp.getStringExtra(Intent.EXTRA_TEXT));
+
+        testCard.handleClick("share:body=Look", start);
+        Intent share = shadow.getNextStartedActivity();
+        assertEquals("text/plain", share.getType());
+        assertNull(share.getPackage());
+        assertEquals("Look", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // an intent: URL that nothing on the device handles is dropped
+        testCard.handleClick("intent://open#Intent;scheme=nothing;end", start);
+        assertNull(shadow.getNextStartedActivity());
+
+        testCard.handleClick("https://example.com/offer", start);
+        assertEquals(Uri.parse("https://example.com/offer"), shadow.getNextStartedActivity().getData());
+
+        testCard.addCalendarEvent();
+        Intent calendar = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, calendar.getAction());
+        assertEquals("Launch", calendar.getStringExtra(CalendarContract.Events.TITLE));
+        assertTrue(calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) > 0);
+    }
+
+    /**
+     * A card as the screens build them, with nothing of its own but access to the calendar action.
+     */
+    private static class TestCard extends BaseCard {
+        TestCard(Activity activity, AdCampaign campaign) {
+            super(activity);
+            setAdCampaign(campaign);
+        }
+
+        void addCalendarEvent() {
+            handleAction(AdActionListener.Action.ACTION_ADD_CALENDAR, "", AdActionListener.AdType.AD_TYPE_START_CARD);
+        }
+
+        @Override
+        protected void onTimerTick(long timeMillisecond) {
+        }
+
+        @Override
+        protected void onTimerFinished() {
+        }
+
+        @Override
+        public void onPause() {
+        }
+
+        @Override
+        public void onResume() {
+        }
+
+        @Override
+        public void onCloseRequested() {
+        }
+
+        @Override
+        public AdOverlay createJsInterface() {
+            return null;
+        }
+    }
+
+    /**
+     * The device's part: the video surface of the screen now shown comes up.
+     */
+    private static void startVideoSurface(View screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        SurfaceView surface = findView(screen, SurfaceView.class);
+        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+    }
+
+    private static void waitFor(AdCampaign campaign, String html) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (campaign.getCard(2).getHtml().contains(html)) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("the end card was not prefetched");
+    }
+
+    private void waitForRequest(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!host.server.requestsWith(text).isEmpty()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("no request with " + text + "; requests: " + host.server.getRequests());
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,111 @@
+package com.tellalin;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.TellalinAdActivity;
+import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebView;
+import com.tellalin.sdk.userinterface.view.video.VideoAdFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J7: a web video campaign (VAST flagged for the HTML wrapper) cached and shown through
+ * TellalinAds; VideoAdFragment loads the stored wrapper page and hands it the ad. No script runs
+ * under Robolectric, so the test plays the page's part by sending the bridge URLs the page sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebVideoAdTest {
+
+    private TestHost host;
+    private TellalinAdActivity adActivity;
+    private WebView webView;
+    private ShadowWebView page;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new TestHost("/ima/init.json");
+        host.startSdk();
+        host.waitFor("onSdkStarted");
+        AdConfig config = new AdConfig();
+        config.screenName = "ad";
+        config.isRewarded = true;
+        TellalinAds.cacheAd(config);
+        host.waitFor("onAdCached: ad 3.0");
+        adActivity = host.showAd(config).get();
+        assertTrue(adActivity.getFragmentManager().findFragmentById(1013) instanceof VideoAdFragment);
+        webView = TestHost.findView(adActivity.getWindow().getDecorView(), WebView.class);
+        assertTrue(webView instanceof TellalinWebView);
+        page = shadowOf(webView);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void wrapperPageGetsTheAdAndItsEventsReachTheHost() throws Exception {
+        String base = host.server.getBaseUrl();
+        // the wrapper page the server named; the play tracker fires as the screen comes up
+        assertEquals(base + "/ima/wrapper.html", page.getLastLoadedUrl());
+        host.waitForRequest("/ima/t/play");
+
+        // handshake: the loaded page is told to build the wrapper, the wrapper says it is ready and
+        // gets the ad's VAST, the ad loads and is told to play
+        WebViewClient client = page.getWebViewClient();
+        client.onPageFinished(webView, base + "/ima/wrapper.html");
+        idle();
+        assertTrue(page.getLastEvaluatedJavascript().startsWith("prepareIMA("));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "pokktbridge://wrapperPrepared?params=undefined"));
+        idle();
+        String init = page.getLastEvaluatedJavascript();
+        assertTrue(init, init.startsWith("initIMAWithTag('<") && init.endsWith("', false)"));
+        assertTrue(init, init.contains(base + "/ima/ad.mp4"));
+        sendEvent(client, "loaded");
+        assertEquals("playAd();", page.getLastEvaluatedJavascript());
+
+        sendEvent(client, "start");
+        host.waitFor("onAdDisplayed: ad");
+        sendEvent(client, "allAdsCompleted");
+        host.waitFor("onAdGratified: ad 3.0");
+        assertEquals(Arrays.asList("onAdDisplayed: ad", "onAdCompleted: ad", "onAdClosed: ad", "onAdGratified: ad 3.0"),
+                host.getReports().subList(2, host.getReports().size()));
+        host.waitForRequest("/ima/t/gratification");
+        assertTrue(adActivity.isFinishing());
+    }
+
+    @Test
+    public void anAdErrorFromThePageEndsTheAdAsFailed() throws Exception {
+        sendEvent(page.getWebViewClient(), "adError");
+        host.waitFor("onAdClosed: ad");
+        assertEquals(Arrays.asList("onAdFailedToShow: ad failed to play ad", "onAdClosed: ad"),
+                host.getReports().subList(2, host.getReports().size()));
+        assertTrue(adActivity.isFinishing());
+    }
+
+    /**
+     * What the page's bridge sends for an ad event of the given type.
+     */
+    private void sendEvent(WebViewClient client, String type) {
+        assertTrue(client.shouldOverrideUrlLoading(webView, "pokktbridge://adEvent?params=" + type));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
