@@ -15,11 +15,39 @@ import java.util.List;
 
 /**
  * The host app's part: its manifest carries the TellalinConfig meta-data and XML
- * (res/xml/tellalin_config.xml); the Activity starts the SDK and notes what the SDK reports.
+ * (res/xml/tellalin_config.xml); the Activity starts the SDK and notes what the SDK reports, one
+ * line a report: the call's name, the ad's screen and what comes with it ("onAdCached: home 0.0");
+ * its out-stream ads' reports have "OSAds " in front.
  */
 public class ExampleActivity extends Activity implements TellalinAds.TellalinAdsListener {
 
     private final List<String> reports = new ArrayList<String>();
+    private AdConfig home;
+
+    /**
+     * Hears the out-stream ads this app loads.
+     */
+    public final TellalinAds.OSAds.OSAdsDelegate outStream = new TellalinAds.OSAds.OSAdsDelegate() {
+        @Override
+        public void onAdReady(AdConfig adConfig) {
+            report("OSAds onAdReady: " + adConfig.screenName);
+        }
+
+        @Override
+        public void onAdCompleted(AdConfig adConfig) {
+            report("OSAds onAdCompleted: " + adConfig.screenName);
+        }
+
+        @Override
+        public void onAdClosed(AdConfig adConfig) {
+            report("OSAds onAdClosed: " + adConfig.screenName);
+        }
+
+        @Override
+        public void onAdFailed(AdConfig adConfig, String message) {
+            report("OSAds onAdFailed: " + adConfig.screenName + " " + message);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,81 +81,63 @@ public class ExampleActivity extends Activity implements TellalinAds.TellalinAds
         AdConfig feed = new AdConfig();
         feed.screenName = "feed";
         feed.outStreamVideoType = OutStreamType.IN_FEED;
-        TellalinAds.OSAds.loadAdInContainer(this, feed, list, 2, new TellalinAds.OSAds.OSAdsDelegate() {
-            @Override
-            public void onAdReady(AdConfig adConfig) {
-                report("out-stream ad ready for " + adConfig.screenName);
-            }
-
-            @Override
-            public void onAdCompleted(AdConfig adConfig) {
-                report("out-stream ad completed for " + adConfig.screenName);
-            }
-
-            @Override
-            public void onAdClosed(AdConfig adConfig) {
-                report("out-stream ad closed for " + adConfig.screenName);
-            }
-
-            @Override
-            public void onAdFailed(AdConfig adConfig, String message) {
-                report("out-stream ad failed for " + adConfig.screenName + ": " + message);
-            }
-        });
+        TellalinAds.OSAds.loadAdInContainer(this, feed, list, 2, outStream);
     }
 
     /**
      * Full-screen video: cached for the app's "home" screen and shown once it is cached.
      */
     public void showVideoAd() {
-        AdConfig home = new AdConfig();
+        home = new AdConfig();
         home.screenName = "home";
         TellalinAds.cacheAd(home);
     }
 
     @Override
     public void onSdkStarted() {
-        report("SDK started");
+        report("onSdkStarted");
     }
 
     @Override
     public void onSdkStartFailed(String message) {
-        report("SDK start failed: " + message);
+        report("onSdkStartFailed: " + message);
     }
 
     @Override
     public void onAdCached(AdConfig adConfig, double vc) {
-        report("ad cached for " + adConfig.screenName + ", reward " + vc);
-        TellalinAds.showAd(adConfig);
+        report("onAdCached: " + adConfig.screenName + " " + vc);
+        if (adConfig == home) {
+            TellalinAds.showAd(adConfig);
+        }
     }
 
     @Override
     public void onAdCachingFailed(AdConfig adConfig, String message) {
-        report("ad caching failed for " + adConfig.screenName + ": " + message);
+        report("onAdCachingFailed: " + adConfig.screenName + " " + message);
     }
 
     @Override
     public void onAdDisplayed(AdConfig adConfig) {
-        report("ad displayed for " + adConfig.screenName);
+        report("onAdDisplayed: " + adConfig.screenName);
     }
 
     @Override
     public void onAdCompleted(AdConfig adConfig) {
-        report("ad completed for " + adConfig.screenName);
+        report("onAdCompleted: " + adConfig.screenName);
     }
 
     @Override
     public void onAdClosed(AdConfig adConfig) {
-        report("ad closed for " + adConfig.screenName);
+        report("onAdClosed: " + adConfig.screenName);
     }
 
     @Override
     public void onAdFailedToShow(AdConfig adConfig, String message) {
-        report("ad failed to show for " + adConfig.screenName + ": " + message);
+        report("onAdFailedToShow: " + adConfig.screenName + " " + message);
     }
 
     @Override
     public void onAdGratified(AdConfig adConfig, double vc) {
-        report("reward granted for " + adConfig.screenName + ": " + vc);
+        report("onAdGratified: " + adConfig.screenName + " " + vc);
     }
 }

@@ -16,8 +16,8 @@ import com.tellalin.sdk.session.SessionManager;
 import com.tellalin.sdk.utils.HttpClient;
 import com.tellalin.vast.VastParser2;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,20 +39,15 @@ public class CampaignParserTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AdNetworkInfo tellalin = new AdNetworkInfo("TELLALIN_S2S", "", "S2S", "101", "");
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
     private AdServerStandIn server;
     private String base;
 
     @Before
-    public void setUp() throws Exception {
-        host = new TestHost("/init.json");
+    public void setUp() {
         server = host.server;
         base = server.getBaseUrl();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

@@ -1,15 +1,11 @@
 package com.tellalin;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.tellalin.sdk.AdConfig;
@@ -21,23 +17,15 @@ import com.tellalin.sdk.models.adcampaign.CardData;
 import com.tellalin.sdk.userinterface.card.AdActionListener;
 import com.tellalin.sdk.userinterface.card.BaseCard;
 import com.tellalin.sdk.userinterface.card.overlay.AdOverlay;
-import com.tellalin.sdk.utils.CacheFileUtils;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -45,7 +33,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,37 +44,22 @@ public class CardsTest {
 
     private static final int VIDEO_MS = 2000;
 
-    private TestHost host;
-
-    @After
-    public void tearDown() {
-        if (host != null) {
-            host.stop();
-        }
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void imageStartCardAndHtmlEndCardAreShownAroundTheVideo() throws Exception {
-        host = new TestHost("/cards/init.json");
-        host.startSdk();
-        host.waitFor("onSdkStarted");
-        AdConfig config = new AdConfig();
-        config.screenName = "cards";
-        TellalinAds.cacheAd(config);
-        host.waitFor("onAdCached: cards");
+        host.startSdkAndWait("/cards/init.json");
+        AdConfig config = TestHost.placement("cards", false);
+        host.cacheAd(config);
         String base = host.server.getBaseUrl();
-        Application app = RuntimeEnvironment.getApplication();
-        String video = CacheFileUtils.getCachedFileFullPath(app, base + "/media/video.mp4", "TELLALIN_CARDS");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + video), new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
+        host.playerKnows("/media/video.mp4", "TELLALIN_CARDS", VIDEO_MS);
 
-        TellalinAds.showAd(config);
-        ActivityController<TellalinAdActivity> ad = Robolectric.buildActivity(TellalinAdActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
-        TellalinAdActivity activity = ad.get();
+        TellalinAdActivity activity = host.showAd(config).get();
         View screen = activity.getWindow().getDecorView();
 
         // the start card's image comes from the stand-in and is shown with its view tracker
-        waitForRequest("GET /cards/t/start-view");
+        host.waitForRequest("GET /cards/t/start-view");
         assertEquals(1, host.server.requestsWith("GET /cards/start-image").size());
         View image = screen.findViewWithTag("tellalin_tag_img_view_ad");
         assertEquals(View.VISIBLE, image.getVisibility());
@@ -97,27 +69,28 @@ public class CardsTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Hello", share.getStringExtra(Intent.EXTRA_TEXT));
-        waitForRequest("GET /cards/t/start-click");
+        host.waitForRequest("GET /cards/t/start-click");
 
         // the 3 s timer closes the card and the video starts
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        waitForRequest("GET /cards/t/start-close");
-        startVideoSurface(screen);
+        TestHost.idleFor(3100);
+        host.waitForRequest("GET /cards/t/start-close");
+        TestHost.surfaceUp(screen);
         host.waitFor("onAdDisplayed: cards");
 
         // the HTML end card is fetched while the video plays (prefetch from 0 %)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(activity.getAdData(), "end card");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VIDEO_MS));
+        TestHost.idleFor(500);
+        assertTrue("the end card was not prefetched",
+                TestHost.within(10000, () -> activity.getAdData().getCard(2).getHtml().contains("end card")));
+        TestHost.idleFor(VIDEO_MS);
         host.waitFor("onAdCompleted: cards");
 
         // the end card shows the prefetched page and fires its fetch and view trackers
-        WebView webView = findView(screen, WebView.class);
+        WebView webView = TestHost.findView(screen, WebView.class);
         ShadowWebView page = shadowOf(webView);
         assertTrue(page.getLastLoadDataWithBaseURL().data.contains(">end card</a>"));
-        waitForRequest("GET /cards/t/end-fetch");
+        host.waitForRequest("GET /cards/t/end-fetch");
         page.getWebViewClient().onPageFinished(webView, base + "/cards/");
-        waitForRequest("GET /cards/t/end-view");
+        host.waitForRequest("GET /cards/t/end-view");
         assertEquals(1, host.server.requestsWith("GET /cards/end.html").size());
 
         // a link on the page opens in the browser and is tracked as a card click
@@ -125,16 +98,13 @@ public class CardsTest {
         Intent landing = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, landing.getAction());
         assertEquals(Uri.parse(base + "/cards/landing"), landing.getData());
-        waitForRequest("GET /cards/t/end-click");
+        host.waitForRequest("GET /cards/t/end-click");
 
         // the page closes the card through its interface, which ends the ad
         assertFalse(host.getReports().contains("onAdClosed: cards"));
-        Object android = page.getJavascriptInterface("Android");
-        Method close = android.getClass().getMethod("closeVideoActivity");
-        close.setAccessible(true);
-        close.invoke(android);
+        TestHost.callBridge(webView, "Android", "closeVideoActivity");
         host.waitFor("onAdClosed: cards");
-        waitForRequest("GET /cards/t/end-close");
+        host.waitForRequest("GET /cards/t/end-close");
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("onAdDisplayed: cards", "onAdCompleted: cards", "onAdClosed: cards"),
                 host.getReports().subList(2, host.getReports().size()));
@@ -146,34 +116,23 @@ public class CardsTest {
      */
     @Test
     public void htmlStartCardIsFetchedWhenShownAndClosesIntoTheVideo() throws Exception {
-        host = new TestHost("/cards/init.json");
-        host.startSdk();
-        host.waitFor("onSdkStarted");
-        AdConfig config = new AdConfig();
-        config.screenName = "htmlstart";
-        TellalinAds.cacheAd(config);
-        host.waitFor("onAdCached: htmlstart");
+        host.startSdkAndWait("/cards/init.json");
+        AdConfig config = TestHost.placement("htmlstart", false);
+        host.cacheAd(config);
 
-        TellalinAds.showAd(config);
-        ActivityController<TellalinAdActivity> ad = Robolectric.buildActivity(TellalinAdActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        View screen = ad.get().getWindow().getDecorView();
-        WebView webView = findView(screen, WebView.class);
+        View screen = host.showAd(config).get().getWindow().getDecorView();
+        WebView webView = TestHost.findView(screen, WebView.class);
         ShadowWebView page = shadowOf(webView);
-        waitForRequest("GET /cards/start.html");
-        long end = System.currentTimeMillis() + 10000;
-        while (page.getLastLoadDataWithBaseURL() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        host.waitForRequest("GET /cards/start.html");
+        assertTrue(TestHost.within(10000, () -> page.getLastLoadDataWithBaseURL() != null));
         assertTrue(page.getLastLoadDataWithBaseURL().data.contains("start card"));
         page.getWebViewClient().onPageFinished(webView, "");
-        waitForRequest("GET /cards/t/html-start-view");
+        host.waitForRequest("GET /cards/t/html-start-view");
 
         page.getWebViewClient().shouldOverrideUrlLoading(webView, "mraid://close");
-        waitForRequest("GET /cards/t/html-start-close");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(findView(screen, SurfaceView.class) != null);
+        host.waitForRequest("GET /cards/t/html-start-close");
+        TestHost.idle();
+        assertTrue(TestHost.findView(screen, SurfaceView.class) != null);
     }
 
     /**
@@ -274,55 +233,5 @@ public class CardsTest {
         public AdOverlay createJsInterface() {
             return null;
         }
-    }
-
-    /**
-     * The device's part: the video surface of the screen now shown comes up.
-     */
-    private static void startVideoSurface(View screen) {
-        shadowOf(Looper.getMainLooper()).idle();
-        SurfaceView surface = findView(screen, SurfaceView.class);
-        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-    }
-
-    private static void waitFor(AdCampaign campaign, String html) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (campaign.getCard(2).getHtml().contains(html)) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("the end card was not prefetched");
-    }
-
-    private void waitForRequest(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!host.server.requestsWith(text).isEmpty()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("no request with " + text + "; requests: " + host.server.getRequests());
-    }
-
-    private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -72,7 +71,7 @@ public class FolderPickerTest {
         assertEquals(root + "/backups", pathLabel.getText().toString());
 
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
         assertEquals(Arrays.asList(root + "/backups"), chosen);
     }
 
@@ -84,7 +83,7 @@ public class FolderPickerTest {
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(nameDialog).getView()).setText(name);
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
     }
 
     private static List<String> rows(AlertDialog dialog) {

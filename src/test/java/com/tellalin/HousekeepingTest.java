@@ -1,23 +1,21 @@
 package com.tellalin;
 
 import android.content.Context;
-import android.os.Looper;
 
-import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.utils.DatabaseManager;
 import com.tellalin.sdk.utils.OfferDatabase;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J14: after the start the offers expired by the server's cache TTL go with their files, the not
@@ -29,17 +27,12 @@ public class HousekeepingTest {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
-    private TestHost host;
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void expiredOffersGoAndCachedIdsReachTheAdRequest() throws Exception {
-        host = new TestHost("/housekeeping/init.json");
-        Context context = host.activity.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         // what an earlier session left under a 30-day cache TTL: one offer unused for 10 days, one
         // used yesterday; the server's answer now says 3 days
         File expiredVideo = cachedFile(context, "expired.mp4");
@@ -47,21 +40,13 @@ public class HousekeepingTest {
         addOffer(context, "expired", System.currentTimeMillis() - 10 * DAY, expiredVideo);
         addOffer(context, "kept", System.currentTimeMillis() - DAY, keptVideo);
 
-        host.startSdk();
-        host.waitFor("onSdkStarted");
-        long end = System.currentTimeMillis() + 10000;
-        while (!"kept".equals(OfferDatabase.getOfferIdsCsv(context)) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        host.startSdkAndWait("/housekeeping/init.json");
+        TestHost.within(10000, () -> "kept".equals(OfferDatabase.getOfferIdsCsv(context)));
         assertEquals("kept", OfferDatabase.getOfferIdsCsv(context));
         assertFalse(expiredVideo.exists());
         assertTrue(keptVideo.exists());
 
-        AdConfig adConfig = new AdConfig();
-        adConfig.screenName = "level_end";
-        TellalinAds.cacheAd(adConfig);
-        host.waitFor("onAdCached");
+        host.cacheAd(TestHost.placement("level_end", false));
         assertFalse(host.server.getRequests().toString(), host.server.requestsWith("/housekeeping/campaign.json?cached=kept").isEmpty());
         // the new offer pushed the older one out of the one-video cache
         assertEquals("9001", OfferDatabase.getOfferIdsCsv(context));

@@ -2,7 +2,6 @@ package com.tellalin;
 
 import android.app.Application;
 
-import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.adnetworks.UrlCheckAdNetwork;
@@ -13,8 +12,7 @@ import com.tellalin.sdk.parser.NetworkMediator;
 import com.tellalin.sdk.utils.HttpClient;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +33,8 @@ import static org.junit.Assert.fail;
 public class NetworkMediatorTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private TestHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new TestHost("/init.json");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void parsesTheNetworksAndCreatesThoseItCan() throws Exception {

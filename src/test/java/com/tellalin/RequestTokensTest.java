@@ -9,7 +9,7 @@ import com.tellalin.sdk.utils.ManifestConfigReader;
 import com.tellalin.sdk.utils.RequestTokens;
 import com.tellalin.sdk.models.Store;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +24,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RequestTokensTest {
 
-    private TestHost host;
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void fillsARequestTemplatesTokens() throws Exception {
-        host = new TestHost("/init.json");
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(ManifestConfigReader.loadManifestConfig(app));
         AdConfig config = new AdConfig();

@@ -14,7 +14,7 @@ import com.tellalin.sdk.adnetworks.UrlCheckAdNetwork;
 import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.utils.HashUtils;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TellalinAdsStartTest {
 
-    private TestHost host;
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void startsWithNetworksSettingsTrackersAndAFilledInitRequest() throws Exception {
-        host = new TestHost("/init.json");
-        host.startSdk();
-        host.waitFor("onSdkStarted");
+        host.startSdkAndWait("/init.json");
         String base = host.server.getBaseUrl();
         Application app = RuntimeEnvironment.getApplication();
 
@@ -85,23 +79,19 @@ public class TellalinAdsStartTest {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         int config = info.applicationInfo.metaData.getInt("TellalinConfig");
         info.applicationInfo.metaData.remove("TellalinConfig");
-        host = new TestHost("/init.json");
-        host.startSdk();
+        host.startSdk("/init.json");
         assertTrue(host.waitFor("onSdkStartFailed").contains("TellalinConfig"));
-        host.stop();
 
         info.applicationInfo.metaData.putInt("TellalinConfig", config);
-        host = new TestHost("/init.json");
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        host.startSdk();
+        host.startSdk("/init.json");
         assertTrue(host.waitFor("onSdkStartFailed").contains("permissions"));
         assertTrue(host.server.getRequests().isEmpty());
     }
 
     @Test
     public void failsWhenTheServerAnswersAStatusOtherThanOne() throws Exception {
-        host = new TestHost("/start/refused.json");
-        host.startSdk();
+        host.startSdk("/start/refused.json");
         assertTrue(host.waitFor("onSdkStartFailed").contains("app not active"));
         assertTrue(AdManager.getInstance().getAdNetworks().isEmpty());
     }

@@ -1,10 +1,8 @@
 package com.tellalin;
 
-import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,18 +10,11 @@ import android.view.View;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.userinterface.view.video.VrVideoFragment;
-import com.tellalin.sdk.utils.CacheFileUtils;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,38 +28,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Video360AdTest {
 
-    private TestHost host;
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void playsOnTheRendererAndAHotspotTapOpensItsUrl() throws Exception {
-        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(player);
-            }
-        });
-        host = new TestHost("/vr/init.json");
-        host.startSdk();
-        host.waitFor("onSdkStarted");
-        AdConfig config = new AdConfig();
-        config.screenName = "ad";
-        TellalinAds.cacheAd(config);
-        host.waitFor("onAdCached: ad");
+        host.startSdkAndWait("/vr/init.json");
+        AdConfig config = TestHost.placement("ad", false);
+        host.cacheAd(config);
         // the device's part: the player knows the cached file as a 5 s video
-        Application app = RuntimeEnvironment.getApplication();
-        String path = CacheFileUtils.getCachedFileFullPath(app, host.server.getBaseUrl() + "/vr/ad.mp4", "VR_NET");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + path), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        host.playerKnows("/vr/ad.mp4", "VR_NET", 5000);
 
         TellalinAdActivity ad = host.showAd(config).get();
         assertTrue(ad.getFragmentManager().findFragmentById(1013) instanceof VrVideoFragment);
         host.waitFor("onAdDisplayed: ad");
-        MediaPlayer player = players.get(players.size() - 1);
+        MediaPlayer player = host.lastPlayer();
         assertTrue(player.isPlaying());
         host.waitForRequest("/vr/t/start");
         host.waitForRequest("/vr/hotspot.png");
@@ -78,16 +52,14 @@ public class Video360AdTest {
         View container = ad.getWindow().getDecorView().findViewWithTag("tellalin_tag_player_container_ad");
         GLSurfaceView video = TestHost.findView(container, GLSurfaceView.class);
         assertTrue(video.getWidth() > 100 && video.getHeight() > 60);
-        Intent landing = null;
-        long end = System.currentTimeMillis() + 5000;
-        while (landing == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        Intent[] landing = new Intent[1];
+        assertTrue(TestHost.within(5000, () -> {
             tap(container, 100, 60);
-            landing = shadowOf(ad).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        assertEquals(Intent.ACTION_VIEW, landing.getAction());
-        assertEquals("https://landing.example/vr", landing.getDataString());
+            landing[0] = shadowOf(ad).getNextStartedActivity();
+            return landing[0] != null;
+        }));
+        assertEquals(Intent.ACTION_VIEW, landing[0].getAction());
+        assertEquals("https://landing.example/vr", landing[0].getDataString());
         // the video waits while the viewer is on the landing page
         assertFalse(player.isPlaying());
     }

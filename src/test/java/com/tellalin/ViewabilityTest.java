@@ -1,33 +1,19 @@
 package com.tellalin;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.analytics.moat.MoatManager;
-import com.tellalin.sdk.utils.CacheFileUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,26 +33,14 @@ public class ViewabilityTest {
 
     private static final int VIDEO_MS = 2000;
 
-    private TestHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        // the manager is a process-wide singleton that keeps a working tracker across ads
-        Field instance = MoatManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void moatVideoIsTrackedFromStartToStopWithItsEventsAndMute() throws Exception {
         ActivityController<TellalinAdActivity> ad = cacheAndShowVideo("moat");
         ad.get().getWindow().getDecorView().findViewWithTag("tellalin_tag_mute_button").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VIDEO_MS + 200));
+        TestHost.idleFor(VIDEO_MS + 200);
         host.waitFor("onAdClosed: moat");
 
         Map<?, ?> adIds = (Map<?, ?>) field(field(MoatManager.getInstance().getMoatTracker(), "videoTracker"), "adIds");
@@ -88,7 +62,7 @@ public class ViewabilityTest {
     @Test
     public void videoWithoutMoatDataPlaysUntracked() throws Exception {
         cacheAndShowVideo("plain");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VIDEO_MS + 200));
+        TestHost.idleFor(VIDEO_MS + 200);
         host.waitFor("onAdClosed: plain");
         assertTrue(host.getReports().contains("onAdCompleted: plain"));
         assertTrue(measurementLog().toString(), measurementLog().isEmpty());
@@ -96,15 +70,12 @@ public class ViewabilityTest {
 
     @Test
     public void moatInterstitialWebViewIsTrackedUntilClosed() throws Exception {
-        startSdk();
-        AdConfig config = placement("interstitial");
-        TellalinAds.cacheAd(config);
-        host.waitFor("onAdCached: interstitial");
-        Application app = RuntimeEnvironment.getApplication();
-        TellalinAds.showAd(config);
-        ActivityController<TellalinAdActivity> ad = Robolectric.buildActivity(TellalinAdActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView webView = findView(ad.get().getWindow().getDecorView(), WebView.class);
+        host.startSdkAndWait("/viewability/init.json");
+        AdConfig config = TestHost.placement("interstitial", false);
+        host.cacheAd(config);
+        ActivityController<TellalinAdActivity> ad = host.showAd(config);
+        TestHost.idle();
+        WebView webView = TestHost.findView(ad.get().getWindow().getDecorView(), WebView.class);
         assertEquals(Arrays.asList("started for com.tellalin.example", "web ad tracking started"), measurementLog());
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mraid://close");
@@ -112,39 +83,14 @@ public class ViewabilityTest {
         assertEquals("web ad tracking stopped", measurementLog().get(2));
     }
 
-    private void startSdk() throws Exception {
-        host = new TestHost("/viewability/init.json");
-        host.startSdk();
-        host.waitFor("onSdkStarted");
-    }
-
     /**
-     * Caches the screen's video, then TellalinAds.showAd and the device's part: the started
-     * activity is created, its video surface comes up and the player knows the cached file.
+     * Caches the screen's video and shows it (TestHost.showVideoAd).
      */
     private ActivityController<TellalinAdActivity> cacheAndShowVideo(String screen) throws Exception {
-        startSdk();
-        AdConfig config = placement(screen);
-        TellalinAds.cacheAd(config);
-        host.waitFor("onAdCached: " + screen);
-        Application app = RuntimeEnvironment.getApplication();
-        String path = CacheFileUtils.getCachedFileFullPath(app, host.server.getBaseUrl() + "/media/video.mp4", "TELLALIN_VIDEO");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + path), new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
-        TellalinAds.showAd(config);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<TellalinAdActivity> ad = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup();
-        SurfaceView surface = findView(ad.get().getWindow().getDecorView(), SurfaceView.class);
-        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        host.waitFor("onAdDisplayed: " + screen);
-        return ad;
-    }
-
-    private static AdConfig placement(String screen) {
-        AdConfig config = new AdConfig();
-        config.screenName = screen;
-        return config;
+        host.startSdkAndWait("/viewability/init.json");
+        AdConfig config = TestHost.placement(screen, false);
+        host.cacheAd(config);
+        return host.showVideoAd(config, "/media/video.mp4", "TELLALIN_VIDEO", VIDEO_MS);
     }
 
     private static List<String> measurementLog() {
@@ -159,20 +105,5 @@ public class ViewabilityTest {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
-    }
-
-    private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,8 +1,6 @@
 package com.tellalin;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -10,15 +8,12 @@ import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.userinterface.view.video.VpaidAdFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.lang.reflect.Method;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,25 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VpaidAdTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
     private TellalinAdActivity adActivity;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost("/vpaid/init.json");
-        host.startSdk();
-        host.waitFor("onSdkStarted");
-        AdConfig config = new AdConfig();
-        config.screenName = "ad";
-        config.isRewarded = true;
-        TellalinAds.cacheAd(config);
-        host.waitFor("onAdCached: ad 7.0");
+        host.startSdkAndWait("/vpaid/init.json");
+        AdConfig config = TestHost.placement("ad", true);
+        assertEquals("onAdCached: ad 7.0", host.cacheAd(config));
         adActivity = host.showAd(config).get();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test
@@ -74,7 +60,7 @@ public class VpaidAdTest {
         host.waitFor("onAdDisplayed: ad");
 
         // the page completes the ad and asks for the reward
-        callBridge(page, "gratifyInterstitial");
+        TestHost.callBridge(webView, "Android", "gratifyInterstitial");
         host.waitFor("onAdGratified: ad 7.0");
         host.waitForRequest("/vpaid/t/gratification");
 
@@ -85,8 +71,8 @@ public class VpaidAdTest {
         assertEquals("https://landing.example/vpaid", click.getDataString());
 
         // the page's close button
-        callBridge(page, "closeInterstitial");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        TestHost.callBridge(webView, "Android", "closeInterstitial");
+        TestHost.idleFor(1100);
         host.waitFor("onAdClosed: ad");
         host.waitForRequest("/vpaid/t/close");
         assertTrue(adActivity.isFinishing());
@@ -101,7 +87,7 @@ public class VpaidAdTest {
         client.onPageFinished(webView, host.server.getBaseUrl() + "/vpaid/");
 
         adActivity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        TestHost.idleFor(1100);
         host.waitFor("onAdClosed: ad");
         host.waitForRequest("/vpaid/t/close");
         assertTrue(adActivity.isFinishing());
@@ -109,17 +95,5 @@ public class VpaidAdTest {
             assertFalse(report, report.startsWith("onAdGratified"));
         }
         assertEquals(0, host.server.requestsWith("/vpaid/t/gratification").size());
-    }
-
-    /**
-     * Calls a bridge method as the page's script does: the WebView only exposes methods marked
-     * with JavascriptInterface.
-     */
-    private static void callBridge(ShadowWebView page, String name) throws Exception {
-        Object bridge = page.getJavascriptInterface("Android");
-        Method method = bridge.getClass().getMethod(name);
-        assertTrue(method.isAnnotationPresent(JavascriptInterface.class));
-        method.setAccessible(true);
-        method.invoke(bridge);
     }
 }

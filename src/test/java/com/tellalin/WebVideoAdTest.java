@@ -1,6 +1,5 @@
 package com.tellalin;
 
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -9,8 +8,8 @@ import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebView;
 import com.tellalin.sdk.userinterface.view.video.VideoAdFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,31 +29,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WebVideoAdTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
     private TellalinAdActivity adActivity;
     private WebView webView;
     private ShadowWebView page;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost("/ima/init.json");
-        host.startSdk();
-        host.waitFor("onSdkStarted");
-        AdConfig config = new AdConfig();
-        config.screenName = "ad";
-        config.isRewarded = true;
-        TellalinAds.cacheAd(config);
-        host.waitFor("onAdCached: ad 3.0");
+        host.startSdkAndWait("/ima/init.json");
+        AdConfig config = TestHost.placement("ad", true);
+        assertEquals("onAdCached: ad 3.0", host.cacheAd(config));
         adActivity = host.showAd(config).get();
         assertTrue(adActivity.getFragmentManager().findFragmentById(1013) instanceof VideoAdFragment);
         webView = TestHost.findView(adActivity.getWindow().getDecorView(), WebView.class);
         assertTrue(webView instanceof TellalinWebView);
         page = shadowOf(webView);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test
@@ -68,10 +58,10 @@ public class WebVideoAdTest {
         // gets the ad's VAST, the ad loads and is told to play
         WebViewClient client = page.getWebViewClient();
         client.onPageFinished(webView, base + "/ima/wrapper.html");
-        idle();
+        TestHost.idle();
         assertTrue(page.getLastEvaluatedJavascript().startsWith("prepareIMA("));
         assertTrue(client.shouldOverrideUrlLoading(webView, "pokktbridge://wrapperPrepared?params=undefined"));
-        idle();
+        TestHost.idle();
         String init = page.getLastEvaluatedJavascript();
         assertTrue(init, init.startsWith("initIMAWithTag('<") && init.endsWith("', false)"));
         assertTrue(init, init.contains(base + "/ima/ad.mp4"));
@@ -102,10 +92,6 @@ public class WebVideoAdTest {
      */
     private void sendEvent(WebViewClient client, String type) {
         assertTrue(client.shouldOverrideUrlLoading(webView, "pokktbridge://adEvent?params=" + type));
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.idle();
     }
 }

@@ -6,9 +6,6 @@ import java.nio.charset.StandardCharsets;
 /**
  * Character set used to turn VAST text into bytes for the XML parser.
  */
-public final class Encoding {
+public class Encoding {
     public static final Charset CHARSET = StandardCharsets.UTF_8;
-
-    private Encoding() {
-    }
 }

@@ -4,10 +4,7 @@ package com.tellalin.vast;
  * Parses numbers from VAST text. Surrounding whitespace, which XML text often carries, is ignored;
  * null or unparsable text gives the default (or an empty Maybe).
  */
-public final class NumberParser {
-
-    private NumberParser() {
-    }
+public class NumberParser {
 
     public static long parseLongOr(String text, long defaultValue) {
         if (text == null) {

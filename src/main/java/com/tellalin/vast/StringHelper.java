@@ -3,10 +3,7 @@ package com.tellalin.vast;
 /**
  * String checks and replacement used by the VAST parser.
  */
-public final class StringHelper {
-
-    private StringHelper() {
-    }
+public class StringHelper {
 
     public static boolean isEmpty(String text) {
         return text == null || text.length() == 0;

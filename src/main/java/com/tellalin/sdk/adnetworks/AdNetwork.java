@@ -16,9 +16,6 @@ public abstract class AdNetwork {
     protected Context context;
     protected AdNetworkInfo adNetworkInfo;
 
-    public AdNetwork() {
-    }
-
     public void initNetwork(Context context, AdNetworkInfo adNetworkInfo) {
         this.context = context;
         this.adNetworkInfo = adNetworkInfo;

@@ -59,7 +59,7 @@ public class AdNetworkInfo implements Serializable {
      * use.
      */
     public boolean isTellalinNetwork() {
-        return name != null && name.contains("TELLALIN");
+        return name.contains("TELLALIN");
     }
 
     public int getAdFormat() {
@@ -128,12 +128,11 @@ public class AdNetworkInfo implements Serializable {
         if (!(o instanceof AdNetworkInfo))
             return false;
         AdNetworkInfo other = (AdNetworkInfo) o;
-        return (name == null ? other.name == null : name.equals(other.name))
-                && (networkId == null ? other.networkId == null : networkId.equals(other.networkId));
+        return name.equals(other.name) && networkId.equals(other.networkId);
     }
 
     @Override
     public int hashCode() {
-        return 31 * (name == null ? 0 : name.hashCode()) + (networkId == null ? 0 : networkId.hashCode());
+        return 31 * name.hashCode() + networkId.hashCode();
     }
 }

@@ -45,9 +45,6 @@ public class UrlCheckAdNetwork extends AdNetwork {
     private final Map<AdConfig, Callbacks.WithSuccessAndFailure<Double, String>> pendingCaching =
             new ConcurrentHashMap<AdConfig, Callbacks.WithSuccessAndFailure<Double, String>>();
 
-    public UrlCheckAdNetwork() {
-    }
-
     /**
      * Whether one of the campaigns held here plays from this form URL, so its cached files are
      * still needed.
@@ -112,20 +109,14 @@ public class UrlCheckAdNetwork extends AdNetwork {
             callback.onFailure("no campaign cached on " + adNetworkInfo.getName());
             return;
         }
-        try {
-            Intent intent = new Intent(context, TellalinAdActivity.class);
-            intent.putExtra("AD_CAMPAIGN", campaign);
-            intent.putExtra("AD_CONFIG", adConfig);
-            intent.putExtra("AD_NETWORK_INFO", adNetworkInfo);
-            if (!(context instanceof Activity)) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-            context.startActivity(intent);
-        } catch (Exception e) {
-            Logger.printStackTrace("Could not start the ad activity", e);
-            callback.onFailure("could not start the ad activity: " + e.getMessage());
-            return;
+        Intent intent = new Intent(context, TellalinAdActivity.class);
+        intent.putExtra("AD_CAMPAIGN", campaign);
+        intent.putExtra("AD_CONFIG", adConfig);
+        intent.putExtra("AD_NETWORK_INFO", adNetworkInfo);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
+        context.startActivity(intent);
         StringUtils.runInBackground(new Runnable() {
             @Override
             public void run() {

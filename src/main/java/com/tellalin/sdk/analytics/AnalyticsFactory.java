@@ -1,8 +1,5 @@
 package com.tellalin.sdk.analytics;
 
-import com.tellalin.sdk.debugging.Logger;
-import com.tellalin.sdk.utils.StringUtils;
-
 /**
  * Creates the provider for an analytics type. The SDK bundles no provider: the type is the class
  * name of an AnalyticsProvider with a public no-arg constructor, loaded by reflection like the
@@ -11,16 +8,9 @@ import com.tellalin.sdk.utils.StringUtils;
 public class AnalyticsFactory {
 
     /**
-     * Returns null when the type names no loadable provider.
+     * Throws when the type names no loadable provider; the caller logs it and sends nothing.
      */
-    public static AnalyticsProvider getProvider(String analyticsType) {
-        if (!StringUtils.isValidString(analyticsType))
-            return null;
-        try {
-            return (AnalyticsProvider) Class.forName(analyticsType).newInstance();
-        } catch (Throwable t) {
-            Logger.printStackTrace("Could not create analytics provider " + analyticsType, t);
-            return null;
-        }
+    public static AnalyticsProvider getProvider(String analyticsType) throws Exception {
+        return (AnalyticsProvider) Class.forName(analyticsType).newInstance();
     }
 }

@@ -10,6 +10,7 @@ import com.tellalin.sdk.utils.HttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -50,20 +51,12 @@ public class AttachmentDownloader extends AsyncTask<Void, Double, String> {
     protected String doInBackground(Void... params) {
         File targetFile = new File(CacheFileUtils.getOrCreateFolder(context, dirName), fileName);
         HttpURLConnection conn = null;
-        InputStream is = null;
         OutputStream os = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setReadTimeout(Store.getInstance(context).getHttpTimeout());
-            conn.setConnectTimeout(Store.getInstance(context).getHttpTimeout());
-            int responseCode = conn.getResponseCode();
-            if (!HttpClient.isSuccessCode(responseCode)) {
-                error = "Download of " + url + " failed with response code " + responseCode;
-                return null;
-            }
+            conn = connect(context, url);
             long total = conn.getContentLength();
             long received = 0;
-            is = conn.getInputStream();
+            InputStream is = conn.getInputStream();
             os = new FileOutputStream(targetFile);
             byte[] buffer = new byte[8192];
             int length;
@@ -90,13 +83,7 @@ public class AttachmentDownloader extends AsyncTask<Void, Double, String> {
                     Logger.printStackTrace(e);
                 }
             }
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (Exception e) {
-                    Logger.printStackTrace(e);
-                }
-            }
+            // Disconnecting also closes the response stream.
             if (conn != null) {
                 conn.disconnect();
             }
@@ -104,6 +91,21 @@ public class AttachmentDownloader extends AsyncTask<Void, Double, String> {
                 CacheFileUtils.deleteFile(targetFile);
             }
         }
+    }
+
+    /**
+     * Opens the url with the stored timeouts; a response code other than success is thrown.
+     */
+    static HttpURLConnection connect(Context context, String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setReadTimeout(Store.getInstance(context).getHttpTimeout());
+        conn.setConnectTimeout(Store.getInstance(context).getHttpTimeout());
+        int responseCode = conn.getResponseCode();
+        if (!HttpClient.isSuccessCode(responseCode)) {
+            conn.disconnect();
+            throw new IOException("response code " + responseCode);
+        }
+        return conn;
     }
 
     @Override

@@ -29,16 +29,6 @@ public class ContentFetchTask extends NetworkTask<Void, Void, String> {
     }
 
     @Override
-    protected RequestMethodType getRequestMethod() {
-        return RequestMethodType.GET;
-    }
-
-    @Override
-    protected String getName() {
-        return "ContentFetchTask";
-    }
-
-    @Override
     protected String doCleanupForString(String response) {
         return response;
     }

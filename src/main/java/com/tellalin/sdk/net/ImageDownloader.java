@@ -6,12 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.tellalin.sdk.debugging.Logger;
-import com.tellalin.sdk.models.Store;
-import com.tellalin.sdk.utils.HttpClient;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads an image and decodes it into a Bitmap, handed to the listener on the main thread. Any
@@ -38,29 +34,14 @@ public class ImageDownloader extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Void... params) {
         HttpURLConnection conn = null;
-        InputStream is = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setReadTimeout(Store.getInstance(context).getHttpTimeout());
-            conn.setConnectTimeout(Store.getInstance(context).getHttpTimeout());
-            int responseCode = conn.getResponseCode();
-            if (!HttpClient.isSuccessCode(responseCode)) {
-                Logger.e("Image download response code : " + responseCode);
-                return null;
-            }
-            is = conn.getInputStream();
-            return BitmapFactory.decodeStream(is);
+            conn = AttachmentDownloader.connect(context, url);
+            return BitmapFactory.decodeStream(conn.getInputStream());
         } catch (Exception e) {
             Logger.printStackTrace("Image download failed", e);
             return null;
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (Exception e) {
-                    Logger.printStackTrace(e);
-                }
-            }
+            // Disconnecting also closes the response stream.
             if (conn != null) {
                 conn.disconnect();
             }

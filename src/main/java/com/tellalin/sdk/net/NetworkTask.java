@@ -9,10 +9,10 @@ import com.tellalin.sdk.utils.HttpClient;
 
 /**
  * Base of the SDK's background requests. doInBackground runs cleanExpiredOffers, whose default
- * work sends getPostData() to getUrl() with getRequestMethod() through HttpClient and hands the
- * answer (null when the request failed, with the reason in error) to doCleanupForString, whose
- * result reaches onPostExecute on the main thread. Tasks that do local work instead override
- * cleanExpiredOffers.
+ * work sends getPostData() to getUrl() with getRequestMethod() (GET unless a task says otherwise)
+ * through HttpClient and hands the answer (null when the request failed, with the reason in error)
+ * to doCleanupForString, whose result reaches onPostExecute on the main thread. Tasks that do
+ * local work instead override cleanExpiredOffers.
  */
 public abstract class NetworkTask<P, Pr, R> extends AsyncTask<P, Pr, R> {
 
@@ -30,12 +30,16 @@ public abstract class NetworkTask<P, Pr, R> extends AsyncTask<P, Pr, R> {
 
     protected abstract String getUrl();
 
-    protected abstract RequestMethodType getRequestMethod();
+    protected RequestMethodType getRequestMethod() {
+        return RequestMethodType.GET;
+    }
 
     /**
      * Names the task in log lines.
      */
-    protected abstract String getName();
+    protected String getName() {
+        return getClass().getSimpleName();
+    }
 
     /**
      * Turns the server's answer into the task's result. Runs in the background; the answer is

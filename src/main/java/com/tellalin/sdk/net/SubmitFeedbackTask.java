@@ -2,45 +2,26 @@ package com.tellalin.sdk.net;
 
 import android.content.Context;
 
-import com.tellalin.sdk.TrackerDispatcher;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.models.FeedbackRequest;
-import com.tellalin.sdk.models.TrackerRequest;
 import com.tellalin.sdk.utils.RequestTokens;
 
 /**
  * Sends a feedback report through the server's "submit_feedback" tracker, with the report's
  * values in the feedback tokens of its params. Without that tracker the request fails and is only logged.
  */
-public class SubmitFeedbackTask extends NetworkTask<Void, Void, String> {
+public class SubmitFeedbackTask extends TrackerSender {
 
     private final FeedbackRequest feedbackRequest;
-    private final TrackerRequest tracker;
 
     public SubmitFeedbackTask(Context context, FeedbackRequest feedbackRequest) {
-        super(context);
+        super(context, "submit_feedback", null);
         this.feedbackRequest = feedbackRequest;
-        this.tracker = TrackerDispatcher.getInstance().getTracker("submit_feedback");
-    }
-
-    @Override
-    protected String getUrl() {
-        return tracker != null ? RequestTokens.fillRequestTokens(context, tracker.getUrl()) : null;
-    }
-
-    @Override
-    protected RequestMethodType getRequestMethod() {
-        return tracker != null ? tracker.getRequestMethod() : RequestMethodType.GET;
     }
 
     @Override
     protected String getPostData() {
         return tracker != null ? RequestTokens.fillWatchEventTokens(context, tracker.getParams(), feedbackRequest) : "";
-    }
-
-    @Override
-    protected String getName() {
-        return "SubmitFeedbackTask";
     }
 
     @Override

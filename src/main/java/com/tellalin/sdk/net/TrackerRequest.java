@@ -40,11 +40,6 @@ public class TrackerRequest extends NetworkTask<Void, Void, String> {
     }
 
     @Override
-    protected String getName() {
-        return "TrackerRequest";
-    }
-
-    @Override
     protected String doCleanupForString(String response) {
         if (response != null) {
             Logger.logTracker("Tracker sent: " + url);

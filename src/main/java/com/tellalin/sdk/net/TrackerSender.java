@@ -17,20 +17,23 @@ import java.util.List;
 
 /**
  * Sends network events through the server's "network_event_tracker": the events go into its
- * [SDK_NETWORK_EVENT_COUNT] token as a JSON array of {"network_id", "event", "count"}. Without that
- * tracker the request fails. The callback, when given, gets the answer or the failure reason.
+ * [SDK_NETWORK_EVENT_COUNT] token as a JSON array of {"network_id", "event", "count"}. Every caller
+ * passes a null callback, so the answer is not handed on. Subclasses send their own data through
+ * another server tracker. Without the tracker the request fails.
  */
 public class TrackerSender extends NetworkTask<Void, Void, String> {
 
     private final List<TrackerEvent> events;
-    private final Callbacks.WithSuccessAndFailure<String, String> callback;
-    private final TrackerRequest tracker;
+    protected final TrackerRequest tracker;
 
     public TrackerSender(Context context, List<TrackerEvent> events, Callbacks.WithSuccessAndFailure<String, String> callback) {
+        this(context, "network_event_tracker", events);
+    }
+
+    protected TrackerSender(Context context, String trackerName, List<TrackerEvent> events) {
         super(context);
         this.events = events;
-        this.callback = callback;
-        this.tracker = TrackerDispatcher.getInstance().getTracker("network_event_tracker");
+        this.tracker = TrackerDispatcher.getInstance().getTracker(trackerName);
     }
 
     @Override
@@ -49,25 +52,8 @@ public class TrackerSender extends NetworkTask<Void, Void, String> {
     }
 
     @Override
-    protected String getName() {
-        return "TrackerSender";
-    }
-
-    @Override
     protected String doCleanupForString(String response) {
         return response;
-    }
-
-    @Override
-    protected void onPostExecute(String response) {
-        super.onPostExecute(response);
-        if (callback != null) {
-            if (response != null) {
-                callback.onSuccess(response);
-            } else {
-                callback.onFailure(error);
-            }
-        }
     }
 
     private static JSONArray toJson(List<TrackerEvent> events) {

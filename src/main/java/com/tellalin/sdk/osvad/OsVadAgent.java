@@ -1,7 +1,6 @@
 package com.tellalin.sdk.osvad;
 
 import android.app.Activity;
-import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -90,7 +89,7 @@ public class OsVadAgent {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                injectScript();
+                resume();
             }
         });
         // A page loaded before the interface was added cannot reach it until it loads again.
@@ -115,7 +114,7 @@ public class OsVadAgent {
      * Injects the script again, so the page tells ready and then its slot once more.
      */
     public void resume() {
-        injectScript();
+        evaluate(SCRIPT);
     }
 
     /**
@@ -125,10 +124,6 @@ public class OsVadAgent {
         evaluate("window.tellalinOsVad && tellalinOsVad.report(true);");
     }
 
-    private void injectScript() {
-        evaluate(SCRIPT);
-    }
-
     /**
      * WebView calls must run on the UI thread, so scripts are always posted there.
      */
@@ -136,13 +131,7 @@ public class OsVadAgent {
         Validator.runOnActivity(new Runnable() {
             @Override
             public void run() {
-                // evaluateJavascript only exists from KitKat (API 19); older devices run the
-                // script as a javascript: URL.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    webView.evaluateJavascript(script, null);
-                } else {
-                    webView.loadUrl("javascript:" + script);
-                }
+                webView.evaluateJavascript(script, null);
             }
         }, activity);
     }

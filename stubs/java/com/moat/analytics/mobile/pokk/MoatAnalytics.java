@@ -7,14 +7,13 @@ import android.app.Application;
 import android.util.Log;
 
 /**
- * Process-wide entry point. start() records the options and the application; the trackers log
- * only when the options enabled logging.
+ * Process-wide entry point. start() records the options; the trackers log only when the options
+ * enabled logging.
  */
 public class MoatAnalytics {
     private static MoatAnalytics instance;
 
     MoatOptions options;
-    Application application;
 
     private MoatAnalytics() {
     }
@@ -28,7 +27,6 @@ public class MoatAnalytics {
 
     public void start(MoatOptions options, Application application) {
         this.options = options;
-        this.application = application;
         log("started for " + application.getPackageName());
     }
 

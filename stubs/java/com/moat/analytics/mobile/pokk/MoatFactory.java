@@ -10,9 +10,6 @@ import android.webkit.WebView;
  */
 public class MoatFactory {
 
-    private MoatFactory() {
-    }
-
     public static MoatFactory create() {
         return new MoatFactory();
     }

@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tracker for a video ad the SDK plays itself. trackVideoAd starts a session for the ad ids,
- * duration and view; while it runs, dispatched events are recorded and reported to the video
- * listener. Events outside a session are dropped.
+ * Tracker for a video ad the SDK plays itself. trackVideoAd starts a session for the ad ids and view;
+ * while it runs, dispatched events are recorded and reported to the video listener. Events outside
+ * a session are dropped.
  */
 public class ReactiveVideoTracker {
     final String partnerId;
@@ -20,9 +20,6 @@ public class ReactiveVideoTracker {
     TrackerListener listener;
     VideoTrackerListener videoListener;
     Map<String, String> adIds;
-    int duration;
-    View adView;
-    double volume = MoatAdEvent.VOLUME_UNMUTED;
     boolean tracking = false;
 
     ReactiveVideoTracker(String partnerId) {
@@ -57,8 +54,6 @@ public class ReactiveVideoTracker {
             return false;
         }
         this.adIds = adIds;
-        this.duration = duration;
-        this.adView = adView;
         this.tracking = true;
         MoatAnalytics.log("video tracking started for partner " + partnerId + ", duration " + duration);
         if (listener != null) {
@@ -68,7 +63,7 @@ public class ReactiveVideoTracker {
     }
 
     public void dispatchEvent(MoatAdEvent event) {
-        if (!tracking || event == null) {
+        if (!tracking) {
             return;
         }
         events.add(event);
@@ -79,7 +74,6 @@ public class ReactiveVideoTracker {
     }
 
     public void setPlayerVolume(double volume) {
-        this.volume = volume;
         MoatAnalytics.log("player volume " + volume);
     }
 

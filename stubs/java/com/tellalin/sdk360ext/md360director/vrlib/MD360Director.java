@@ -4,17 +4,11 @@ package com.tellalin.sdk360ext.md360director.vrlib;
 
 public class MD360Director {
 
-    private MD360Director() {
-    }
-
     public static Builder builder() {
         return new Builder();
     }
 
     public static class Builder {
-
-        private Builder() {
-        }
 
         public MD360Director build() {
             return new MD360Director();

@@ -66,7 +66,7 @@ public class MDVRLibrary {
         double pitch = event.getY() * 180.0 / view.getHeight();
         int frameWidth = textureWidth > 0 ? textureWidth : view.getWidth();
         int frameHeight = textureHeight > 0 ? textureHeight : view.getHeight();
-        MDRay ray = new MDRay(yaw, pitch);
+        MDRay ray = new MDRay();
         for (MDHotspotPlugin plugin : plugins) {
             if (plugin.pick(yaw, pitch, frameWidth, frameHeight, ray)) {
                 break;
@@ -111,9 +111,6 @@ public class MDVRLibrary {
      */
     public static class Builder {
         private IOnSurfaceReadyCallback surfaceReadyCallback;
-
-        private Builder() {
-        }
 
         public Builder displayMode(int displayMode) {
             return this;

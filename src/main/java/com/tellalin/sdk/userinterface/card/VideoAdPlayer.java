@@ -109,9 +109,7 @@ public class VideoAdPlayer extends BaseCard {
     }
 
     private void fireEvent(TellalinEvents event) {
-        if (eventUrls != null) {
-            trackUrls(eventUrls.get(event.getDescription()));
-        }
+        trackUrls(eventUrls.get(event.getDescription()));
     }
 
     private void reportViewability(AnalyticsEvent event, int position) {
@@ -637,10 +635,6 @@ public class VideoAdPlayer extends BaseCard {
         if (view.isPlaying()) {
             view.pausePlayback();
         }
-    }
-
-    public AdCampaign getTrackingInfo() {
-        return adCampaign;
     }
 
     /**

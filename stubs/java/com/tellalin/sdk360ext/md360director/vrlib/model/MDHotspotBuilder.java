@@ -14,9 +14,6 @@ public class MDHotspotBuilder {
     public MDPosition position;
     public MDVRLibrary.ITouchPickListener clickListener;
 
-    private MDHotspotBuilder() {
-    }
-
     public static MDHotspotBuilder create() {
         return new MDHotspotBuilder();
     }

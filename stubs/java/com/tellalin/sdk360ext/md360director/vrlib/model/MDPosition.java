@@ -8,9 +8,6 @@ public class MDPosition {
     private double pixelX;
     private double pixelY;
 
-    private MDPosition() {
-    }
-
     public static MDPosition newInstance() {
         return new MDPosition();
     }

@@ -2,14 +2,7 @@
 package com.tellalin.sdk360ext.md360director.vrlib.model;
 
 /**
- * Direction of a tap, in degrees of the panorama, from the flat mapping described in MDVRLibrary.
+ * Direction of a tap; the flat mapping described in MDVRLibrary keeps nothing in it.
  */
 public class MDRay {
-    public final double yaw;
-    public final double pitch;
-
-    public MDRay(double yaw, double pitch) {
-        this.yaw = yaw;
-        this.pitch = pitch;
-    }
 }

@@ -25,9 +25,7 @@ public class MDHotspotPlugin implements IMDHotspot {
         if (Math.abs(yaw - hotspotYaw) > builder.width / 2 || Math.abs(pitch - hotspotPitch) > builder.height / 2) {
             return false;
         }
-        if (builder.clickListener != null) {
-            builder.clickListener.onHotspotHit(this, ray);
-        }
+        builder.clickListener.onHotspotHit(this, ray);
         return true;
     }
 }

@@ -2,14 +2,20 @@ package com.tellalin.sdk.userinterface.view.layout;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.tellalin.sdk.utils.StringUtils;
 
 /**
  * Feedback popup built in code: a list of report reasons with submit and close buttons. It never
@@ -66,9 +72,7 @@ public class InfoPopupView extends LinearLayout {
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (reportSubmitListener != null) {
-                    reportSubmitListener.onDismiss();
-                }
+                reportSubmitListener.onDismiss();
             }
         });
         buttons.addView(closeButton);
@@ -80,7 +84,7 @@ public class InfoPopupView extends LinearLayout {
             public void onClick(View v) {
                 // Nothing is sent until a reason is chosen.
                 View checked = reasonGroup.findViewById(reasonGroup.getCheckedRadioButtonId());
-                if (checked != null && reportSubmitListener != null) {
+                if (checked != null) {
                     String[] reason = REASONS[(Integer) checked.getTag()];
                     reportSubmitListener.onReportSubmit(reason[0], reason[1], reason[2]);
                 }
@@ -89,6 +93,36 @@ public class InfoPopupView extends LinearLayout {
         buttons.addView(submitButton);
 
         addView(buttons);
+    }
+
+    /**
+     * Adds the info button (top left) and then this popup (at the bottom) to a screen, both hidden
+     * until the screen shows them, as the video, MRAID and VPAID screens have them.
+     *
+     * @return the info button
+     */
+    ImageView addWithInfoButton(RelativeLayout screen) {
+        ImageView infoButton = new ImageView(getContext());
+        infoButton.setTag("tellalin_tag_trigger_info_button");
+        ShapeDrawable infoIcon = new ShapeDrawable(new OvalShape());
+        infoIcon.getPaint().setColor(Color.WHITE);
+        infoButton.setImageDrawable(infoIcon);
+        infoButton.setColorFilter(Color.parseColor("#50ffffff"));
+        infoButton.setVisibility(GONE);
+        int infoSize = StringUtils.dpToPixels(getContext(), 24);
+        RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(infoSize, infoSize);
+        infoParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        infoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        int margin = StringUtils.dpToPixels(getContext(), 10);
+        infoParams.setMargins(margin, margin, margin, margin);
+        screen.addView(infoButton, infoParams);
+
+        setTag("tellalin_tag_info_pop_up");
+        setVisibility(GONE);
+        RelativeLayout.LayoutParams popupParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        popupParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        screen.addView(this, popupParams);
+        return infoButton;
     }
 
     public void setOnReportSubmitListener(ReportSubmitListener reportSubmitListener) {

@@ -24,9 +24,7 @@ public class TellalinCustomPlayButton extends TextView {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (playbackControl != null) {
-                    playbackControl.onPlaybackStateChanged(state);
-                }
+                playbackControl.onPlaybackStateChanged(state);
             }
         });
     }

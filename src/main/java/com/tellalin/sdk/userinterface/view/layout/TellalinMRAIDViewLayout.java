@@ -1,9 +1,6 @@
 package com.tellalin.sdk.userinterface.view.layout;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
@@ -65,27 +62,8 @@ public class TellalinMRAIDViewLayout extends RelativeLayout {
         webView.setWebViewClient(new MraidWebViewClient());
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        imgBtnTriggerInfoPopUp = new ImageView(context);
-        imgBtnTriggerInfoPopUp.setTag("tellalin_tag_trigger_info_button");
-        ShapeDrawable infoIcon = new ShapeDrawable(new OvalShape());
-        infoIcon.getPaint().setColor(Color.WHITE);
-        imgBtnTriggerInfoPopUp.setImageDrawable(infoIcon);
-        imgBtnTriggerInfoPopUp.setColorFilter(Color.parseColor("#50ffffff"));
-        imgBtnTriggerInfoPopUp.setVisibility(GONE);
-        int infoSize = StringUtils.dpToPixels(context, 24);
-        LayoutParams infoParams = new LayoutParams(infoSize, infoSize);
-        infoParams.addRule(ALIGN_PARENT_TOP);
-        infoParams.addRule(ALIGN_PARENT_LEFT);
-        int margin = StringUtils.dpToPixels(context, 10);
-        infoParams.setMargins(margin, margin, margin, margin);
-        addView(imgBtnTriggerInfoPopUp, infoParams);
-
         infoPopupView = new InfoPopupView(context);
-        infoPopupView.setTag("tellalin_tag_info_pop_up");
-        infoPopupView.setVisibility(GONE);
-        LayoutParams popupParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        popupParams.addRule(ALIGN_PARENT_BOTTOM);
-        addView(infoPopupView, popupParams);
+        imgBtnTriggerInfoPopUp = infoPopupView.addWithInfoButton(this);
     }
 
     /**

@@ -2,16 +2,12 @@ package com.tellalin.sdk.userinterface.view.layout;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-
-import com.tellalin.sdk.utils.StringUtils;
 
 /**
  * Full-screen VPAID screen: a script-enabled WebView, a centred progress bar shown until the page
@@ -42,27 +38,8 @@ public class TellalinVPAIDLayout extends RelativeLayout {
         progressParams.addRule(CENTER_IN_PARENT);
         addView(progressBar, progressParams);
 
-        imgBtnTriggerInfoPopUp = new ImageView(context);
-        imgBtnTriggerInfoPopUp.setTag("tellalin_tag_trigger_info_button");
-        ShapeDrawable infoIcon = new ShapeDrawable(new OvalShape());
-        infoIcon.getPaint().setColor(Color.WHITE);
-        imgBtnTriggerInfoPopUp.setImageDrawable(infoIcon);
-        imgBtnTriggerInfoPopUp.setColorFilter(Color.parseColor("#50ffffff"));
-        imgBtnTriggerInfoPopUp.setVisibility(GONE);
-        int infoSize = StringUtils.dpToPixels(context, 24);
-        LayoutParams infoParams = new LayoutParams(infoSize, infoSize);
-        infoParams.addRule(ALIGN_PARENT_TOP);
-        infoParams.addRule(ALIGN_PARENT_LEFT);
-        int margin = StringUtils.dpToPixels(context, 10);
-        infoParams.setMargins(margin, margin, margin, margin);
-        addView(imgBtnTriggerInfoPopUp, infoParams);
-
         infoPopupView = new InfoPopupView(context);
-        infoPopupView.setTag("tellalin_tag_info_pop_up");
-        infoPopupView.setVisibility(GONE);
-        LayoutParams popupParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        popupParams.addRule(ALIGN_PARENT_BOTTOM);
-        addView(infoPopupView, popupParams);
+        imgBtnTriggerInfoPopUp = infoPopupView.addWithInfoButton(this);
     }
 
     public WebView getWebViewVPAID() {

@@ -2,8 +2,6 @@ package com.tellalin.sdk.userinterface.view.layout;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.OvalShape;
 import android.opengl.GLSurfaceView;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -130,19 +128,6 @@ public class TellalinVideoLayout extends RelativeLayout {
         incentParams.setMargins(margin, margin, dp(10), margin);
         screenLayout.addView(incentText, incentParams);
 
-        imgBtnTriggerInfoPopUp = new ImageView(context);
-        imgBtnTriggerInfoPopUp.setTag("tellalin_tag_trigger_info_button");
-        ShapeDrawable infoIcon = new ShapeDrawable(new OvalShape());
-        infoIcon.getPaint().setColor(Color.WHITE);
-        imgBtnTriggerInfoPopUp.setImageDrawable(infoIcon);
-        imgBtnTriggerInfoPopUp.setColorFilter(Color.parseColor("#50ffffff"));
-        imgBtnTriggerInfoPopUp.setVisibility(GONE);
-        LayoutParams infoParams = new LayoutParams(dp(24), dp(24));
-        infoParams.addRule(ALIGN_PARENT_TOP);
-        infoParams.addRule(ALIGN_PARENT_LEFT);
-        infoParams.setMargins(dp(10), dp(10), margin, margin);
-        screenLayout.addView(imgBtnTriggerInfoPopUp, infoParams);
-
         imgIcon360 = newText(context, 12);
         imgIcon360.setText("360\u00b0");
         LayoutParams icon360Params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -217,11 +202,7 @@ public class TellalinVideoLayout extends RelativeLayout {
         screenLayout.addView(brandingButton, brandingParams);
 
         infoPopupView = new InfoPopupView(context);
-        infoPopupView.setTag("tellalin_tag_info_pop_up");
-        infoPopupView.setVisibility(GONE);
-        LayoutParams popupParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        popupParams.addRule(ALIGN_PARENT_BOTTOM);
-        screenLayout.addView(infoPopupView, popupParams);
+        imgBtnTriggerInfoPopUp = infoPopupView.addWithInfoButton(screenLayout);
     }
 
     private TextView newText(Context context, int sizeSp) {

@@ -351,7 +351,7 @@ public class VideoAdFragment2 extends Fragment implements GestureManager.Gesture
 
     public void onMediaPrepared(MediaPlayer mp) {
 
-        MoatManager.getInstance().getMoatTracker().startVideoTracking(activityContext, videoLayout, presenter.getTrackingInfo(), mp.getDuration());
+        MoatManager.getInstance().getMoatTracker().startVideoTracking(activityContext, videoLayout, presenter.getAdCampaign(), mp.getDuration());
 
         // Below API 17 buffering progress comes from the buffering-percent listener, and from API
         // 17 on from info events. Only one of the two is ever attached.

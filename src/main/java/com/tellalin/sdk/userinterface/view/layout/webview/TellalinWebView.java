@@ -35,10 +35,7 @@ public class TellalinWebView extends WebView {
      * Stops the page, unloads it and destroys the view. The view cannot be used afterwards.
      */
     public void release() {
-        if (activity != null) {
-            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            activity = null;
-        }
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         stopLoading();
         loadUrl("about:blank");
         removeAllViews();
