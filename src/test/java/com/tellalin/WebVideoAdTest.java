@@ -60,7 +60,7 @@ public class WebVideoAdTest {
         client.onPageFinished(webView, base + "/ima/wrapper.html");
         TestHost.idle();
         assertTrue(page.getLastEvaluatedJavascript().startsWith("prepareIMA("));
-        assertTrue(client.shouldOverrideUrlLoading(webView, "pokktbridge://wrapperPrepared?params=undefined"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tellalinbridge://wrapperPrepared?params=undefined"));
         TestHost.idle();
         String init = page.getLastEvaluatedJavascript();
         assertTrue(init, init.startsWith("initIMAWithTag('<") && init.endsWith("', false)"));
@@ -91,7 +91,7 @@ public class WebVideoAdTest {
      * What the page's bridge sends for an ad event of the given type.
      */
     private void sendEvent(WebViewClient client, String type) {
-        assertTrue(client.shouldOverrideUrlLoading(webView, "pokktbridge://adEvent?params=" + type));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tellalinbridge://adEvent?params=" + type));
         TestHost.idle();
     }
 }

@@ -165,7 +165,7 @@ public class VideoAdFragment extends Fragment {
     }
 
     private boolean handleBridgeUrl(String url) {
-        if (Validator.isUsableString(url) && url.startsWith("pokktbridge://")) {
+        if (Validator.isUsableString(url) && url.startsWith("tellalinbridge://")) {
             // strip the bridge scheme
             String clean = url.substring(14);
             String params = null;
@@ -441,7 +441,7 @@ public class VideoAdFragment extends Fragment {
                 "          var command = operation + \"?params=\" + params;\n" +
                 "        \n" +
                 "          var iframe = document.createElement(\"IFRAME\");\n" +
-                "          iframe.setAttribute(\"src\", \"pokktbridge://\" + command);\n" +
+                "          iframe.setAttribute(\"src\", \"tellalinbridge://\" + command);\n" +
                 "          document.documentElement.appendChild(iframe);\n" +
                 "          iframe.parentNode.removeChild(iframe);\n" +
                 "          iframe = null;\n" +
