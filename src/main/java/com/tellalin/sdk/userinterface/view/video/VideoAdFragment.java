@@ -167,7 +167,7 @@ public class VideoAdFragment extends Fragment {
     private boolean handleBridgeUrl(String url) {
         if (Validator.isUsableString(url) && url.startsWith("tellalinbridge://")) {
             // strip the bridge scheme
-            String clean = url.substring(14);
+            String clean = url.substring(17);
             String params = null;
 
             String[] ops = clean.split("\\?params=");
