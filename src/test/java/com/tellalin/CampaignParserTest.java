@@ -68,7 +68,7 @@ public class CampaignParserTest {
         Card card = campaign.getCards().get(0);
         assertEquals(2, card.getCardType());
         assertEquals(Card.CREATIVE_TYPE_IMAGE, card.getCreativeType());
-        assertEquals(base + "/parser/end.png", card.getContentUrl());
+        assertEquals(base + "/vr/hotspot.png", card.getContentUrl());
         assertEquals(8, card.getDuration());
         assertEquals(base + "/end-click", card.getClickUrl());
         assertEquals(Collections.singletonList(base + "/track/end-click"), card.getTrackers().get("clickTracking"));
@@ -114,7 +114,7 @@ public class CampaignParserTest {
         assertEquals(1, campaign.getCards().size());
         Card card = campaign.getCards().get(0);
         assertEquals(2, card.getCardType());
-        assertEquals(base + "/media/companion.png", card.getContentUrl());
+        assertEquals(base + "/vr/hotspot.png", card.getContentUrl());
         assertEquals(base + "/companion-click", card.getClickUrl());
     }
 

@@ -60,7 +60,7 @@ public class CardsTest {
 
         // the start card's image comes from the stand-in and is shown with its view tracker
         host.waitForRequest("GET /cards/t/start-view");
-        assertEquals(1, host.server.requestsWith("GET /cards/start-image").size());
+        assertEquals(1, host.server.requestsWith("GET /vr/hotspot.png").size());
         View image = screen.findViewWithTag("tellalin_tag_img_view_ad");
         assertEquals(View.VISIBLE, image.getVisibility());
 

@@ -51,7 +51,7 @@ public class GestureTest {
         host.cacheAd(config);
         // the device's part: a 10 s video, and the library's humming sound
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getCacheDir() + "/pkt_gestures/gestures_data/bg_humm.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ad = host.showVideoAd(config, "/gesture/ad.mp4", "GESTURE_NET", 10000).get();
+        ad = host.showVideoAd(config, "/media/video.mp4", "GESTURE_NET", 10000).get();
         video = host.lastPlayer();
         assertTrue(video.isPlaying());
     }
@@ -65,6 +65,21 @@ public class GestureTest {
     @Test
     public void aWrongGestureFailsAndTheVideoResumes() throws Exception {
         strokeAtTheItem(250, 50, "failure", "success");
+    }
+
+    @Test
+    public void anAdLeftBeforeItsItemLeavesNoItemToTheNextAd() throws Exception {
+        TestHost.idleFor(500);
+        ad.onBackPressed();
+        host.waitFor("onAdClosed: ad");
+        // the next ad has no gesture data: it plays on past the earlier ad's item time
+        AdConfig plain = TestHost.placement("plain", false);
+        host.cacheAd(plain);
+        TellalinAdActivity next = host.showVideoAd(plain, "/media/video.mp4", "GESTURE_NET", 10000).get();
+        MediaPlayer nextVideo = host.lastPlayer();
+        TestHost.idleFor(1200);
+        assertTrue(nextVideo.isPlaying());
+        assertNull(TestHost.findView(next.getWindow().getDecorView(), GestureOverlayView.class));
     }
 
     /**

@@ -63,9 +63,9 @@ public class MraidInterstitialTest {
         assertTrue(page.getLastLoadDataWithBaseURL().data.startsWith("<script src=\"" + base + "/mraid/mraid.js\"></script>"));
         assertTrue(page.getLastLoadDataWithBaseURL().data.contains("MRAID interstitial"));
 
-        // the page finishes loading: the host hears it displayed, the view tracker fires
+        // the page finishes loading: the host hears it displayed once, the view tracker fires
         page.getWebViewClient().onPageFinished(webView, base + "/mraid/");
-        host.waitFor("onAdDisplayed: interstitial");
+        assertEquals(1, host.waitFor("onAdDisplayed: interstitial", 1).size());
         host.waitForRequest("GET /mraid/t/view");
 
         // a native feature the page opens reaches the device as the intent it names
@@ -90,9 +90,9 @@ public class MraidInterstitialTest {
         assertEquals("onAdGratified: interstitial 3.0", host.waitFor("onAdGratified"));
         host.waitForRequest("GET /mraid/t/gratification");
 
-        // and closes the ad with the MRAID close command
+        // and closes the ad through its interface too
         assertFalse(host.getReports().contains("onAdClosed: interstitial"));
-        page.getWebViewClient().shouldOverrideUrlLoading(webView, "mraid://close");
+        TestHost.callBridge(webView, "Android", "closeInterstitial");
         host.waitFor("onAdClosed: interstitial");
         host.waitForRequest("GET /mraid/t/close");
         assertTrue(activity.isFinishing());

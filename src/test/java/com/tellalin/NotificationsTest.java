@@ -13,12 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J13: after the start the SDK fetches the feed the mediation answer names, keeps what the parser
@@ -33,8 +34,6 @@ public class NotificationsTest {
     @Test
     public void feedIsFetchedFilteredAndStoredWithItsImage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the device's part: the host app's version, which the feed's entries may target
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         // an earlier session saw the user 5 days ago
         Store.getInstance(app).setLastSeen(System.currentTimeMillis() - 5 * 24 * 60 * 60 * 1000L);
         long started = System.currentTimeMillis();
@@ -45,8 +44,12 @@ public class NotificationsTest {
 
         assertFalse(host.server.requestsWith("GET /notifications/feed.json?appId=example-app").isEmpty());
         assertEquals("New level", readColumn("n1", "header"));
-        // the parser drops the iOS entry and the one for users seen within a day; the one for
-        // users away 3 days or more is kept, and this launch is recorded as the last seen
+        // its insert time, read on the 24-hour clock in the device's zone
+        assertEquals(LocalDateTime.of(2024, 6, 1, 12, 20).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+                Long.parseLong(readColumn("n1", "update_time")));
+        // the parser drops the iOS entry, the one for users seen within a day and the one for an
+        // app version that the host app, naming none, doesn't have; the one for users away 3
+        // days or more is kept, and this launch is recorded as the last seen
         assertEquals("We miss you", readColumn("n3", "header"));
         assertEquals(2, TestHost.readColumn("tbl_notification", 2, null, null, "notification_id").size());
         assertTrue(Store.getInstance(app).getLastSeen() >= started);

@@ -106,6 +106,9 @@ public class OutStreamAdTest {
         TellalinOutStreamAdPlayerLayout player = (TellalinOutStreamAdPlayerLayout) container.getChildAt(0);
         assertEquals(300, container.getHeight());
 
+        // a tap before the player is set up does nothing
+        tapPlay(player);
+        assertFalse(fragmentOf(player).isPlaying());
         TestHost.surfaceUp(player);
         tapPlay(player);
         assertTrue(fragmentOf(player).isPlaying());

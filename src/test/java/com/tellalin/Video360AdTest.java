@@ -18,12 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J8: a 360 campaign cached and shown through TellalinAds plays through VrVideoFragment on the
- * 360 renderer (its stand-in), and a tap on a hotspot opens the hotspot's click URL.
+ * 360 renderer (its stand-in), and a tap on a hotspot opens the hotspot's click URL alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Video360AdTest {
@@ -37,7 +38,7 @@ public class Video360AdTest {
         AdConfig config = TestHost.placement("ad", false);
         host.cacheAd(config);
         // the device's part: the player knows the cached file as a 5 s video
-        host.playerKnows("/vr/ad.mp4", "VR_NET", 5000);
+        host.playerKnows("/media/video.mp4", "VR_NET", 5000);
 
         TellalinAdActivity ad = host.showAd(config).get();
         assertTrue(ad.getFragmentManager().findFragmentById(1013) instanceof VrVideoFragment);
@@ -60,6 +61,9 @@ public class Video360AdTest {
         }));
         assertEquals(Intent.ACTION_VIEW, landing[0].getAction());
         assertEquals("https://landing.example/vr", landing[0].getDataString());
+        // and only it: the video's own click-through stays shut
+        TestHost.idleFor(200);
+        assertNull(shadowOf(ad).getNextStartedActivity());
         // the video waits while the viewer is on the landing page
         assertFalse(player.isPlaying());
     }

@@ -99,9 +99,10 @@ public class VideoAdTest {
         assertEquals(Arrays.asList("onAdDisplayed: vast", "onAdCompleted: vast", "onAdClosed: vast"),
                 host.getReports().subList(2, host.getReports().size()));
         assertTrue(ad.get().isFinishing());
-        for (String event : new String[]{"start", "midpoint", "complete", "close"}) {
+        for (String event : new String[]{"impression", "start", "midpoint", "complete", "close"}) {
             host.waitForRequest("/video/vt/" + event);
         }
+        assertEquals(1, host.server.requestsWith("/video/vt/impression").size());
         assertFalse(TellalinAds.isAdCached(config));
     }
 
@@ -171,6 +172,7 @@ public class VideoAdTest {
         AdConfig noVideo = TestHost.placement("novideo", false);
         TellalinAds.cacheAd(noVideo);
         host.waitFor("onAdCachingFailed: novideo");
+        host.waitForRequest("GET /video/missing.mp4");
         assertFalse(TellalinAds.isAdCached(noVideo));
         assertEquals(1, host.server.requestsWith("GET /video/novideo.json").size());
     }

@@ -69,7 +69,7 @@ public class ViewabilityTest {
     }
 
     @Test
-    public void moatInterstitialWebViewIsTrackedUntilClosed() throws Exception {
+    public void moatInterstitialWebViewIsTrackedUntilClosedAndAPlainOneAfterItIsNot() throws Exception {
         host.startSdkAndWait("/viewability/init.json");
         AdConfig config = TestHost.placement("interstitial", false);
         host.cacheAd(config);
@@ -81,6 +81,12 @@ public class ViewabilityTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mraid://close");
         host.waitFor("onAdClosed: interstitial");
         assertEquals("web ad tracking stopped", measurementLog().get(2));
+
+        AdConfig plain = TestHost.placement("plainweb", false);
+        host.cacheAd(plain);
+        host.showAd(plain);
+        TestHost.idle();
+        assertEquals(3, measurementLog().size());
     }
 
     /**

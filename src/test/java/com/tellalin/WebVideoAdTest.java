@@ -64,7 +64,7 @@ public class WebVideoAdTest {
         TestHost.idle();
         String init = page.getLastEvaluatedJavascript();
         assertTrue(init, init.startsWith("initIMAWithTag('<") && init.endsWith("', false)"));
-        assertTrue(init, init.contains(base + "/ima/ad.mp4"));
+        assertTrue(init, init.contains(base + "/media/video.mp4"));
         sendEvent(client, "loaded");
         assertEquals("playAd();", page.getLastEvaluatedJavascript());
 

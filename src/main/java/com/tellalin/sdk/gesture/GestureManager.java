@@ -129,6 +129,7 @@ public class GestureManager {
     }
 
     public void init(String data, String reportToken) {
+        gestureItems = null;
         // Calling load() again here reloads the library from its file on every init.
         if (gestureLibrary == null || !gestureLibrary.load()) {
             // listener must be set before init, since both failure and success paths call it

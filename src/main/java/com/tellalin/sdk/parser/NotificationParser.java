@@ -51,7 +51,7 @@ public class NotificationParser
 						continue;
 					}
 					String version = json.optString("app_version");
-					if(!DeviceInfo.getAppVersionName(context).equalsIgnoreCase(version) && StringUtils.isValidString(version))
+					if(!version.equalsIgnoreCase(DeviceInfo.getAppVersionName(context)) && StringUtils.isValidString(version))
 					{
 						Logger.e("This notification is not for this application version !");
 						continue;
@@ -119,9 +119,8 @@ public class NotificationParser
 					String insertdatetime = json.optString("insertdatetime");
 					if(StringUtils.isValidString(insertdatetime))
 					{
-						// "hh" is the 12-hour field, so "2020-01-01 13:00:00" is parsed leniently.
 						// The time uses the device's default zone.
-						String DATE_FORMAT_NOW = "yyyy-MM-dd hh:mm:ss";
+						String DATE_FORMAT_NOW = "yyyy-MM-dd HH:mm:ss";
 					    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW, Locale.ENGLISH);
 					    long longinsertdatetime = 0;
 					    try

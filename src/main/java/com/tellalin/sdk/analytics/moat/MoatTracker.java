@@ -259,10 +259,11 @@ public class MoatTracker {
     }
 
     /**
-     * Replaces any earlier webAdTracker without stopping it. Tracking begins only in
-     * startWebViewTracking.
+     * Replaces any earlier webAdTracker without stopping it; a campaign without a partner id
+     * leaves none. Tracking begins only in startWebViewTracking.
      */
     public void createWebViewTracker(final WebView webView, AdCampaign campaignData) {
+        webAdTracker = null;
 
         // campaignData is dereferenced without a null check, unlike the video methods.
         if (moatEnabled && StringUtils.isValidString(campaignData.getMoatPartnerId())) {

@@ -26,8 +26,6 @@ public class InterstitialViewer extends ImageCardViewer {
 
     @Override
     public void onAdLoaded() {
-        // adDisplayed is reported both on load and on show, so it can be called twice for one ad.
-        AdManager.getInstance().adDisplayed(adConfig, networkInfo);
         fireEvent(TellalinEvents.VIDEO_EVENT_CREATIVE_VIEW);
     }
 
@@ -104,8 +102,7 @@ public class InterstitialViewer extends ImageCardViewer {
         @JavascriptInterface
         public void closeInterstitial() {
             Logger.i(" TellalinInterstitialActivity Closed");
-            // Only pauses the web view; the activity is not closed from here.
-            mraidController.pauseView();
+            closeAd(false);
         }
 
         @JavascriptInterface

@@ -253,6 +253,7 @@ public class VideoAdPlayer extends BaseCard {
         }
         adState = STATE_STARTED;
 
+        trackUrls(eventUrls.get("Impression"));
         fireEvent(TellalinEvents.VIDEO_EVENT_CREATIVE_VIEW);
         fireEvent(TellalinEvents.VIDEO_EVENT_START);
         reportViewability(AnalyticsEvent.AD_EVT_START, 0);
@@ -352,8 +353,9 @@ public class VideoAdPlayer extends BaseCard {
                 toggleMute();
                 break;
             case "tellalin_tag_player_container_ad":
-                // A tap on the video counts as a click-through only while the ad plays.
-                if (adState == STATE_STARTED) {
+                // A tap on the video counts as a click-through only while the ad plays; a tap on a
+                // 360 video goes to its hotspots alone.
+                if (adState == STATE_STARTED && !adCampaign.is360()) {
                     openClickThrough();
                 }
                 break;

@@ -9,24 +9,17 @@ import android.widget.TextView;
 /**
  * Play / pause button: a word on a solid colour for each state. State 1 means playing and shows
  * "Pause", state 2 means paused and state 3 is the initial state before the first play; both show
- * "Play". A tap does not change the state itself: it reports the current state to the listener,
- * which decides and calls updateState.
+ * "Play". A tap does not change the state itself: it reports the current state to the playback
+ * control, which decides and calls updateState; before the control is set, a tap does nothing.
  */
 public class TellalinCustomPlayButton extends TextView {
     private int state;
-    private PlaybackControlListener playbackControl;
 
     public TellalinCustomPlayButton(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
         setTextColor(Color.WHITE);
         updateState(3);
-        setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                playbackControl.onPlaybackStateChanged(state);
-            }
-        });
     }
 
     public int getState() {
@@ -39,8 +32,13 @@ public class TellalinCustomPlayButton extends TextView {
         setBackgroundColor(state == 1 ? Color.rgb(97, 97, 97) : Color.rgb(46, 125, 50));
     }
 
-    public void setPlaybackControl(PlaybackControlListener playbackControl) {
-        this.playbackControl = playbackControl;
+    public void setPlaybackControl(final PlaybackControlListener playbackControl) {
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playbackControl.onPlaybackStateChanged(state);
+            }
+        });
     }
 
     public interface PlaybackControlListener {
