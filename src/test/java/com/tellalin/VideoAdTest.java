@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -189,12 +190,21 @@ public class VideoAdTest {
     @Test
     public void hapticPatternPlaysWhileTheVideoRuns() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.VIBRATE);
-        showJsonVideo(false, VIDEO_MS);
+        host.startSdkAndWait(INIT);
+        AdConfig config = TestHost.placement("json", false);
+        host.cacheAd(config);
+        host.playerKnows(VIDEO, "TELLALIN_VIDEO", VIDEO_MS);
+        View screen = host.showAd(config).get().getWindow().getDecorView();
+        // while the video starts, frames don't move the clock: it waits at the pattern's position
+        // until the haptic thread, which polls in real time, sees it
+        ShadowChoreographer.setPaused(true);
+        TestHost.surfaceUp(screen);
 
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         TestHost.within(5000, () -> shadowOf(vibrator).getPattern() != null);
         // the campaign's {"0": "0,40,20"}: at position 0 wait 0, vibrate 40, pause 20
         assertArrayEquals(new long[]{0, 40, 20}, shadowOf(vibrator).getPattern());
+        ShadowChoreographer.setPaused(false);
         TestHost.idleFor(VIDEO_MS + 200);
         host.waitFor("onAdClosed: json");
         // the vibration loop ends with the ad instead of spinning on
