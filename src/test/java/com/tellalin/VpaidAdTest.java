@@ -53,6 +53,10 @@ public class VpaidAdTest {
         assertEquals(base + "/vpaid/", loaded.baseUrl);
         assertTrue(loaded.data.contains(base + "/vpaid/unit.js"));
         assertTrue(loaded.data.contains("Android.closeInterstitial()"));
+        // the apostrophe in the ad's title and viewability data stays inside the script's string
+        // and the player's attribute
+        assertTrue(loaded.data, loaded.data.contains("\\x3cAdTitle>Bob\\'s Diner\\x3c/AdTitle>"));
+        assertTrue(loaded.data, loaded.data.contains("\"moatData\":{&quot;level1&quot;:&quot;Bob&#39;s Diner&quot;}"));
         host.waitForRequest("/vpaid/t/play");
 
         // the device finishes loading the page: the ad is displayed

@@ -51,6 +51,15 @@ public class VastParser2 implements Serializable {
     protected static final String[] LINE_BREAKS = {"\n", "\r\n", "\r", " "};
 
     protected static final String[] EMPTY_STRINGS = {"", "", "", ""};
+
+    // remote text put in the player page: in a single-quoted script string, in a JSON string of a
+    // single-quoted attribute, and in an attribute
+    private static final String[] JS_STRING_CHARS = {"\\", "'", "\n", "\r", "<"};
+    private static final String[] JS_STRING_ESCAPES = {"\\\\", "\\'", "", "", "\\x3c"};
+    private static final String[] ATTRIBUTE_JSON_STRING_CHARS = {"\\", "\"", "\n", "\r", "&", "<", ">", "'"};
+    private static final String[] ATTRIBUTE_JSON_STRING_ESCAPES = {"\\\\", "\\&quot;", "\\n", "\\r", "&amp;", "&lt;", "&gt;", "&#39;"};
+    private static final String[] ATTRIBUTE_CHARS = {"&", "<", ">", "\"", "'"};
+    private static final String[] ATTRIBUTE_ESCAPES = {"&amp;", "&lt;", "&gt;", "&quot;", "&#39;"};
     private static final List<String> COMPANION_ATTRIBUTES = Arrays.asList("id", "width", "height", "expandedWidth",
             "expandedHeight", "sequence");
     private static final List<String> AD_ATTRIBUTES = Arrays.asList("AdID", "sequence");
@@ -240,12 +249,12 @@ public class VastParser2 implements Serializable {
                 "            <script type=\"text/javascript\">" +
                         "                    function requestVASTXML(callback) {" +
                         "                        setTimeout(function () {" +
-                        "                            " + "callback(null, '@xml@');".replace("@xml@", xml.replaceAll("\n", "")) +
+                        "                            " + "callback(null, '@xml@');".replace("@xml@", StringHelper.replaceEach(xml, JS_STRING_CHARS, JS_STRING_ESCAPES)) +
                         "                        }, 0);" +
                         "                    }" +
                         "            </script>" : "";
 
-        String adTag = StringHelper.isEmpty(adTagUri) ? "\"adTagXML\": \"requestVASTXML\"" : "\"adTagUrl\": \"" + adTagUri + "\"";
+        String adTag = StringHelper.isEmpty(adTagUri) ? "\"adTagXML\": \"requestVASTXML\"" : "\"adTagUrl\": \"" + StringHelper.replaceEach(adTagUri, ATTRIBUTE_JSON_STRING_CHARS, ATTRIBUTE_JSON_STRING_ESCAPES) + "\"";
         String closeButton = showCloseButton ?
                 "            <span id=\"close\" onclick=\"tellalin_on_close()\"></span>" : "";
         String[] searchList = new String[]{
@@ -267,9 +276,9 @@ public class VastParser2 implements Serializable {
                 requestVASTXMLCallback,
                 closeButton,
                 adTag,
-                backgroundImage,
-                analyticsData,
-                analyticsKey
+                StringHelper.replaceEach(backgroundImage, ATTRIBUTE_CHARS, ATTRIBUTE_ESCAPES),
+                StringHelper.replaceEach(analyticsData, ATTRIBUTE_CHARS, ATTRIBUTE_ESCAPES),
+                StringHelper.replaceEach(analyticsKey, ATTRIBUTE_JSON_STRING_CHARS, ATTRIBUTE_JSON_STRING_ESCAPES)
         };
         html = StringHelper.replaceEach(html, searchList, replacementList);
         this.html = html;
