@@ -140,6 +140,8 @@ public class CampaignParserTest {
         assertEquals(101, errorCodeOf("<NotVast/>"));
         assertEquals(100, errorCodeOf("<VAST version=\"3.0\">"));
         assertEquals(301, errorCodeOf(base + "/vast/none.xml"));
+        // a wrapper without a tag URI has nothing to fetch
+        assertEquals(301, errorCodeOf("<VAST version=\"3.0\"><Ad id=\"w\"><Wrapper></Wrapper></Ad></VAST>"));
         assertEquals(303, errorCodeOf("<VAST version=\"3.0\"></VAST>"));
     }
 

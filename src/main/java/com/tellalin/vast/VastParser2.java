@@ -1067,7 +1067,7 @@ public class VastParser2 implements Serializable {
         do {
             count++;
             try {
-                if (vastTagUri.startsWith("http")) {
+                if (vastTagUri != null && vastTagUri.startsWith("http")) {
                     vastTagContent = HttpClient.makeRequest(vastTagUri, "", RequestMethodType.GET, context);
                 } else {
                     vastTagContent = vastTagUri;
