@@ -140,6 +140,10 @@ public class CampaignParserTest {
         assertEquals(101, errorCodeOf("<NotVast/>"));
         assertEquals(100, errorCodeOf("<VAST version=\"3.0\">"));
         assertEquals(301, errorCodeOf(base + "/vast/none.xml"));
+        // a wrapper whose tag URI can't be fetched: error 301, the wrapper isn't read again
+        assertEquals(301, errorCodeOf("<VAST version=\"3.0\"><Ad id=\"w\"><Wrapper><VASTAdTagURI>" + base
+                + "/vast/none.xml</VASTAdTagURI></Wrapper></Ad></VAST>"));
+        assertEquals(2, server.requestsWith("GET /vast/none.xml").size());
         // a wrapper without a tag URI has nothing to fetch
         assertEquals(301, errorCodeOf("<VAST version=\"3.0\"><Ad id=\"w\"><Wrapper></Wrapper></Ad></VAST>"));
         assertEquals(303, errorCodeOf("<VAST version=\"3.0\"></VAST>"));

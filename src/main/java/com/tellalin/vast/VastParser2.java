@@ -1074,6 +1074,7 @@ public class VastParser2 implements Serializable {
                 }
             } catch (TellalinException e) {
                 Logger.printStackTrace(e);
+                vastTagContent = "";
             }
             if (StringHelper.isEmpty(vastTagContent)) {
                 Logger.e("Empty url content");
