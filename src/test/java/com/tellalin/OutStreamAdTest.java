@@ -196,6 +196,14 @@ public class OutStreamAdTest {
         assertEquals(2, host.server.requestsWith("GET /outstream/none.json").size());
     }
 
+    @Test
+    public void aPlayerLayoutMadeWithoutAPlayerCanBeShown() {
+        TellalinOutStreamAdPlayerLayout layout = new TellalinOutStreamAdPlayerLayout(activity);
+        activity.setContentView(layout);
+        TestHost.idle();
+        assertTrue(layout.isAttachedToWindow());
+    }
+
     private static AdConfig inFeed(String screen) {
         AdConfig config = TestHost.placement(screen, false);
         config.outStreamVideoType = OutStreamType.IN_FEED;

@@ -97,8 +97,8 @@ public class TellalinOutStreamAdPlayerLayout extends RelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Guarded so re-attaching the same view, such as after a recycle, does not add the
-        // fragment a second time.
-        if(!isAttached) {
+        // fragment a second time; a layout made without a player has none to add.
+        if(!isAttached && player != null) {
             isAttached = true;
             ((Activity) this.context).getFragmentManager().beginTransaction().add(this.getId(), player).commit();
         }
