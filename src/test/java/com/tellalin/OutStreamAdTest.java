@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -55,6 +56,7 @@ public class OutStreamAdTest {
         // the example app's list of 20 rows, with the ad asked for at index 2
         activity.showOutStreamAdInList();
         ListView list = TestHost.findView(activity.getWindow().getDecorView(), ListView.class);
+        ArrayAdapter<String> rows = (ArrayAdapter<String>) list.getAdapter();
         host.waitFor("OSAds onAdReady: feed");
         frames();
 
@@ -63,6 +65,10 @@ public class OutStreamAdTest {
         TellalinOutStreamAdPlayerLayout player = (TellalinOutStreamAdPlayerLayout) list.getChildAt(2);
         assertEquals("Item 1", ((TextView) list.getChildAt(1)).getText().toString());
         assertEquals("Item 2", ((TextView) list.getChildAt(3)).getText().toString());
+        // the host adds a row to its adapter: the list shows it
+        rows.add("Item 20");
+        frames();
+        assertEquals(22, list.getCount());
 
         // visible: the player is set up, the user's tap plays it
         TestHost.surfaceUp(player);

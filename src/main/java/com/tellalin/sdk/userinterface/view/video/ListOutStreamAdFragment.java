@@ -3,6 +3,7 @@ package com.tellalin.sdk.userinterface.view.video;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -97,6 +98,17 @@ public class ListOutStreamAdFragment extends OutStreamAdFragment {
 
         AdInjectingAdapter(BaseAdapter adapter) {
             this.wrappedAdapter = adapter;
+        }
+
+        // the list hears of the host's changes to its adapter
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            wrappedAdapter.registerDataSetObserver(observer);
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            wrappedAdapter.unregisterDataSetObserver(observer);
         }
 
         @Override
