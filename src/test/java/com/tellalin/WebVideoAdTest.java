@@ -65,6 +65,8 @@ public class WebVideoAdTest {
         String init = page.getLastEvaluatedJavascript();
         assertTrue(init, init.startsWith("initIMAWithTag('<") && init.endsWith("', false)"));
         assertTrue(init, init.contains(base + "/media/video.mp4"));
+        // the line break written as &#13;&#10; in the ad's parameters doesn't break the string
+        assertTrue(init, init.contains("{\"title\":\"web video\",\"vc\":3}"));
         sendEvent(client, "loaded");
         assertEquals("playAd();", page.getLastEvaluatedJavascript());
 

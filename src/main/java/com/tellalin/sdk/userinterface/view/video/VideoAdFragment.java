@@ -116,11 +116,11 @@ public class VideoAdFragment extends Fragment {
             this.handleVideoEvent(params);
         } else if ("wrapperPrepared".equalsIgnoreCase(key)) {
             try {
-                // The ad response goes in as a single-quoted JS string literal. Newlines are
-                // removed first, then backslashes are doubled before quotes are escaped, so the
-                // added escapes are not doubled again. For example, a'b\c becomes a\'b\\c. The
+                // The ad response goes in as a single-quoted JS string literal. Line breaks (\n and
+                // \r) are removed first, then backslashes are doubled before quotes are escaped, so
+                // the added escapes are not doubled again. For example, a'b\c becomes a\'b\\c. The
                 // false flag tells the page this is a response body, not a tag URL.
-                evaluateScript("initIMAWithTag('" + adCampaign.getResponse().replaceAll("\n", "")
+                evaluateScript("initIMAWithTag('" + adCampaign.getResponse().replaceAll("[\r\n]", "")
                         .replace("\\", "\\\\").replace("'", "\\'") + "', false)");
             } catch (Exception e) {
                 Logger.printStackTrace(e);
