@@ -107,7 +107,7 @@ public class CampaignParserTest {
         VastParser2 vast = new VastParser2();
         vast.load(base + "/vast/wrapper.xml", app);
         assertEquals(20, vast.getDurationSeconds(), 0);
-        // skipoffset="25%" of the 20 s duration
+        // skipoffset="25%" of the 20 s duration (the wrapper's SkipOffset 25% has no duration to take it of)
         assertEquals(5000, vast.getDurationMs(), 0);
         assertEquals(base + "/click", vast.getClickThrough());
         // the companion becomes an image end card

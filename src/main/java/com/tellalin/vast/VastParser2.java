@@ -1284,7 +1284,7 @@ public class VastParser2 implements Serializable {
         durationParsed = parseDuration(durationText);
     }
 
-    private Duration durationParsed;
+    private Duration durationParsed = Duration.ZERO;
     private String clickThrough;
     private String html;
     private Double durationMs = 0.0;
