@@ -100,7 +100,7 @@ public class OsAdContainerManager extends AdCacheController {
                 }
             });
         } else {
-            showNextNetwork(config, iterator, fragment, type, failureMessage, delegate, null);
+            showNextNetwork(config, iterator, fragment, type, failureMessage, delegate, currentNetwork);
         }
     }
 
