@@ -418,7 +418,7 @@ public class VideoAdFragment extends Fragment {
                 "        };\n" +
                 "        \n" +
                 "        log.w = function(msg) {\n" +
-                "            if (logLevel <= LOG_LEVEL.WARN) {\n" +
+                "            if (logLevel <= LOG_LEVEL.WARNING) {\n" +
                 "                console.log(\"[WARN] \" + msg);\n" +
                 "            }\n" +
                 "        };\n" +
