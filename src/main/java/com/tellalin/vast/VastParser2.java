@@ -514,12 +514,13 @@ public class VastParser2 implements Serializable {
                     Logger.d("Media Node is {} " + mediaNodes.item(i));
                     addMediaFile(mediaNodes.item(i), i);
                 }
+                int mp4Count = mediaNodes.getLength();
                 mediaNodes = (NodeList) xPath.evaluate("MediaFiles/MediaFile[@type=\"video/x-mp4\"]", linearNode,
                         XPathConstants.NODESET);
                 for (int i = 0; i < mediaNodes.getLength(); i++) {
                     Node mNode = mediaNodes.item(i);
                     mNode.setTextContent(StringHelper.replaceEach(mNode.getTextContent(), LINE_BREAKS, EMPTY_STRINGS));
-                    addMediaFile(mNode, i);
+                    addMediaFile(mNode, mp4Count + i);
                 }
             }
         } catch (XPathExpressionException e) {
