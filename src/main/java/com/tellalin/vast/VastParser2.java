@@ -1528,7 +1528,7 @@ public class VastParser2 implements Serializable {
         try {
             NodeList moatNodes = selectNodes("Extensions/Extension",node);
             if ( moatNodes != null && moatNodes.getLength() > 0) {
-                StringBuilder moatBuilder = new StringBuilder(moatImpressions);
+                StringBuilder moatBuilder = new StringBuilder(StringHelper.isEmpty(moatImpressions) ? "" : moatImpressions + ";");
                 for (int i = 0; i < moatNodes.getLength(); i++) {
                     NodeList viewableImpressionNode = selectNodes("AdVerifications/Verification/ViewableImpression", moatNodes.item(i));
                     if (viewableImpressionNode != null && viewableImpressionNode.getLength() > 0) {
