@@ -120,7 +120,7 @@ public class CampaignParserTest {
 
     @Test
     public void vastWrapperChainLimitAndErrorCodes() throws Exception {
-        // an inline ad five documents deep is still taken
+        // an inline ad five documents deep is still taken (hop1's tag URI is on a line of its own)
         String wrapper = "<VAST version=\"3.0\"><Ad id=\"outer\"><Wrapper><VASTAdTagURI>" + base
                 + "/parser/hop1.xml</VASTAdTagURI></Wrapper></Ad></VAST>";
         VastParser2 deep = new VastParser2();

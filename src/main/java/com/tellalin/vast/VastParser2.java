@@ -1576,7 +1576,8 @@ public class VastParser2 implements Serializable {
     }
 
     protected String parseVastTagUri(Node wrapperVastNode) {
-        return selectText("VASTAdTagURI", wrapperVastNode);
+        String tagUri = selectText("VASTAdTagURI", wrapperVastNode);
+        return tagUri == null ? null : tagUri.trim();
     }
     public String getNielsenCi() {
         return nielsenCi;
