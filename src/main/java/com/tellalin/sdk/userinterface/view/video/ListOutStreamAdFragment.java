@@ -111,6 +111,23 @@ public class ListOutStreamAdFragment extends OutStreamAdFragment {
             wrappedAdapter.unregisterDataSetObserver(observer);
         }
 
+        // the host's row types and the ad row's own, so no row is handed a view of another type to reuse
+        @Override
+        public int getViewTypeCount() {
+            return wrappedAdapter.getViewTypeCount() + 1;
+        }
+
+        @Override
+        public int getItemViewType(int i) {
+            if (i == adPosition) {
+                return wrappedAdapter.getViewTypeCount();
+            } else if (i > adPosition) {
+                return wrappedAdapter.getItemViewType(i - 1);
+            } else {
+                return wrappedAdapter.getItemViewType(i);
+            }
+        }
+
         @Override
         public int getCount() {
             int extra = 0;
