@@ -107,7 +107,7 @@ public class CampaignParserTest {
         VastParser2 vast = new VastParser2();
         vast.load(base + "/vast/wrapper.xml", app);
         assertEquals(20, vast.getDurationSeconds(), 0);
-        // skipoffset="25%" of the 20 s duration
+        // skipoffset="25%" of the 20 s duration (the wrapper's SkipOffset 25% has no duration to take it of)
         assertEquals(5000, vast.getDurationMs(), 0);
         assertEquals(base + "/click", vast.getClickThrough());
         // the companion becomes an image end card
@@ -120,7 +120,7 @@ public class CampaignParserTest {
 
     @Test
     public void vastWrapperChainLimitAndErrorCodes() throws Exception {
-        // an inline ad five documents deep is still taken
+        // an inline ad five documents deep is still taken (hop1's tag URI is on a line of its own)
         String wrapper = "<VAST version=\"3.0\"><Ad id=\"outer\"><Wrapper><VASTAdTagURI>" + base
                 + "/parser/hop1.xml</VASTAdTagURI></Wrapper></Ad></VAST>";
         VastParser2 deep = new VastParser2();
@@ -140,6 +140,12 @@ public class CampaignParserTest {
         assertEquals(101, errorCodeOf("<NotVast/>"));
         assertEquals(100, errorCodeOf("<VAST version=\"3.0\">"));
         assertEquals(301, errorCodeOf(base + "/vast/none.xml"));
+        // a wrapper whose tag URI can't be fetched: error 301, the wrapper isn't read again
+        assertEquals(301, errorCodeOf("<VAST version=\"3.0\"><Ad id=\"w\"><Wrapper><VASTAdTagURI>" + base
+                + "/vast/none.xml</VASTAdTagURI></Wrapper></Ad></VAST>"));
+        assertEquals(2, server.requestsWith("GET /vast/none.xml").size());
+        // a wrapper without a tag URI has nothing to fetch
+        assertEquals(301, errorCodeOf("<VAST version=\"3.0\"><Ad id=\"w\"><Wrapper></Wrapper></Ad></VAST>"));
         assertEquals(303, errorCodeOf("<VAST version=\"3.0\"></VAST>"));
     }
 

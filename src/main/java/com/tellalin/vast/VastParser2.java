@@ -51,6 +51,15 @@ public class VastParser2 implements Serializable {
     protected static final String[] LINE_BREAKS = {"\n", "\r\n", "\r", " "};
 
     protected static final String[] EMPTY_STRINGS = {"", "", "", ""};
+
+    // remote text put in the player page: in a single-quoted script string, in a JSON string of a
+    // single-quoted attribute, and in an attribute
+    private static final String[] JS_STRING_CHARS = {"\\", "'", "\n", "\r", "<"};
+    private static final String[] JS_STRING_ESCAPES = {"\\\\", "\\'", "", "", "\\x3c"};
+    private static final String[] ATTRIBUTE_JSON_STRING_CHARS = {"\\", "\"", "\n", "\r", "&", "<", ">", "'"};
+    private static final String[] ATTRIBUTE_JSON_STRING_ESCAPES = {"\\\\", "\\&quot;", "\\n", "\\r", "&amp;", "&lt;", "&gt;", "&#39;"};
+    private static final String[] ATTRIBUTE_CHARS = {"&", "<", ">", "\"", "'"};
+    private static final String[] ATTRIBUTE_ESCAPES = {"&amp;", "&lt;", "&gt;", "&quot;", "&#39;"};
     private static final List<String> COMPANION_ATTRIBUTES = Arrays.asList("id", "width", "height", "expandedWidth",
             "expandedHeight", "sequence");
     private static final List<String> AD_ATTRIBUTES = Arrays.asList("AdID", "sequence");
@@ -240,12 +249,12 @@ public class VastParser2 implements Serializable {
                 "            <script type=\"text/javascript\">" +
                         "                    function requestVASTXML(callback) {" +
                         "                        setTimeout(function () {" +
-                        "                            " + "callback(null, '@xml@');".replace("@xml@", xml.replaceAll("\n", "")) +
+                        "                            " + "callback(null, '@xml@');".replace("@xml@", StringHelper.replaceEach(xml, JS_STRING_CHARS, JS_STRING_ESCAPES)) +
                         "                        }, 0);" +
                         "                    }" +
                         "            </script>" : "";
 
-        String adTag = StringHelper.isEmpty(adTagUri) ? "\"adTagXML\": \"requestVASTXML\"" : "\"adTagUrl\": \"" + adTagUri + "\"";
+        String adTag = StringHelper.isEmpty(adTagUri) ? "\"adTagXML\": \"requestVASTXML\"" : "\"adTagUrl\": \"" + StringHelper.replaceEach(adTagUri, ATTRIBUTE_JSON_STRING_CHARS, ATTRIBUTE_JSON_STRING_ESCAPES) + "\"";
         String closeButton = showCloseButton ?
                 "            <span id=\"close\" onclick=\"tellalin_on_close()\"></span>" : "";
         String[] searchList = new String[]{
@@ -267,9 +276,9 @@ public class VastParser2 implements Serializable {
                 requestVASTXMLCallback,
                 closeButton,
                 adTag,
-                backgroundImage,
-                analyticsData,
-                analyticsKey
+                StringHelper.replaceEach(backgroundImage, ATTRIBUTE_CHARS, ATTRIBUTE_ESCAPES),
+                StringHelper.replaceEach(analyticsData, ATTRIBUTE_CHARS, ATTRIBUTE_ESCAPES),
+                StringHelper.replaceEach(analyticsKey, ATTRIBUTE_JSON_STRING_CHARS, ATTRIBUTE_JSON_STRING_ESCAPES)
         };
         html = StringHelper.replaceEach(html, searchList, replacementList);
         this.html = html;
@@ -505,12 +514,13 @@ public class VastParser2 implements Serializable {
                     Logger.d("Media Node is {} " + mediaNodes.item(i));
                     addMediaFile(mediaNodes.item(i), i);
                 }
+                int mp4Count = mediaNodes.getLength();
                 mediaNodes = (NodeList) xPath.evaluate("MediaFiles/MediaFile[@type=\"video/x-mp4\"]", linearNode,
                         XPathConstants.NODESET);
                 for (int i = 0; i < mediaNodes.getLength(); i++) {
                     Node mNode = mediaNodes.item(i);
                     mNode.setTextContent(StringHelper.replaceEach(mNode.getTextContent(), LINE_BREAKS, EMPTY_STRINGS));
-                    addMediaFile(mNode, i);
+                    addMediaFile(mNode, mp4Count + i);
                 }
             }
         } catch (XPathExpressionException e) {
@@ -1058,13 +1068,14 @@ public class VastParser2 implements Serializable {
         do {
             count++;
             try {
-                if (vastTagUri.startsWith("http")) {
+                if (vastTagUri != null && vastTagUri.startsWith("http")) {
                     vastTagContent = HttpClient.makeRequest(vastTagUri, "", RequestMethodType.GET, context);
                 } else {
                     vastTagContent = vastTagUri;
                 }
             } catch (TellalinException e) {
                 Logger.printStackTrace(e);
+                vastTagContent = "";
             }
             if (StringHelper.isEmpty(vastTagContent)) {
                 Logger.e("Empty url content");
@@ -1274,7 +1285,7 @@ public class VastParser2 implements Serializable {
         durationParsed = parseDuration(durationText);
     }
 
-    private Duration durationParsed;
+    private Duration durationParsed = Duration.ZERO;
     private String clickThrough;
     private String html;
     private Double durationMs = 0.0;
@@ -1517,7 +1528,7 @@ public class VastParser2 implements Serializable {
         try {
             NodeList moatNodes = selectNodes("Extensions/Extension",node);
             if ( moatNodes != null && moatNodes.getLength() > 0) {
-                StringBuilder moatBuilder = new StringBuilder(moatImpressions);
+                StringBuilder moatBuilder = new StringBuilder(StringHelper.isEmpty(moatImpressions) ? "" : moatImpressions + ";");
                 for (int i = 0; i < moatNodes.getLength(); i++) {
                     NodeList viewableImpressionNode = selectNodes("AdVerifications/Verification/ViewableImpression", moatNodes.item(i));
                     if (viewableImpressionNode != null && viewableImpressionNode.getLength() > 0) {
@@ -1565,7 +1576,8 @@ public class VastParser2 implements Serializable {
     }
 
     protected String parseVastTagUri(Node wrapperVastNode) {
-        return selectText("VASTAdTagURI", wrapperVastNode);
+        String tagUri = selectText("VASTAdTagURI", wrapperVastNode);
+        return tagUri == null ? null : tagUri.trim();
     }
     public String getNielsenCi() {
         return nielsenCi;

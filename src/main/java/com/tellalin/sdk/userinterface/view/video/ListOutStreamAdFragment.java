@@ -3,6 +3,7 @@ package com.tellalin.sdk.userinterface.view.video;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -97,6 +98,34 @@ public class ListOutStreamAdFragment extends OutStreamAdFragment {
 
         AdInjectingAdapter(BaseAdapter adapter) {
             this.wrappedAdapter = adapter;
+        }
+
+        // the list hears of the host's changes to its adapter
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            wrappedAdapter.registerDataSetObserver(observer);
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            wrappedAdapter.unregisterDataSetObserver(observer);
+        }
+
+        // the host's row types and the ad row's own, so no row is handed a view of another type to reuse
+        @Override
+        public int getViewTypeCount() {
+            return wrappedAdapter.getViewTypeCount() + 1;
+        }
+
+        @Override
+        public int getItemViewType(int i) {
+            if (i == adPosition) {
+                return wrappedAdapter.getViewTypeCount();
+            } else if (i > adPosition) {
+                return wrappedAdapter.getItemViewType(i - 1);
+            } else {
+                return wrappedAdapter.getItemViewType(i);
+            }
         }
 
         @Override
