@@ -179,6 +179,20 @@ public class VideoAdTest {
     }
 
     @Test
+    public void cachingTimeoutWaitsForTheMainThreadAndAnAnswerBeforeIt() throws Exception {
+        // as init.json, but the JSON network's caching times out after 1 s
+        host.startSdkAndWait("/video/timeout.json");
+        AdConfig config = TestHost.placement("vast", false);
+        TellalinAds.cacheAd(config);
+        // the main thread is busy past the timeout while the JSON network's "no ad" waits for it
+        Thread.sleep(2000);
+        assertFalse(host.server.requestsWith("GET /video/vast.json").isEmpty());
+        assertTrue(host.server.requestsWith("GET /video/vast/vast.xml").isEmpty());
+        // that answer moves caching on to the VAST network, and the late timeout changes nothing
+        assertEquals("onAdCached: vast 0.0", host.waitFor("onAdCach"));
+    }
+
+    @Test
     public void showWithoutACachedAdFailsToShow() throws Exception {
         host.startSdkAndWait(INIT);
         AdConfig config = TestHost.placement("never", false);

@@ -1,5 +1,8 @@
 package com.tellalin.sdk.cache;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.adnetworks.AdNetwork;
@@ -215,7 +218,6 @@ public class AdCacheController
         {
             case FetchAndCache:
                 // The timer starts before cacheAd, so a network that never answers still moves on.
-                // If the timer fires after success, it can still trigger failover.
                 startCachingTimeout(cachedNetworks.get(config), config, failureCallback);
             	adNetwork.cacheAd(config, new Callbacks.WithSuccessAndFailure<Double, String>()
         		{
@@ -363,17 +365,26 @@ public class AdCacheController
         {
             public void run()
             {
-                // Runs on the timer's daemon thread, not the caller's, so the failover it starts
-                // happens off the main thread.
-                slot.network.notifyCachingTimeout(config);
-                if(slot.network.getAdNetworkInfo() != null)
+                // Runs on the timer's daemon thread: the timeout is handed to the main thread, where
+                // the controller's calls and the networks' answers run.
+                new Handler(Looper.getMainLooper()).post(new Runnable()
                 {
-                	failureCallback.onFailure("caching timed out on " + slot.network.getAdNetworkInfo().getName());
-                }
-                else
-                {
-                	failureCallback.onFailure("caching timed out ");
-                }
+                    public void run()
+                    {
+                        // dropped once the slot's caching ended (answered, failed or cleared)
+                        if(cachedNetworks.get(config) != slot || slot.cachingTimer == null)
+                            return;
+                        slot.network.notifyCachingTimeout(config);
+                        if(slot.network.getAdNetworkInfo() != null)
+                        {
+                        	failureCallback.onFailure("caching timed out on " + slot.network.getAdNetworkInfo().getName());
+                        }
+                        else
+                        {
+                        	failureCallback.onFailure("caching timed out ");
+                        }
+                    }
+                });
             }
         };
         
