@@ -218,12 +218,16 @@ public class AdCacheController
         {
             case FetchAndCache:
                 // The timer starts before cacheAd, so a network that never answers still moves on.
-                startCachingTimeout(cachedNetworks.get(config), config, failureCallback);
+                final CachingSlot attempt = cachedNetworks.get(config);
+                startCachingTimeout(attempt, config, failureCallback);
             	adNetwork.cacheAd(config, new Callbacks.WithSuccessAndFailure<Double, String>()
         		{
         			@Override
         			public void onSuccess(Double success)
         			{
+        				// an answer after this slot's caching ended (timed out, failed or answered) is dropped
+        				if(cachedNetworks.get(config) != attempt || attempt.cachingTimer == null)
+        					return;
         				releaseCachingLock(config);
         				CachingSlot slot = cachedNetworks.get(config);
         				if(slot!=null)
@@ -236,6 +240,8 @@ public class AdCacheController
         			@Override
         			public void onFailure(String exception)
         			{
+        				if(cachedNetworks.get(config) != attempt || attempt.cachingTimer == null)
+        					return;
         				CachingSlot slot = cachedNetworks.get(config);
         				if(slot!=null)
         					slot.cancelTimer();	
