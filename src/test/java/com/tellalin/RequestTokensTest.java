@@ -9,11 +9,14 @@ import com.tellalin.sdk.utils.ManifestConfigReader;
 import com.tellalin.sdk.utils.RequestTokens;
 import com.tellalin.sdk.models.Store;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,5 +52,15 @@ public class RequestTokensTest {
         assertEquals("1", filled.getQueryParameter("page"));
         assertEquals("", filled.getQueryParameter("android"));
         assertTrue(!url.contains("["));
+    }
+
+    @Test
+    public void networkEventReportGoesAsOneQueryValue() throws Exception {
+        JSONArray events = new JSONArray("[{\"network_id\":11,\"event\":1,\"count\":1}]");
+        String url = RequestTokens.fillNetworkEventTokens(RuntimeEnvironment.getApplication(), "http://s/t?events=[SDK_NETWORK_EVENT_COUNT]&n=1", events);
+
+        // a server reads the request target as a URI, which must parse
+        new URI(url);
+        assertEquals(events.toString(), Uri.parse(url).getQueryParameter("events"));
     }
 }

@@ -451,13 +451,13 @@ public class RequestTokens {
     }
 
     /**
-     * The JSON array text is inserted raw, not URL encoded; the encoded form is only logged.
+     * The JSON array text is inserted URL encoded, as one value.
      */
     public static String fillNetworkEventTokens(Context context, String request, JSONArray eventsArray) {
 
 
         if (request.contains("[SDK_NETWORK_EVENT_COUNT]")) {
-            request = request.replace("[SDK_NETWORK_EVENT_COUNT]", eventsArray.toString());
+            request = request.replace("[SDK_NETWORK_EVENT_COUNT]", urlEncode(eventsArray.toString()));
             Logger.d("Checking array data " + eventsArray.toString() + " after encoding " + urlEncode(eventsArray.toString()));
         }
 
