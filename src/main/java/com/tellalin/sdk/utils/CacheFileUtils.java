@@ -224,11 +224,6 @@ public class CacheFileUtils {
                 }
 
                 os.write(buffer, 0, length);
-
-                // A short read ends the copy early. InputStream.read may return fewer bytes than
-                // the buffer before the end of the stream, so the copy can be truncated.
-                if (length < buffer.length)
-                    break;
             }
             isCopyFlag = true;
         } catch (IOException e) {
