@@ -25,7 +25,7 @@ public class OfferDatabase {
      * video and an image for one offer can share the row. Database open failures surface as
      * ERROR_DATABASE_OPEN and anything else as ERROR_OFFER_TABLE_UPDATE.
      */
-    public static long insertOrUpdateOffer(Context context, String offerId, String campaignId, String campaignHashedUrl, String localPath,
+    public static long insertOrUpdateOffer(Context context, String offerId, String expiryDays, String campaignHashedUrl, String localPath,
                                     DownloadType downloadType) throws TellalinException {
         DatabaseManager dbManager = new DatabaseManager(context);
         Cursor cursorCheck = null;
@@ -57,11 +57,11 @@ public class OfferDatabase {
                 }
                 if (downloadType == DownloadType.VIDEO_DOWNLOAD) {
                     result = dbManager.update("tbl_offer", new String[]{"use_date", "video_file_name", "url", "expiry_days"},
-                            new String[]{Long.toString(System.currentTimeMillis()), localPath, campaignHashedUrl, campaignId,}, "offer_id=?",
+                            new String[]{Long.toString(System.currentTimeMillis()), localPath, campaignHashedUrl, expiryDays,}, "offer_id=?",
                             new String[]{offerId});
                 } else {
                     result = dbManager.update("tbl_offer", new String[]{"use_date", "image_file_name", "url", "expiry_days"},
-                            new String[]{Long.toString(System.currentTimeMillis()), localPath, campaignHashedUrl, campaignId}, "offer_id=?",
+                            new String[]{Long.toString(System.currentTimeMillis()), localPath, campaignHashedUrl, expiryDays}, "offer_id=?",
                             new String[]{offerId});
                 }
             } else {
@@ -69,9 +69,9 @@ public class OfferDatabase {
                     // The insert goes through a second DatabaseManager opened while this one is
                     // still open; the row starts with only the file column matching the download
                     // type, the other null.
-                    result = insertOfferRow(context, offerId, campaignId, campaignHashedUrl, localPath, (String) null);
+                    result = insertOfferRow(context, offerId, expiryDays, campaignHashedUrl, localPath, (String) null);
                 } else {
-                    result = insertOfferRow(context, offerId, campaignId, campaignHashedUrl, null, localPath);
+                    result = insertOfferRow(context, offerId, expiryDays, campaignHashedUrl, null, localPath);
                 }
             }
         } catch (SQLException e) {
@@ -93,14 +93,14 @@ public class OfferDatabase {
 
     /**
      * Values are positional and must match the column order of tbl_offer: offer_id, use_date as
-     * the current epoch millis, dateAdded, url hash, video file, image file.
+     * the current epoch millis, expiry days, url hash, video file, image file.
      */
-    private static long insertOfferRow(Context context, String offerId, String dateAdded, String hashedCampaignUrl, String videoFile, String imageFile)
+    private static long insertOfferRow(Context context, String offerId, String expiryDays, String hashedCampaignUrl, String videoFile, String imageFile)
             throws TellalinException {
         DatabaseManager dbManager = new DatabaseManager(context);
         try {
             dbManager.open();
-            String[] values = new String[]{offerId, Long.toString(System.currentTimeMillis()), dateAdded, hashedCampaignUrl, videoFile, imageFile};
+            String[] values = new String[]{offerId, Long.toString(System.currentTimeMillis()), expiryDays, hashedCampaignUrl, videoFile, imageFile};
             for (int i = 0; i < values.length; i++) {
                 //noinspection ConstantConditions
                 Logger.i("add To Offer Table : values[" + i + "] : " + values[i]);
