@@ -16,13 +16,12 @@ public class DurationParser {
         long durationInSeconds = 0;
         try {
             if (StringUtils.isValidString(duration)) {
-                // The "hh" pattern is a 12-hour clock: "01:02:03" gives 3723.
-                formatter = new SimpleDateFormat("hh:mm:ss", Locale.US);
+                // "HH" is the 24-hour field: "01:02:03" gives 3723.
+                formatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
                 Date date = formatter.parse(duration);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
-                // HOUR is 12-hour, so a 12-hour part reads as 0: "12:00:05" gives 5, not 43205.
-                int hr = calendar.get(Calendar.HOUR);
+                int hr = calendar.get(Calendar.HOUR_OF_DAY);
                 int min = calendar.get(Calendar.MINUTE);
                 int seconds = calendar.get(Calendar.SECOND);
                 durationInSeconds = (hr * 60 * 60) + (min * 60) + seconds;
