@@ -166,10 +166,8 @@ public class HttpClient {
                 throw new TellalinException(ErrorCode.ERROR_NO_CONNECTION.toString());
             }
 
-            // The fixed length is the char count of postData, but the body is written as
-            // getBytes() in the default charset. Non-ASCII data then has more bytes than declared
-            // and the write fails.
-            conn.setFixedLengthStreamingMode(postData.length());
+            // The fixed length is the byte count of the body as written below.
+            conn.setFixedLengthStreamingMode(postData.getBytes().length);
 
             conn.setReadTimeout(Store.getInstance(context).getHttpTimeout());
             conn.setConnectTimeout(Store.getInstance(context).getHttpTimeout());
