@@ -19,10 +19,10 @@ public abstract class CountDownTimer {
         @Override
         public void handleMessage(Message msg) {
 
-            // Locks the timer so a tick cannot interleave with start(), which is also
+            // Locks the timer so a tick cannot interleave with start() or cancel(), which are also
             // synchronized.
             synchronized (CountDownTimer.this) {
-                if (finished) {
+                if (finished || cancelled) {
                     return;
                 }
 
@@ -83,9 +83,9 @@ public abstract class CountDownTimer {
     /**
      * Cancel the countdown.
      */
-    public final void cancel() {
-        // cancel() is not synchronized, so it can race a message being handled; finished is never
-        // set to true anywhere.
+    public synchronized final void cancel() {
+        // Synchronized like the message handling, so a message it reschedules is removed here;
+        // finished is never set to true anywhere.
         handler.removeMessages(1);
         cancelled = true;
     }
