@@ -154,11 +154,6 @@ public final class NetworkMediator
 								if(Validator.isUsableString(comScoreId))
 									adNetworkInfo_every.setComScorePartnerId(comScoreId.trim());
 							}
-							// The info is added before the timeout is parsed. If the timeout is
-							// not a number, the network stays in the list but its remaining fields
-							// are never set.
-							adNetworkInfo.add(adNetworkInfo_every);
-							
 							if(StringUtils.isValidString(timeout))
 								adNetworkInfo_every.setCachingTimeOut(Long.parseLong(timeout) * 1000);
 							
@@ -174,6 +169,9 @@ public final class NetworkMediator
 								adNetworkInfo_every.setResponseFormat(adNetworkData.optInt("responseFormat", 0));
 								adNetworkInfo_every.setRequestUrl(adNetworkData.optString("requestUrl", "").trim());
 							}
+							// Added once all its fields are set: a non-numeric timeout, like a bad
+							// adFormat, drops just this network.
+							adNetworkInfo.add(adNetworkInfo_every);
 						}
 						else
 						{
