@@ -1,5 +1,7 @@
 package com.tellalin;
 
+import android.net.Uri;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +89,21 @@ public class WebVideoAdTest {
         assertEquals(Arrays.asList("onAdFailedToShow: ad failed to play ad", "onAdClosed: ad"),
                 host.getReports().subList(2, host.getReports().size()));
         assertTrue(adActivity.isFinishing());
+    }
+
+    /**
+     * The page's requests to the web view get an answer without the user: no camera or microphone.
+     */
+    @Test
+    public void thePageIsAnsweredAndGetsNoCameraOrMicrophone() {
+        List<String> answers = new ArrayList<String>();
+        page.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(host.server.getBaseUrl()); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { answers.add("granted"); }
+            public void deny() { answers.add("denied"); }
+        });
+        assertEquals(Arrays.asList("denied"), answers);
     }
 
     /**

@@ -78,8 +78,9 @@ public class ConsoleWebChromeClient extends WebChromeClient {
                 }
             }
 
+            // the page gets no camera or microphone: no user has agreed to it
             if (!grantableResources.isEmpty()) {
-                request.grant(grantableResources.toArray(new String[0]));
+                request.deny();
             } else {
                 super.onPermissionRequest(request);
             }
