@@ -1,7 +1,10 @@
 package com.tellalin;
 
 import android.net.Uri;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -92,18 +96,26 @@ public class WebVideoAdTest {
     }
 
     /**
-     * The page's requests to the web view get an answer without the user: no camera or microphone.
+     * The page's dialogs (off) are answered at once, so its script goes on; it gets no camera or
+     * microphone.
      */
     @Test
-    public void thePageIsAnsweredAndGetsNoCameraOrMicrophone() {
+    public void thePagesDialogsAreAnsweredAndItGetsNoCameraOrMicrophone() {
         List<String> answers = new ArrayList<String>();
-        page.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+        WebChromeClient chrome = page.getWebChromeClient();
+        JsResult confirm = new JsResult(null);
+        JsPromptResult prompt = ShadowJsPromptResult.newInstance();
+        assertTrue(chrome.onJsAlert(webView, "", "Hello", new JsResult(result -> answers.add("ok"))));
+        assertTrue(chrome.onJsConfirm(webView, "", "Sure?", confirm));
+        assertTrue(chrome.onJsPrompt(webView, "", "Name?", "", prompt));
+        assertTrue(shadowOf(confirm).wasCancelled() && shadowOf(prompt).wasCancelled());
+        chrome.onPermissionRequest(new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse(host.server.getBaseUrl()); }
             public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
             public void grant(String[] resources) { answers.add("granted"); }
             public void deny() { answers.add("denied"); }
         });
-        assertEquals(Arrays.asList("denied"), answers);
+        assertEquals(Arrays.asList("ok", "denied"), answers);
     }
 
     /**

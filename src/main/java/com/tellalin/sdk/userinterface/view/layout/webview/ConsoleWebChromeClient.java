@@ -41,6 +41,7 @@ public class ConsoleWebChromeClient extends WebChromeClient {
         if (dialogsEnabled == true) {
             return super.onJsAlert(view, url, message, result);
         }
+        result.confirm();
         return true;
     }
 
@@ -50,6 +51,7 @@ public class ConsoleWebChromeClient extends WebChromeClient {
         if (dialogsEnabled == true) {
             return super.onJsConfirm(view, url, message, result);
         }
+        result.cancel();
         return true;
     }
 
@@ -59,6 +61,7 @@ public class ConsoleWebChromeClient extends WebChromeClient {
         if (dialogsEnabled == true) {
             return super.onJsPrompt(view, url, message, defaultValue, result);
         }
+        result.cancel();
         return true;
     }
 
