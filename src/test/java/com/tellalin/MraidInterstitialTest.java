@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.WebView;
 
 import com.tellalin.nexagemraid.intent.IntentLauncher;
@@ -21,8 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -97,6 +102,26 @@ public class MraidInterstitialTest {
         host.waitForRequest("GET /mraid/t/close");
         assertTrue(activity.isFinishing());
         assertFalse(ShakeDetector.getInstance().isListening());
+    }
+
+    /**
+     * A picture the creative stores is fetched from the web only, not copied from the app's files.
+     */
+    @Test
+    public void onlyAWebPictureIsStored() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher launcher = new IntentLauncher(activity, new ActionPermissions(activity, Arrays.asList(ActionPermissions.STORE_PICTURE)));
+        File own = new File(activity.getFilesDir(), "own.png");
+        Files.write(own.toPath(), new byte[]{1, 2, 3});
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TellalinAd");
+
+        launcher.downloadPicture("file://" + own.getPath());
+        assertTrue(TestHost.within(10000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to save picture")));
+        assertEquals(0, saved.list().length);
+
+        launcher.downloadPicture(host.server.getBaseUrl() + "/vr/hotspot.png");
+        assertTrue(TestHost.within(10000, () -> saved.list().length == 1));
     }
 
     @Test

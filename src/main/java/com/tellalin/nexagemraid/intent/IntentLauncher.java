@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -184,6 +185,9 @@ public class IntentLauncher {
 		try {
 			final File file = new File(fileName);
 
+			// only a web picture is stored, not a file or other local URL
+			if (!HttpClient.isValidUrl(url))
+				throw new MalformedURLException("Not a web URL: " + url);
 			// Blocking network and file I/O; this is only called from the worker thread started in
 			// downloadPicture.
 			InputStream is = new URL(url).openStream();
