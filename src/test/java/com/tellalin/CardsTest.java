@@ -16,6 +16,9 @@ import com.tellalin.sdk.models.adcampaign.AdCampaignFactory;
 import com.tellalin.sdk.models.adcampaign.CardData;
 import com.tellalin.sdk.userinterface.card.AdActionListener;
 import com.tellalin.sdk.userinterface.card.BaseCard;
+import com.tellalin.sdk.userinterface.card.ImageCard;
+import com.tellalin.sdk.userinterface.card.ImageCardCallback;
+import com.tellalin.sdk.userinterface.card.ImageCardViewer;
 import com.tellalin.sdk.userinterface.card.overlay.AdOverlay;
 
 import org.junit.Rule;
@@ -26,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -133,6 +139,24 @@ public class CardsTest {
         host.waitForRequest("GET /cards/t/html-start-close");
         TestHost.idle();
         assertTrue(TestHost.findView(screen, SurfaceView.class) != null);
+    }
+
+    /**
+     * An image or HTML card that the campaign lacks closes instead of failing.
+     */
+    @Test
+    public void aCardTheCampaignLacksCloses() throws Exception {
+        TellalinAdActivity activity = Robolectric.buildActivity(TellalinAdActivity.class).get();
+        AdCampaign campaign = AdCampaignFactory.create(2);
+        List<String> heard = new ArrayList<String>();
+        ImageCardCallback screen = (ImageCardCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ImageCardCallback.class}, (proxy, method, args) -> heard.add(method.getName()) ? null : null);
+
+        new ImageCard(activity, true, screen, campaign).showCard();
+        ImageCardViewer viewer = new ImageCardViewer(activity, 2, screen, campaign);
+        viewer.createView();
+        viewer.loadContent();
+        assertEquals(Arrays.asList("onAdClosed", "onAdClosed"), heard);
     }
 
     /**

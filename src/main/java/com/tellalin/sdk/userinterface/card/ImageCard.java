@@ -73,7 +73,7 @@ public class ImageCard extends BaseCard {
 
     /**
      * Card 1 is the start card and card 2 is the end card. A missing card leaves currentCard null,
-     * and later calls on it throw.
+     * so showCard fails and closes the card.
      */
     private void loadCard(boolean showStartCard) {
         if (showStartCard) {
@@ -215,10 +215,13 @@ public class ImageCard extends BaseCard {
      */
     public void closeCard() {
         stopTimer();
-        if (1 == this.currentCard.getCardType()) {
-            trackEvent(TellalinEvents.VIDEO_EVENT_START_CARD_CLOSE);
-        } else {
-            trackEvent(TellalinEvents.VIDEO_EVENT_END_CARD_CLOSE);
+        // a card the campaign lacks has no close tracker, but still closes
+        if (this.currentCard != null) {
+            if (1 == this.currentCard.getCardType()) {
+                trackEvent(TellalinEvents.VIDEO_EVENT_START_CARD_CLOSE);
+            } else {
+                trackEvent(TellalinEvents.VIDEO_EVENT_END_CARD_CLOSE);
+            }
         }
         this.callback.onAdClosed(false);
     }

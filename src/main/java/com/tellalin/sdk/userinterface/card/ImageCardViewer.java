@@ -205,9 +205,12 @@ public class ImageCardViewer extends BaseCard implements CardCallback, CardLifec
      */
     public void closeCard() {
         stopTimer();
-        if (1 == card.getCardType())
-            fireEvent(TellalinEvents.VIDEO_EVENT_START_CARD_CLOSE);
-        else fireEvent(TellalinEvents.VIDEO_EVENT_END_CARD_CLOSE);
+        // a card the campaign lacks has no close tracker, but still closes
+        if (card != null) {
+            if (1 == card.getCardType())
+                fireEvent(TellalinEvents.VIDEO_EVENT_START_CARD_CLOSE);
+            else fireEvent(TellalinEvents.VIDEO_EVENT_END_CARD_CLOSE);
+        }
         mraidController.pauseView();
         mraidController.stopListeners();
         cardListener.onAdClosed(false);
