@@ -106,9 +106,19 @@ public class CardsTest {
         assertEquals(Uri.parse(base + "/cards/landing"), landing.getData());
         host.waitForRequest("GET /cards/t/end-click");
 
-        // the page closes the card through its interface, which ends the ad
+        // the page closes the card through its interface, on the bridge's thread; the close runs on
+        // the main thread and ends the ad
         assertFalse(host.getReports().contains("onAdClosed: cards"));
-        TestHost.callBridge(webView, "Android", "closeVideoActivity");
+        Thread bridge = new Thread(() -> {
+            try {
+                TestHost.callBridge(webView, "Android", "closeVideoActivity");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertFalse(activity.isFinishing());
         host.waitFor("onAdClosed: cards");
         host.waitForRequest("GET /cards/t/end-close");
         assertTrue(activity.isFinishing());

@@ -231,7 +231,13 @@ public class ImageCardViewer extends BaseCard implements CardCallback, CardLifec
         @JavascriptInterface
         public void closeVideoActivity() {
             Logger.i("ImageCardViewer Closed");
-            closeCard();
+            // the page's call comes on the bridge's thread; the close touches the views
+            ((TellalinAdActivity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    closeCard();
+                }
+            });
         }
     }
 
