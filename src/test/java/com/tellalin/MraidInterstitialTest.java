@@ -1,5 +1,6 @@
 package com.tellalin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.hardware.Sensor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.CalendarContract;
 import android.webkit.WebView;
 
 import com.tellalin.nexagemraid.intent.IntentLauncher;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.List;
 
@@ -122,6 +125,27 @@ public class MraidInterstitialTest {
 
         launcher.downloadPicture(host.server.getBaseUrl() + "/vr/hotspot.png");
         assertTrue(TestHost.within(10000, () -> saved.list().length == 1));
+    }
+
+    /**
+     * The application's context adds a calendar event, with the calendar permission or without
+     * it; the event's offset keeps its sign and it may have no end.
+     */
+    @Test
+    public void calendarEventsAreAddedFromTheApplicationsContext() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IntentLauncher launcher = new IntentLauncher(app, new ActionPermissions(app, Arrays.asList(ActionPermissions.CALENDAR)));
+        String event = "{\"description\":\"Launch\",\"start\":\"2030-01-02T10:00+0530\"}";
+        long begin = OffsetDateTime.parse("2030-01-02T10:00+05:30").toInstant().toEpochMilli();
+
+        launcher.addCalendarEvent(event);
+        assertEquals(begin, shadowOf(app).getNextStartedActivity().getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        launcher.addCalendarEvent(event);
+        Intent calendar = shadowOf(app).getNextStartedActivity();
+        assertEquals(begin, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertTrue((calendar.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

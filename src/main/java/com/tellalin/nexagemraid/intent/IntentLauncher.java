@@ -391,16 +391,15 @@ public class IntentLauncher {
 							((TellalinAdActivity) context).startActivityForResult(
 									intent, 100);
 						} else {
-							// Unlike the other launches, no NEW_TASK flag is set here for a
-							// non-Activity context.
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(intent);
 						}
 					} else {
 						// Fallback for older platforms or a missing WRITE_CALENDAR permission. It
-						// expects "date T time-offset". For "2015-06-06T17:25-0500", start is
-						// "2015-06-06 17:25" and the zone is GMT-0500. Input without a "T" or "-"
-						// after the time throws an index error, which is caught below as a failed
-						// save.
+						// expects "date T time offset". For "2015-06-06T17:25-0500", start is
+						// "2015-06-06 17:25" and the zone is GMT-0500. A start without a "T" or an
+						// offset after the time throws an index error, which is caught below as a
+						// failed save. The end may be empty.
 						String startDate = json.optString("start", "")
 								.trim();
 						String endDate = json.optString("end", "")
@@ -411,14 +410,14 @@ public class IntentLauncher {
 						String end = enddates[0];
 
 						/* Extracting time zone */
-						String[] startDates = startdates[1].split("-");
-						String[] endDates = enddates[1].split("-");
+						// split before the offset's sign, which stays with the offset
+						String[] startDates = startdates[1].split("(?=[+-])");
+						String[] endDates = enddates.length > 1 ? enddates[1].split("(?=[+-])") : enddates;
 
 						String time = startDates[0];
 						String etime = endDates[0];
-						// The sign is always taken as minus; only the start date's offset sets the
-						// zone.
-						TimeZone timeZone = TimeZone.getTimeZone("GMT-"
+						// Only the start date's offset sets the zone.
+						TimeZone timeZone = TimeZone.getTimeZone("GMT"
 								+ startDates[1]);
 						String startTimeString = start + " " + time;
 						String endTimeString = end + " " + etime;
