@@ -148,6 +148,22 @@ public class MraidInterstitialTest {
         assertTrue((calendar.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
+    /**
+     * A mail takes its subject and text from its own URL only, none from the mail before.
+     */
+    @Test
+    public void aMailTakesNothingFromTheMailBefore() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher launcher = new IntentLauncher(activity, new ActionPermissions(activity, Arrays.<String>asList()));
+        launcher.sendEmail("mailto:info@example.com?subject=Hi&body=Come");
+        assertEquals("Come", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        launcher.sendEmail("mailto:sales@example.com");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     @Test
     public void nativeFeaturesOutsideTheCreativesPermissionsAreRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

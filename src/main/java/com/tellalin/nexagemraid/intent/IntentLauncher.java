@@ -48,8 +48,8 @@ public class IntentLauncher {
 	private final Context context;
 	final private ActionPermissions permissions;
 	/**
-	 * Recipient, subject, body, attachment and target package are instance fields, so values
-	 * parsed by one send call stay set for later calls unless a later URL overwrites them.
+	 * Recipient, subject, body, attachment and target package are instance fields; each send call
+	 * clears the ones it reads from its URL first, so it takes none from an earlier call.
 	 */
 	private String recipient = "";
 	private String subject = "";
@@ -560,6 +560,9 @@ public class IntentLauncher {
 
 	public void sendEmail(final String url) {
 		if (StringUtils.isValidString(url)) {
+			subject = "";
+			body = "";
+			attachmentPath = "";
 
 			/*
 			 * Expected form:
@@ -605,7 +608,7 @@ public class IntentLauncher {
 				}
 
 				// Only an http(s)-valid attachment URL is downloaded. Otherwise the message is
-				// sent without an attachment, and the attachmentPath field stays set.
+				// sent without an attachment.
 				if (Validator.isUsableString(attachmentPath)
 						&& HttpClient.isValidUrl(attachmentPath)) {
 					String targetDir = CacheFileUtils
@@ -655,6 +658,8 @@ public class IntentLauncher {
 	public void sendWhatsApp(final String url) {
 
 		if (StringUtils.isValidString(url)) {
+			body = "";
+			attachmentPath = "";
 			/*
 			 * Expected form: scheme:body=...&file=<attachment url>
 			 */
@@ -734,6 +739,8 @@ public class IntentLauncher {
 
 	public void sendMessage(final String url) {
 		if (StringUtils.isValidString(url)) {
+			body = "";
+			attachmentPath = "";
 			/*
 			 * Expected form: scheme:body=...&file=<attachment url>
 			 */
