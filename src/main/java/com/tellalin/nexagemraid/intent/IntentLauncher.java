@@ -28,6 +28,7 @@ import com.tellalin.sdk.utils.Validator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -77,17 +78,17 @@ public class IntentLauncher {
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		if (Validator.isUsableString(targetPackage))
 			intent.setPackage(targetPackage);
-		// setFlags replaces all flags, so callers that later call setFlags(FLAG_ACTIVITY_NEW_TASK)
-		// drop this read-grant flag.
+		// setFlags replaces all flags, so a caller that later calls setFlags(FLAG_ACTIVITY_NEW_TASK)
+		// drops this read-grant flag; only the share without an attachment does.
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		return intent;
 	}
 
 	/**
-	 * Copies in 1024-byte chunks until end of stream. Errors are logged and swallowed, and neither
+	 * Copies in 1024-byte chunks until end of stream. Errors are logged and passed on, and neither
 	 * stream is closed here.
 	 */
-	private void copyStream(InputStream is, OutputStream os) {
+	private void copyStream(InputStream is, OutputStream os) throws IOException {
 		try {
 			byte[] buffer = new byte[1024];
 			int len;
@@ -96,6 +97,7 @@ public class IntentLauncher {
 			}
 		} catch (Throwable e) {
 			Logger.printStackTrace("Error saving picture: ", e);
+			throw e;
 		}
 	}
 
@@ -126,9 +128,9 @@ public class IntentLauncher {
 											if (context instanceof TellalinAdActivity) {
 												((TellalinAdActivity) context).startActivityForResult(Intent.createChooser(intent, "Choose app to share"), 100);
 											} else {
-												// This replaces FLAG_GRANT_READ_URI_PERMISSION set
+												// This keeps FLAG_GRANT_READ_URI_PERMISSION set
 												// in buildShareIntent.
-												intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+												intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 												context.startActivity(Intent.createChooser(intent, "Choose app to share"));
 											}
 										} catch (ActivityNotFoundException ex) {
@@ -190,9 +192,10 @@ public class IntentLauncher {
 				throw new MalformedURLException("Not a web URL: " + url);
 			// Blocking network and file I/O; this is only called from the worker thread started in
 			// downloadPicture.
-			InputStream is = new URL(url).openStream();
-			OutputStream os = new FileOutputStream(file);
-			copyStream(is, os);
+			try (InputStream is = new URL(url).openStream();
+					OutputStream os = new FileOutputStream(file)) {
+				copyStream(is, os);
+			}
 			MediaScannerConnection.scanFile(context,
 					new String[] { file.getAbsolutePath() }, null,
 					new MediaScannerConnection.OnScanCompletedListener() {
@@ -666,9 +669,9 @@ public class IntentLauncher {
 			try {
 				targetPackage = "com.whatsapp";
 				// data[1] is read whenever the split produced anything, so a URL with no colon
-				// throws ArrayIndexOutOfBounds and ends in the catch. Only the text between the
-				// first and second colons is parsed.
-				String data[] = url.split(":");
+				// throws ArrayIndexOutOfBounds and ends in the catch. All the text after the
+				// first colon is parsed.
+				String data[] = url.split(":", 2);
 				if (data.length > 0) {
 					String vars = data[1].trim();
 
@@ -745,7 +748,7 @@ public class IntentLauncher {
 			 * Expected form: scheme:body=...&file=<attachment url>
 			 */
 			try {
-				String data[] = url.split(":");
+				String data[] = url.split(":", 2);
 				if (data.length > 0) {
 					String vars = data[1].trim();
 
