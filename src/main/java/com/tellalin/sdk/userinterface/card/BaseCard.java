@@ -97,8 +97,8 @@ public abstract class BaseCard implements CardHost {
         if (Validator.isUsableString(packageName)) {
             shareIntent.setPackage(packageName);
         }
-        // setFlags replaces every flag. Callers that later set FLAG_ACTIVITY_NEW_TASK also drop
-        // this read grant.
+        // setFlags replaces every flag. The share without an attachment, which later sets
+        // FLAG_ACTIVITY_NEW_TASK the same way, also drops this read grant.
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return shareIntent;
     }
@@ -164,7 +164,7 @@ public abstract class BaseCard implements CardHost {
                                     } else {
                                         // A context that is not TellalinAdActivity cannot receive
                                         // results, so the chooser is started in a new task.
-                                        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         BaseCard.this.context.startActivity(Intent.createChooser(shareIntent, "Choose app to share"));
                                     }
                                 } catch (ActivityNotFoundException anfe) {
@@ -199,11 +199,15 @@ public abstract class BaseCard implements CardHost {
 
     /**
      * Parses "address?subject=..&body=..&file=.." with URL decoding. The address keeps its
-     * "mailto:" scheme, which buildShareIntent strips.
+     * "mailto:" scheme, which buildShareIntent strips. The subject, body and attachment are reset
+     * first, so values from an earlier action do not leak into this one.
      */
     private void sendMail(String data) {
         prepareClick();
         if (StringUtils.isValidString(data)) {
+            mailSubject = "";
+            mailBody = "";
+            attachmentPath = "";
             try {
                 String[] dataArray = data.split("\\?");
                 if (dataArray.length > 0) {
@@ -565,7 +569,7 @@ public abstract class BaseCard implements CardHost {
             attachmentPath = "";
             try {
                 mailPackage = "com.whatsapp";
-                String[] dataArray = sendWhatsAppAction.split(":");
+                String[] dataArray = sendWhatsAppAction.split(":", 2);
                 if (dataArray.length > 0) {
                     String whole = dataArray[1].trim();
                     if (Validator.isUsableString(whole)) {
@@ -631,7 +635,7 @@ public abstract class BaseCard implements CardHost {
             mailBody = "";
             attachmentPath = "";
             try {
-                String[] dataArray = shareAction.split(":");
+                String[] dataArray = shareAction.split(":", 2);
                 if (dataArray.length > 0) {
                     String whole = dataArray[1].trim();
                     if (Validator.isUsableString(whole)) {
