@@ -3,6 +3,7 @@ package com.tellalin.sdk.userinterface.view.icons;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -85,7 +86,7 @@ public class ProgressRingDrawable extends Drawable {
 
   @Override
   public int getOpacity() {
-    return 1 - paint.getAlpha();
+    return PixelFormat.TRANSLUCENT;
   }
 
   @Override
