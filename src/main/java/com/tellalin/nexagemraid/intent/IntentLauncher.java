@@ -66,7 +66,7 @@ public class IntentLauncher {
 	private Intent buildShareIntent(String recipient, String subject, String body, String targetPackage) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		if (Validator.isUsableString(recipient)) {
-			intent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient.contains(":") ? recipient.split(":")[1] : ""});
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient.contains(":") ? recipient.split(":", 2)[1] : ""});
 			intent.setType("message/rfc822");
 		} else {
 			// Both branches start from ACTION_SEND; only the MIME type differs, "message/rfc822"

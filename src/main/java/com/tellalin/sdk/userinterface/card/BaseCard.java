@@ -86,7 +86,7 @@ public abstract class BaseCard implements CardHost {
         Intent shareIntent = null;
         if (Validator.isUsableString(address)) {
             shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address.contains(":") ? address.split(":")[1] : ""});
+            shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address.contains(":") ? address.split(":", 2)[1] : ""});
             shareIntent.setType("message/rfc822");
         } else {
             shareIntent = new Intent(Intent.ACTION_SEND);
