@@ -1,11 +1,14 @@
 package com.tellalin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.CalendarContract;
 import android.webkit.WebView;
 
 import com.tellalin.nexagemraid.intent.IntentLauncher;
@@ -21,8 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.OffsetDateTime;
 import java.util.Arrays;
 import java.util.List;
 
@@ -97,6 +105,63 @@ public class MraidInterstitialTest {
         host.waitForRequest("GET /mraid/t/close");
         assertTrue(activity.isFinishing());
         assertFalse(ShakeDetector.getInstance().isListening());
+    }
+
+    /**
+     * A picture the creative stores is fetched from the web only, not copied from the app's files.
+     */
+    @Test
+    public void onlyAWebPictureIsStored() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher launcher = new IntentLauncher(activity, new ActionPermissions(activity, Arrays.asList(ActionPermissions.STORE_PICTURE)));
+        File own = new File(activity.getFilesDir(), "own.png");
+        Files.write(own.toPath(), new byte[]{1, 2, 3});
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TellalinAd");
+
+        launcher.downloadPicture("file://" + own.getPath());
+        assertTrue(TestHost.within(10000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to save picture")));
+        assertEquals(0, saved.list().length);
+
+        launcher.downloadPicture(host.server.getBaseUrl() + "/vr/hotspot.png");
+        assertTrue(TestHost.within(10000, () -> saved.list().length == 1));
+    }
+
+    /**
+     * The application's context adds a calendar event, with the calendar permission or without
+     * it; the event's offset keeps its sign and it may have no end.
+     */
+    @Test
+    public void calendarEventsAreAddedFromTheApplicationsContext() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IntentLauncher launcher = new IntentLauncher(app, new ActionPermissions(app, Arrays.asList(ActionPermissions.CALENDAR)));
+        String event = "{\"description\":\"Launch\",\"start\":\"2030-01-02T10:00+0530\"}";
+        long begin = OffsetDateTime.parse("2030-01-02T10:00+05:30").toInstant().toEpochMilli();
+
+        launcher.addCalendarEvent(event);
+        assertEquals(begin, shadowOf(app).getNextStartedActivity().getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        launcher.addCalendarEvent(event);
+        Intent calendar = shadowOf(app).getNextStartedActivity();
+        assertEquals(begin, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertTrue((calendar.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /**
+     * A mail takes its subject and text from its own URL only, none from the mail before.
+     */
+    @Test
+    public void aMailTakesNothingFromTheMailBefore() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentLauncher launcher = new IntentLauncher(activity, new ActionPermissions(activity, Arrays.<String>asList()));
+        launcher.sendEmail("mailto:info@example.com?subject=Hi&body=Come");
+        assertEquals("Come", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        launcher.sendEmail("mailto:sales@example.com");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

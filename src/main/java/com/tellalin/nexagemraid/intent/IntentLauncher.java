@@ -28,8 +28,10 @@ import com.tellalin.sdk.utils.Validator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -47,8 +49,8 @@ public class IntentLauncher {
 	private final Context context;
 	final private ActionPermissions permissions;
 	/**
-	 * Recipient, subject, body, attachment and target package are instance fields, so values
-	 * parsed by one send call stay set for later calls unless a later URL overwrites them.
+	 * Recipient, subject, body, attachment and target package are instance fields; each send call
+	 * clears the ones it reads from its URL first, so it takes none from an earlier call.
 	 */
 	private String recipient = "";
 	private String subject = "";
@@ -64,7 +66,7 @@ public class IntentLauncher {
 	private Intent buildShareIntent(String recipient, String subject, String body, String targetPackage) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		if (Validator.isUsableString(recipient)) {
-			intent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient.contains(":") ? recipient.split(":")[1] : ""});
+			intent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient.contains(":") ? recipient.split(":", 2)[1] : ""});
 			intent.setType("message/rfc822");
 		} else {
 			// Both branches start from ACTION_SEND; only the MIME type differs, "message/rfc822"
@@ -76,17 +78,17 @@ public class IntentLauncher {
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		if (Validator.isUsableString(targetPackage))
 			intent.setPackage(targetPackage);
-		// setFlags replaces all flags, so callers that later call setFlags(FLAG_ACTIVITY_NEW_TASK)
-		// drop this read-grant flag.
+		// setFlags replaces all flags, so a caller that later calls setFlags(FLAG_ACTIVITY_NEW_TASK)
+		// drops this read-grant flag; only the share without an attachment does.
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		return intent;
 	}
 
 	/**
-	 * Copies in 1024-byte chunks until end of stream. Errors are logged and swallowed, and neither
+	 * Copies in 1024-byte chunks until end of stream. Errors are logged and passed on, and neither
 	 * stream is closed here.
 	 */
-	private void copyStream(InputStream is, OutputStream os) {
+	private void copyStream(InputStream is, OutputStream os) throws IOException {
 		try {
 			byte[] buffer = new byte[1024];
 			int len;
@@ -95,6 +97,7 @@ public class IntentLauncher {
 			}
 		} catch (Throwable e) {
 			Logger.printStackTrace("Error saving picture: ", e);
+			throw e;
 		}
 	}
 
@@ -125,9 +128,9 @@ public class IntentLauncher {
 											if (context instanceof TellalinAdActivity) {
 												((TellalinAdActivity) context).startActivityForResult(Intent.createChooser(intent, "Choose app to share"), 100);
 											} else {
-												// This replaces FLAG_GRANT_READ_URI_PERMISSION set
+												// This keeps FLAG_GRANT_READ_URI_PERMISSION set
 												// in buildShareIntent.
-												intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+												intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 												context.startActivity(Intent.createChooser(intent, "Choose app to share"));
 											}
 										} catch (ActivityNotFoundException ex) {
@@ -184,11 +187,15 @@ public class IntentLauncher {
 		try {
 			final File file = new File(fileName);
 
+			// only a web picture is stored, not a file or other local URL
+			if (!HttpClient.isValidUrl(url))
+				throw new MalformedURLException("Not a web URL: " + url);
 			// Blocking network and file I/O; this is only called from the worker thread started in
 			// downloadPicture.
-			InputStream is = new URL(url).openStream();
-			OutputStream os = new FileOutputStream(file);
-			copyStream(is, os);
+			try (InputStream is = new URL(url).openStream();
+					OutputStream os = new FileOutputStream(file)) {
+				copyStream(is, os);
+			}
 			MediaScannerConnection.scanFile(context,
 					new String[] { file.getAbsolutePath() }, null,
 					new MediaScannerConnection.OnScanCompletedListener() {
@@ -387,16 +394,15 @@ public class IntentLauncher {
 							((TellalinAdActivity) context).startActivityForResult(
 									intent, 100);
 						} else {
-							// Unlike the other launches, no NEW_TASK flag is set here for a
-							// non-Activity context.
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(intent);
 						}
 					} else {
 						// Fallback for older platforms or a missing WRITE_CALENDAR permission. It
-						// expects "date T time-offset". For "2015-06-06T17:25-0500", start is
-						// "2015-06-06 17:25" and the zone is GMT-0500. Input without a "T" or "-"
-						// after the time throws an index error, which is caught below as a failed
-						// save.
+						// expects "date T time offset". For "2015-06-06T17:25-0500", start is
+						// "2015-06-06 17:25" and the zone is GMT-0500. A start without a "T" or an
+						// offset after the time throws an index error, which is caught below as a
+						// failed save. The end may be empty.
 						String startDate = json.optString("start", "")
 								.trim();
 						String endDate = json.optString("end", "")
@@ -407,14 +413,14 @@ public class IntentLauncher {
 						String end = enddates[0];
 
 						/* Extracting time zone */
-						String[] startDates = startdates[1].split("-");
-						String[] endDates = enddates[1].split("-");
+						// split before the offset's sign, which stays with the offset
+						String[] startDates = startdates[1].split("(?=[+-])");
+						String[] endDates = enddates.length > 1 ? enddates[1].split("(?=[+-])") : enddates;
 
 						String time = startDates[0];
 						String etime = endDates[0];
-						// The sign is always taken as minus; only the start date's offset sets the
-						// zone.
-						TimeZone timeZone = TimeZone.getTimeZone("GMT-"
+						// Only the start date's offset sets the zone.
+						TimeZone timeZone = TimeZone.getTimeZone("GMT"
 								+ startDates[1]);
 						String startTimeString = start + " " + time;
 						String endTimeString = end + " " + etime;
@@ -557,6 +563,9 @@ public class IntentLauncher {
 
 	public void sendEmail(final String url) {
 		if (StringUtils.isValidString(url)) {
+			subject = "";
+			body = "";
+			attachmentPath = "";
 
 			/*
 			 * Expected form:
@@ -602,7 +611,7 @@ public class IntentLauncher {
 				}
 
 				// Only an http(s)-valid attachment URL is downloaded. Otherwise the message is
-				// sent without an attachment, and the attachmentPath field stays set.
+				// sent without an attachment.
 				if (Validator.isUsableString(attachmentPath)
 						&& HttpClient.isValidUrl(attachmentPath)) {
 					String targetDir = CacheFileUtils
@@ -652,15 +661,17 @@ public class IntentLauncher {
 	public void sendWhatsApp(final String url) {
 
 		if (StringUtils.isValidString(url)) {
+			body = "";
+			attachmentPath = "";
 			/*
 			 * Expected form: scheme:body=...&file=<attachment url>
 			 */
 			try {
 				targetPackage = "com.whatsapp";
 				// data[1] is read whenever the split produced anything, so a URL with no colon
-				// throws ArrayIndexOutOfBounds and ends in the catch. Only the text between the
-				// first and second colons is parsed.
-				String data[] = url.split(":");
+				// throws ArrayIndexOutOfBounds and ends in the catch. All the text after the
+				// first colon is parsed.
+				String data[] = url.split(":", 2);
 				if (data.length > 0) {
 					String vars = data[1].trim();
 
@@ -731,11 +742,13 @@ public class IntentLauncher {
 
 	public void sendMessage(final String url) {
 		if (StringUtils.isValidString(url)) {
+			body = "";
+			attachmentPath = "";
 			/*
 			 * Expected form: scheme:body=...&file=<attachment url>
 			 */
 			try {
-				String data[] = url.split(":");
+				String data[] = url.split(":", 2);
 				if (data.length > 0) {
 					String vars = data[1].trim();
 
