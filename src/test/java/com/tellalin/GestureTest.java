@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
 
 import org.junit.Before;
@@ -65,6 +66,18 @@ public class GestureTest {
     @Test
     public void aWrongGestureFailsAndTheVideoResumes() throws Exception {
         strokeAtTheItem(250, 50, "failure", "success");
+    }
+
+    @Test
+    public void anItemWithoutAParentViewTimesOutAsAFailureAndTheVideoResumes() throws Exception {
+        AdManager.getInstance().getImmersionEngine().setParentView(null);
+        TestHost.idleFor(1200);
+        assertFalse(video.isPlaying());
+        // the item's 3 s and 2 s more, less the last second
+        TestHost.idleFor(4100);
+        host.waitForRequest("/gesture/t/failure");
+        TestHost.idleFor(1100);
+        assertTrue(video.isPlaying());
     }
 
     @Test

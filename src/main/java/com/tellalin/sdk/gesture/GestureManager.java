@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.net.AttachmentDownloader;
 import com.tellalin.sdk.net.TrackerRequest;
@@ -220,8 +221,10 @@ public class GestureManager {
 
     private void showResult(int resultCode) {
         if (activeItem != null) {
-            // webView must still exist here, since its context supplies the cache folder.
-            String cacheDir = webView.getContext().getCacheDir() + "/pkt_gestures";
+            // The application's context supplies the cache folder and sends the tracker, since no
+            // web view exists when attaching was skipped for a missing parent.
+            Context context = AdManager.getInstance().getApplicationContext();
+            String cacheDir = context.getCacheDir() + "/pkt_gestures";
             activeItem.result = resultCode;
             String trackerUrl = null;
             // Result 0 means failure and 1 means success; any other code sets the result but sends
@@ -237,7 +240,7 @@ public class GestureManager {
             }
 
             if (StringUtils.isValidString(trackerUrl)) {
-                new TrackerRequest(webView.getContext(), trackerUrl, reportToken).execute();
+                new TrackerRequest(context, trackerUrl, reportToken).execute();
             }
 
             // The timeout timer is cancelled before it is replaced, so only the one-second result
@@ -301,6 +304,9 @@ public class GestureManager {
     }
 
     private void loadImage(WebView webView, String url) {
+        // Without a parent view no web view was made, so there is nowhere to show the image.
+        if (webView == null)
+            return;
         // The path is HTML-encoded so quotes in a gesture name cannot break the img attribute.
         String templateString = "<html><body> <table width='100%' height='100%'> <tr> <td align='center' valign='center'> <img src='" + TextUtils.htmlEncode(url) + "'> </td> </tr> </table></body></html>";
 
