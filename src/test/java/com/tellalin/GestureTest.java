@@ -98,14 +98,25 @@ public class GestureTest {
     /**
      * Plays to the item's time, where the video pauses and the gesture layer listens, and makes a
      * horizontal finger stroke there from x = fromX to x = toX; the overlay hands the gesture on
-     * once its fade-out delay has passed. The server then hears the result (and not the other
-     * one) and the video resumes.
+     * once its fade-out delay has passed. The server then hears the result, and not the other one
+     * that the reverse stroke made while the result shows would give, and the video resumes.
      */
     private void strokeAtTheItem(float fromX, float toX, String result, String otherResult) {
         TestHost.idleFor(1200);
         assertFalse(video.isPlaying());
         GestureOverlayView overlay = TestHost.findView(ad.getWindow().getDecorView(), GestureOverlayView.class);
         assertNotNull(overlay);
+        stroke(overlay, fromX, toX);
+        TestHost.idleFor(800);
+
+        host.waitForRequest("/gesture/t/" + result);
+        stroke(overlay, toX, fromX);
+        TestHost.idleFor(1100);
+        assertTrue(video.isPlaying());
+        assertTrue(host.server.requestsWith("/gesture/t/" + otherResult).isEmpty());
+    }
+
+    private static void stroke(GestureOverlayView overlay, float fromX, float toX) {
         long start = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 100, 0));
         for (int i = 1; i <= 10; i++) {
@@ -113,11 +124,5 @@ public class GestureTest {
             overlay.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, x, 100, 0));
         }
         overlay.dispatchTouchEvent(MotionEvent.obtain(start, start + 220, MotionEvent.ACTION_UP, toX, 100, 0));
-        TestHost.idleFor(800);
-
-        host.waitForRequest("/gesture/t/" + result);
-        TestHost.idleFor(1100);
-        assertTrue(video.isPlaying());
-        assertTrue(host.server.requestsWith("/gesture/t/" + otherResult).isEmpty());
     }
 }

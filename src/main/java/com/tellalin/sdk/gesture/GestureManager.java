@@ -220,7 +220,8 @@ public class GestureManager {
     }
 
     private void showResult(int resultCode) {
-        if (activeItem != null) {
+        // An item shows one result: a gesture made while it shows changes nothing.
+        if (activeItem != null && activeItem.result == -1) {
             // The application's context supplies the cache folder and sends the tracker, since no
             // web view exists when attaching was skipped for a missing parent.
             Context context = AdManager.getInstance().getApplicationContext();
