@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
  * J9: the SDK loads the gesture library the server names; a video whose campaign carries gesture
  * items pauses at an item's time, listens for the gesture, reports the result to the server and
  * resumes. The stand-in's gesture/library.zip holds a "right" and a "left" stroke; the campaign's
- * item at 1 s asks for "right".
+ * item at 1 s asks for "right" (and one at 9 s, past the tests' play time, for "left").
  */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
@@ -78,6 +78,16 @@ public class GestureTest {
         host.waitForRequest("/gesture/t/failure");
         TestHost.idleFor(1100);
         assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void aSecondItemActivatedWhileTheFirstListensRunsToItsOwnTimeout() throws Exception {
+        TestHost.idleFor(1200);
+        AdManager.getInstance().getImmersionEngine().activate(9000);
+        // past the first item's timeout and its result's second the second item still listens
+        TestHost.idleFor(5500);
+        assertFalse(video.isPlaying());
+        assertNotNull(TestHost.findView(ad.getWindow().getDecorView(), GestureOverlayView.class));
     }
 
     @Test

@@ -316,6 +316,8 @@ public class GestureManager {
 
 
     private void startTimeout(final GestureItem item) {
+        // An earlier item's timer is cancelled, so it cannot end this item early.
+        cancelTimer();
         timer = new CountDownTimer(item.timeoutMillis, 100) {
 
             @Override
