@@ -154,6 +154,8 @@ public class GestureManager {
                 Logger.printStackTrace(e);
                 listener.onInitFailed("failed to initialize gestures!");
             }
+        } else {
+            listener.onInitFailed("no gesture data, failed to init gestures!");
         }
     }
 
@@ -283,8 +285,7 @@ public class GestureManager {
     }
 
     private void destroyWebView(WebView webView) {
-        // webViewDestroyed is never reset, so after the first teardown a newly created WebView is
-        // not destroyed by this method.
+        // webViewDestroyed is cleared when attachGestureLayer makes a new web view.
         if (webView != null && !webViewDestroyed) {
 
             webView.clearHistory();
@@ -377,9 +378,11 @@ public class GestureManager {
         cancelTimer();
         removeGestureLayer();
 
-        // A player that was prepared but not playing is neither stopped nor released here.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // A player that finished or failed to prepare is released too; only a playing one is
+        // stopped first.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -403,6 +406,7 @@ public class GestureManager {
 
         if (webView == null) {
             webView = createWebView(parentView.getContext());
+            webViewDestroyed = false;
             gestureLayer.addView(webView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         String cacheDir = webView.getContext().getCacheDir() + "/pkt_gestures";
