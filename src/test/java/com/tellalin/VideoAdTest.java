@@ -204,11 +204,16 @@ public class VideoAdTest {
         TestHost.within(5000, () -> shadowOf(vibrator).getPattern() != null);
         // the campaign's {"0": "0,40,20"}: at position 0 wait 0, vibrate 40, pause 20
         assertArrayEquals(new long[]{0, 40, 20}, shadowOf(vibrator).getPattern());
+        // the info popup pauses the video and its haptics for a moment
+        View infoButton = findByTag(screen, "tellalin_tag_trigger_info_button");
+        infoButton.performClick();
+        Thread.sleep(300);
+        infoButton.performClick();
         ShadowChoreographer.setPaused(false);
         TestHost.idleFor(VIDEO_MS + 200);
         host.waitFor("onAdClosed: json");
-        // the vibration loop ends with the ad instead of spinning on
-        assertTrue(TestHost.within(2000, () -> !vibrationLoopRuns()));
+        // the vibration thread ends with the ad instead of spinning or waiting on
+        assertTrue(TestHost.within(2000, () -> !vibrationThreadLives()));
     }
 
     @Test
@@ -246,9 +251,9 @@ public class VideoAdTest {
         return Long.parseLong(TestHost.readColumn("tbl_offer", 1, "offer_id=?", new String[]{offerId}, "use_date").get(0));
     }
 
-    private static boolean vibrationLoopRuns() {
+    private static boolean vibrationThreadLives() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("TELLALINEmotion") && thread.getState() == Thread.State.RUNNABLE) {
+            if (thread.getName().equals("TELLALINEmotion") && thread.isAlive()) {
                 return true;
             }
         }

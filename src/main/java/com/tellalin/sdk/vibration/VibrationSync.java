@@ -28,10 +28,11 @@ public class VibrationSync {
     private Handler handler;
     private MediaPlayer mediaPlayer;
     private Vibrator vibrator;
-    private boolean enabled = true;
-    private boolean mediaPlaying = false;
+    // Set on the UI thread and read by the worker's loop, so volatile.
+    private volatile boolean enabled = true;
+    private volatile boolean mediaPlaying = false;
     private long vibratePosition;
-    private boolean running = true;
+    private volatile boolean running = true;
     private HashMap<Long, long[]> patterns = new HashMap<>();
 
     /**
@@ -76,12 +77,13 @@ public class VibrationSync {
     }
 
     /**
-     * Ends both loops in the posted runnable, so the worker can leave run(); it cannot be
-     * restarted, because running is never set back to true.
+     * Ends both loops in the posted runnable and quits the thread's looper, so the thread ends; it
+     * cannot be restarted, because running is never set back to true.
      */
     public void stop() {
         enabled = false;
         running = false;
+        thread.quit();
     }
 
     /**
@@ -206,7 +208,7 @@ public class VibrationSync {
          */
         private void createHandler() {
             // Message what==1 replays the last matched pattern; the posted loop keeps the looper
-            // busy, so such messages only run once that loop has exited.
+            // busy until stop(), which quits the looper too, so such messages never run.
             handler = new Handler(getLooper()) {
                 @Override
                 @SuppressLint("MissingPermission")
