@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.Arrays;
 import java.util.List;
@@ -204,6 +205,10 @@ public class VideoAdTest {
         TestHost.within(5000, () -> shadowOf(vibrator).getPattern() != null);
         // the campaign's {"0": "0,40,20"}: at position 0 wait 0, vibrate 40, pause 20
         assertArrayEquals(new long[]{0, 40, 20}, shadowOf(vibrator).getPattern());
+        // while the video stays at the position the pattern is not played again
+        ShadowVibrator.reset();
+        Thread.sleep(300);
+        assertNull(shadowOf(vibrator).getPattern());
         // the info popup pauses the video and its haptics for a moment
         View infoButton = findByTag(screen, "tellalin_tag_trigger_info_button");
         infoButton.performClick();

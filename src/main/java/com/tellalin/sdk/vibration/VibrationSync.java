@@ -31,7 +31,7 @@ public class VibrationSync {
     // Set on the UI thread and read by the worker's loop, so volatile.
     private volatile boolean enabled = true;
     private volatile boolean mediaPlaying = false;
-    private long vibratePosition;
+    private long vibratePosition = -1;
     private volatile boolean running = true;
     private HashMap<Long, long[]> patterns = new HashMap<>();
 
@@ -47,14 +47,18 @@ public class VibrationSync {
     /**
      * True when the player is within 50 ms of a pattern key, storing that key in vibratePosition.
      * With keys 1000 and 1040 and the player at 1020, whichever key the HashMap yields first wins.
+     * The stored key fires once while the player stays within 50 ms of it, and again only once
+     * the player has moved further away, e.g. for a replay.
      */
     private boolean syncToPlayback() {
 
         try {
             if (mediaPlaying && mediaPlayer != null) {
                 int currentPosition = mediaPlayer.getCurrentPosition();
+                if (Math.abs(vibratePosition - currentPosition) > 50)
+                    vibratePosition = -1;
                 for (long position : patterns.keySet()) {
-                    if (Math.abs(position - currentPosition) <= 50) {
+                    if (position != vibratePosition && Math.abs(position - currentPosition) <= 50) {
                         vibratePosition = position;
                         Logger.d(TAG + " vibrate now : cur " + currentPosition + " vibratePos " + position);
                         return true;
