@@ -109,7 +109,7 @@ public class VibrationSync {
                     if (jsonArrayString.length > 0) {
                         long[] pattern = new long[jsonArrayString.length];
                         for (int i = 0; i < jsonArrayString.length; i++) {
-                            if (Validator.isUsableString(jsonArrayString[i])) {
+                            if (Validator.isUsableString(jsonArrayString[i].trim())) {
                                 pattern[i] = Long.parseLong(jsonArrayString[i].trim());
                             }
                         }
