@@ -1,9 +1,13 @@
 package com.tellalin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -11,6 +15,7 @@ import android.webkit.WebView;
 import com.tellalin.nexagemraid.intent.IntentLauncher;
 import com.tellalin.nexagemraid.permissions.ActionPermissions;
 import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.listeners.ShakeDetector;
 
@@ -97,6 +102,34 @@ public class MraidInterstitialTest {
         host.waitForRequest("GET /mraid/t/close");
         assertTrue(activity.isFinishing());
         assertFalse(ShakeDetector.getInstance().isListening());
+    }
+
+    @Test
+    public void locationReachesEachInterstitialInTurnAndNoFixIsHandedOutWithoutPermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.startSdkAndWait("/cards/init.json");
+        AdConfig config = TestHost.placement("interstitial", true);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        // two interstitials one after the other: each page hears the fix made while it shows
+        for (int ad = 1; ad <= 2; ad++) {
+            TellalinAds.cacheAd(config);
+            host.waitFor("onAdCached: interstitial", ad);
+            WebView webView = TestHost.findView(host.showAd(config).get().getWindow().getDecorView(), WebView.class);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, host.server.getBaseUrl() + "/mraid/");
+            TestHost.idle();
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(ad);
+            fix.setLongitude(2);
+            shadowOf(locations).simulateLocation(fix);
+            TestHost.idle();
+            assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("mraid.setLocation(" + ad + ".0,2.0,"));
+            TestHost.callBridge(webView, "Android", "closeInterstitial");
+            host.waitFor("onAdClosed: interstitial", ad);
+        }
+        // once the permission is gone, the host is handed no earlier fix
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertNull(AdManager.getInstance().getUserDetails().getDeviceLocation(app));
     }
 
     @Test

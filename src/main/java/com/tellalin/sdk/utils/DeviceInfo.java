@@ -391,6 +391,9 @@ public class DeviceInfo {
                         Logger.i("Last Location " + lastLocation.toString() + ":" + " Longitude: " + lastLocation.getLongitude() + " Latitude: " + lastLocation.getLatitude());
                     }
                 }
+            } else {
+                // Without consent or permission no earlier fix is kept or handed out.
+                lastLocation = null;
             }
         } catch (Throwable tr) {
             Logger.printStackTrace("Error in getting location", tr);
@@ -439,6 +442,7 @@ public class DeviceInfo {
                                         if (!locationTracking) {
                                             try {
                                                 locationManager.removeUpdates(this);
+                                                locationListener = null;
                                             } catch (Exception e) {
                                                 Logger.e("Could not remove the location listener");
                                             }
@@ -479,6 +483,8 @@ public class DeviceInfo {
 
             if (locationListener != null) {
                 locationTracking = false;
+                locationManager.removeUpdates(locationListener);
+                locationListener = null;
             }
         }
     }
