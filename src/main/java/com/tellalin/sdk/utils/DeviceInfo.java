@@ -411,6 +411,9 @@ public class DeviceInfo {
                         @Override
                         @SuppressLint("MissingPermission")
                         public void run() {
+                            // A second start posted before this one ran finds the listener made.
+                            if (locationListener != null)
+                                return;
                             locationListener = new LocationListener() {
                                 @Override
                                 public void onStatusChanged(String provider, int status, Bundle extras) {
