@@ -53,7 +53,14 @@ public class DeviceStabilityTest {
         TestHost.accelerate(accelerometer, System.nanoTime(), 0f, 0f, 9.8f);
         Thread.sleep(1050);
         TestHost.accelerate(accelerometer, System.nanoTime(), 0f, 0f, 9.8f);
-
         assertEquals(Arrays.asList("stable", "unstable"), heard);
+
+        // unstable for longer than the server's hold time (1 s): lying flat is the position to
+        // hold from the next check on, and turning the device on its side from there is unstable
+        Thread.sleep(1050);
+        TestHost.accelerate(accelerometer, System.nanoTime(), 0f, 0f, 9.8f);
+        Thread.sleep(1050);
+        TestHost.accelerate(accelerometer, System.nanoTime(), 9.3f, 1f, 3f);
+        assertEquals(Arrays.asList("stable", "unstable", "unstable"), heard);
     }
 }

@@ -19,7 +19,8 @@ public interface OrientationListener {
     void setStateListener(StabilityListener listener);
 
     /**
-     * Told once per second, after it is attached, whether the device still holds its position.
+     * Told once per second, after it is attached, whether the device still holds its position;
+     * not at the check that takes a new position after a long unstable spell.
      */
     interface StabilityListener {
         void onStable();

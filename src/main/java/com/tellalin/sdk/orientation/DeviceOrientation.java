@@ -16,7 +16,8 @@ import com.tellalin.sdk.models.Store;
 
 /**
  * Accelerometer-based singleton that reports to a StabilityListener, once per second, whether the
- * device holds the position it had when the listener was attached.
+ * device holds the position it had when the listener was attached, or the one it took after being
+ * unstable for longer than the hold interval.
  */
 public class DeviceOrientation implements SensorEventListener, OrientationListener {
     // Singleton class for device sensor ( Accelerometer )
@@ -389,21 +390,24 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
 
         // Averages accumulate every sample, but state is evaluated at most once per 1000 ms.
         if ((currentChangedTimestamp - lastDeviceOrientationCheck) >= 1000) {
-            // Before a listener is attached, each check re-baselines the average X/Y magnitudes
-            // and the reference third-axis value.
-            if (orientationListener == null) {
+            // Before a listener is attached, and at the first check after the accumulators were
+            // reset, the check re-baselines the average X/Y magnitudes and the reference third-axis
+            // value; the listener hears nothing at that refresh.
+            if (orientationListener == null || needRefresh) {
                 // visitCount is static and counts every event since the last reset, so it is at
                 // least 1 here.
                 averageOutX = (Math.round(sensorOutXTot / visitCount));
                 averageOutY = (Math.round(sensorOutYTot / visitCount));
                 initialZOri = otherX;
+                needRefresh = false;
             } else if (getStable(getRelativeAngle())) {
                 orientationListener.onStable();
                 lastChangedTimestamp = currentChangedTimestamp;
             } else {
                 orientationListener.onUnstable();
                 // Unstable for longer than the hold interval since the last stable report resets
-                // the accumulators; needRefresh is never cleared afterwards except by reset().
+                // the accumulators, so the next check takes the position held since as the new
+                // baseline.
                 if ((currentChangedTimestamp - lastChangedTimestamp) >= stabilityHoldInterval) {
                     resetSensorValues();
                 }
@@ -433,7 +437,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         sensorOutYTot = 0;
         zOutTot = 0;
         visitCount = 0;
-        // needRefresh makes getStable return stable, with state 0, until reset() clears it.
+        // needRefresh makes the next check rebuild the averages; reset() clears it at once.
         needRefresh = true;
         currentFlat = 0;
         lastChangedTimestamp = currentChangedTimestamp;
