@@ -1,6 +1,8 @@
 package com.tellalin;
 
+import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.tellalin.sdk.listeners.OrientationListener;
 import com.tellalin.sdk.orientation.DeviceOrientation;
@@ -9,12 +11,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J16: once the host has started the SDK, DeviceOrientation.getInstance().register() listens to
@@ -62,5 +67,10 @@ public class DeviceStabilityTest {
         Thread.sleep(1050);
         TestHost.accelerate(accelerometer, System.nanoTime(), 9.3f, 1f, 3f);
         assertEquals(Arrays.asList("stable", "unstable", "unstable"), heard);
+
+        // unregistered, it no longer listens to the accelerometer
+        DeviceOrientation.getInstance().unregister();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener(DeviceOrientation.getInstance()));
     }
 }

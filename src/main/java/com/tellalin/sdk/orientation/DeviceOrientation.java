@@ -517,6 +517,15 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         }
     }
 
+    /**
+     * Stop listening to accelerometer updates
+     */
+    public void unregister() {
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
+    }
+
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // not used
