@@ -105,8 +105,8 @@ public class ShakeDetector {
                 } else {
                     timeSinceLastSample = (sampleTime - lastSampleTime);
 
-                    // Compared in the same nanosecond units as the timestamps.
-                    if (timeSinceLastSample > 100) {
+                    // Samples within 100 ms of the last processed one are skipped.
+                    if ((timeSinceLastSample / 1000000) > 100) {
                         // The change in the summed axes since the last processed sample. Example:
                         // previous (0, 0, 9.8) and current (20, 10, 9.8) give 30, which is above
                         // the default threshold of 25.
