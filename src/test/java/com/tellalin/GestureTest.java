@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.TellalinAdActivity;
 
 import org.junit.Before;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertTrue;
  * J9: the SDK loads the gesture library the server names; a video whose campaign carries gesture
  * items pauses at an item's time, listens for the gesture, reports the result to the server and
  * resumes. The stand-in's gesture/library.zip holds a "right" and a "left" stroke; the campaign's
- * item at 1 s asks for "right".
+ * item at 1 s asks for "right" (and one at 9 s, past the tests' play time, for "left").
  */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
@@ -68,6 +69,28 @@ public class GestureTest {
     }
 
     @Test
+    public void anItemWithoutAParentViewTimesOutAsAFailureAndTheVideoResumes() throws Exception {
+        AdManager.getInstance().getImmersionEngine().setParentView(null);
+        TestHost.idleFor(1200);
+        assertFalse(video.isPlaying());
+        // the item's 3 s and 2 s more, less the last second
+        TestHost.idleFor(4100);
+        host.waitForRequest("/gesture/t/failure");
+        TestHost.idleFor(1100);
+        assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void aSecondItemActivatedWhileTheFirstListensRunsToItsOwnTimeout() throws Exception {
+        TestHost.idleFor(1200);
+        AdManager.getInstance().getImmersionEngine().activate(9000);
+        // past the first item's timeout and its result's second the second item still listens
+        TestHost.idleFor(5500);
+        assertFalse(video.isPlaying());
+        assertNotNull(TestHost.findView(ad.getWindow().getDecorView(), GestureOverlayView.class));
+    }
+
+    @Test
     public void anAdLeftBeforeItsItemLeavesNoItemToTheNextAd() throws Exception {
         TestHost.idleFor(500);
         ad.onBackPressed();
@@ -85,14 +108,25 @@ public class GestureTest {
     /**
      * Plays to the item's time, where the video pauses and the gesture layer listens, and makes a
      * horizontal finger stroke there from x = fromX to x = toX; the overlay hands the gesture on
-     * once its fade-out delay has passed. The server then hears the result (and not the other
-     * one) and the video resumes.
+     * once its fade-out delay has passed. The server then hears the result, and not the other one
+     * that the reverse stroke made while the result shows would give, and the video resumes.
      */
     private void strokeAtTheItem(float fromX, float toX, String result, String otherResult) {
         TestHost.idleFor(1200);
         assertFalse(video.isPlaying());
         GestureOverlayView overlay = TestHost.findView(ad.getWindow().getDecorView(), GestureOverlayView.class);
         assertNotNull(overlay);
+        stroke(overlay, fromX, toX);
+        TestHost.idleFor(800);
+
+        host.waitForRequest("/gesture/t/" + result);
+        stroke(overlay, toX, fromX);
+        TestHost.idleFor(1100);
+        assertTrue(video.isPlaying());
+        assertTrue(host.server.requestsWith("/gesture/t/" + otherResult).isEmpty());
+    }
+
+    private static void stroke(GestureOverlayView overlay, float fromX, float toX) {
         long start = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 100, 0));
         for (int i = 1; i <= 10; i++) {
@@ -100,11 +134,5 @@ public class GestureTest {
             overlay.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20, MotionEvent.ACTION_MOVE, x, 100, 0));
         }
         overlay.dispatchTouchEvent(MotionEvent.obtain(start, start + 220, MotionEvent.ACTION_UP, toX, 100, 0));
-        TestHost.idleFor(800);
-
-        host.waitForRequest("/gesture/t/" + result);
-        TestHost.idleFor(1100);
-        assertTrue(video.isPlaying());
-        assertTrue(host.server.requestsWith("/gesture/t/" + otherResult).isEmpty());
     }
 }

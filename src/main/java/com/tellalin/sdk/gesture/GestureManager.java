@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.net.AttachmentDownloader;
 import com.tellalin.sdk.net.TrackerRequest;
@@ -153,6 +154,8 @@ public class GestureManager {
                 Logger.printStackTrace(e);
                 listener.onInitFailed("failed to initialize gestures!");
             }
+        } else {
+            listener.onInitFailed("no gesture data, failed to init gestures!");
         }
     }
 
@@ -219,9 +222,12 @@ public class GestureManager {
     }
 
     private void showResult(int resultCode) {
-        if (activeItem != null) {
-            // webView must still exist here, since its context supplies the cache folder.
-            String cacheDir = webView.getContext().getCacheDir() + "/pkt_gestures";
+        // An item shows one result: a gesture made while it shows changes nothing.
+        if (activeItem != null && activeItem.result == -1) {
+            // The application's context supplies the cache folder and sends the tracker, since no
+            // web view exists when attaching was skipped for a missing parent.
+            Context context = AdManager.getInstance().getApplicationContext();
+            String cacheDir = context.getCacheDir() + "/pkt_gestures";
             activeItem.result = resultCode;
             String trackerUrl = null;
             // Result 0 means failure and 1 means success; any other code sets the result but sends
@@ -237,7 +243,7 @@ public class GestureManager {
             }
 
             if (StringUtils.isValidString(trackerUrl)) {
-                new TrackerRequest(webView.getContext(), trackerUrl, reportToken).execute();
+                new TrackerRequest(context, trackerUrl, reportToken).execute();
             }
 
             // The timeout timer is cancelled before it is replaced, so only the one-second result
@@ -279,8 +285,7 @@ public class GestureManager {
     }
 
     private void destroyWebView(WebView webView) {
-        // webViewDestroyed is never reset, so after the first teardown a newly created WebView is
-        // not destroyed by this method.
+        // webViewDestroyed is cleared when attachGestureLayer makes a new web view.
         if (webView != null && !webViewDestroyed) {
 
             webView.clearHistory();
@@ -301,6 +306,9 @@ public class GestureManager {
     }
 
     private void loadImage(WebView webView, String url) {
+        // Without a parent view no web view was made, so there is nowhere to show the image.
+        if (webView == null)
+            return;
         // The path is HTML-encoded so quotes in a gesture name cannot break the img attribute.
         String templateString = "<html><body> <table width='100%' height='100%'> <tr> <td align='center' valign='center'> <img src='" + TextUtils.htmlEncode(url) + "'> </td> </tr> </table></body></html>";
 
@@ -309,6 +317,8 @@ public class GestureManager {
 
 
     private void startTimeout(final GestureItem item) {
+        // An earlier item's timer is cancelled, so it cannot end this item early.
+        cancelTimer();
         timer = new CountDownTimer(item.timeoutMillis, 100) {
 
             @Override
@@ -368,9 +378,11 @@ public class GestureManager {
         cancelTimer();
         removeGestureLayer();
 
-        // A player that was prepared but not playing is neither stopped nor released here.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // A player that finished or failed to prepare is released too; only a playing one is
+        // stopped first.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -394,6 +406,7 @@ public class GestureManager {
 
         if (webView == null) {
             webView = createWebView(parentView.getContext());
+            webViewDestroyed = false;
             gestureLayer.addView(webView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         String cacheDir = webView.getContext().getCacheDir() + "/pkt_gestures";

@@ -391,6 +391,9 @@ public class DeviceInfo {
                         Logger.i("Last Location " + lastLocation.toString() + ":" + " Longitude: " + lastLocation.getLongitude() + " Latitude: " + lastLocation.getLatitude());
                     }
                 }
+            } else {
+                // Without consent or permission no earlier fix is kept or handed out.
+                lastLocation = null;
             }
         } catch (Throwable tr) {
             Logger.printStackTrace("Error in getting location", tr);
@@ -408,6 +411,9 @@ public class DeviceInfo {
                         @Override
                         @SuppressLint("MissingPermission")
                         public void run() {
+                            // A second start posted before this one ran finds the listener made.
+                            if (locationListener != null)
+                                return;
                             locationListener = new LocationListener() {
                                 @Override
                                 public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -439,6 +445,7 @@ public class DeviceInfo {
                                         if (!locationTracking) {
                                             try {
                                                 locationManager.removeUpdates(this);
+                                                locationListener = null;
                                             } catch (Exception e) {
                                                 Logger.e("Could not remove the location listener");
                                             }
@@ -479,6 +486,8 @@ public class DeviceInfo {
 
             if (locationListener != null) {
                 locationTracking = false;
+                locationManager.removeUpdates(locationListener);
+                locationListener = null;
             }
         }
     }

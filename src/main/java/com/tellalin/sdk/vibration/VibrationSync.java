@@ -28,10 +28,11 @@ public class VibrationSync {
     private Handler handler;
     private MediaPlayer mediaPlayer;
     private Vibrator vibrator;
-    private boolean enabled = true;
-    private boolean mediaPlaying = false;
-    private long vibratePosition;
-    private boolean running = true;
+    // Set on the UI thread and read by the worker's loop, so volatile.
+    private volatile boolean enabled = true;
+    private volatile boolean mediaPlaying = false;
+    private long vibratePosition = -1;
+    private volatile boolean running = true;
     private HashMap<Long, long[]> patterns = new HashMap<>();
 
     /**
@@ -46,14 +47,18 @@ public class VibrationSync {
     /**
      * True when the player is within 50 ms of a pattern key, storing that key in vibratePosition.
      * With keys 1000 and 1040 and the player at 1020, whichever key the HashMap yields first wins.
+     * The stored key fires once while the player stays within 50 ms of it, and again only once
+     * the player has moved further away, e.g. for a replay.
      */
     private boolean syncToPlayback() {
 
         try {
             if (mediaPlaying && mediaPlayer != null) {
                 int currentPosition = mediaPlayer.getCurrentPosition();
+                if (Math.abs(vibratePosition - currentPosition) > 50)
+                    vibratePosition = -1;
                 for (long position : patterns.keySet()) {
-                    if (Math.abs(position - currentPosition) <= 50) {
+                    if (position != vibratePosition && Math.abs(position - currentPosition) <= 50) {
                         vibratePosition = position;
                         Logger.d(TAG + " vibrate now : cur " + currentPosition + " vibratePos " + position);
                         return true;
@@ -76,12 +81,13 @@ public class VibrationSync {
     }
 
     /**
-     * Ends both loops in the posted runnable, so the worker can leave run(); it cannot be
-     * restarted, because running is never set back to true.
+     * Ends both loops in the posted runnable and quits the thread's looper, so the thread ends; it
+     * cannot be restarted, because running is never set back to true.
      */
     public void stop() {
         enabled = false;
         running = false;
+        thread.quit();
     }
 
     /**
@@ -103,7 +109,7 @@ public class VibrationSync {
                     if (jsonArrayString.length > 0) {
                         long[] pattern = new long[jsonArrayString.length];
                         for (int i = 0; i < jsonArrayString.length; i++) {
-                            if (Validator.isUsableString(jsonArrayString[i])) {
+                            if (Validator.isUsableString(jsonArrayString[i].trim())) {
                                 pattern[i] = Long.parseLong(jsonArrayString[i].trim());
                             }
                         }
@@ -206,7 +212,7 @@ public class VibrationSync {
          */
         private void createHandler() {
             // Message what==1 replays the last matched pattern; the posted loop keeps the looper
-            // busy, so such messages only run once that loop has exited.
+            // busy until stop(), which quits the looper too, so such messages never run.
             handler = new Handler(getLooper()) {
                 @Override
                 @SuppressLint("MissingPermission")
