@@ -14,7 +14,7 @@ import com.tellalin.sdk.models.adcampaign.Card;
 import com.tellalin.sdk.parser.CampaignParser;
 import com.tellalin.sdk.session.SessionManager;
 import com.tellalin.sdk.utils.HttpClient;
-import com.tellalin.vast.VastParser2;
+import com.tellalin.vast.VastParser;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -104,7 +104,7 @@ public class CampaignParserTest {
         assertEquals(Arrays.asList(base + "/track/wrapper-start", base + "/track/start"), campaign.getTrackers().get("start"));
         assertEquals(Arrays.asList(base + "/track/wrapper-impression", base + "/track/impression"), campaign.getTrackers().get("Impression"));
         assertEquals(Collections.singletonList(base + "/track/click"), campaign.getTrackers().get("ClickTracking"));
-        VastParser2 vast = new VastParser2();
+        VastParser vast = new VastParser();
         vast.load(base + "/vast/wrapper.xml", app);
         assertEquals(20, vast.getDurationSeconds(), 0);
         // skipoffset="25%" of the 20 s duration (the wrapper's SkipOffset 25% has no duration to take it of)
@@ -123,7 +123,7 @@ public class CampaignParserTest {
         // an inline ad five documents deep is still taken (hop1's tag URI is on a line of its own)
         String wrapper = "<VAST version=\"3.0\"><Ad id=\"outer\"><Wrapper><VASTAdTagURI>" + base
                 + "/parser/hop1.xml</VASTAdTagURI></Wrapper></Ad></VAST>";
-        VastParser2 deep = new VastParser2();
+        VastParser deep = new VastParser();
         deep.load(wrapper, app);
         assertEquals(0, deep.getErrorCode());
         assertEquals(base + "/media/video.mp4", deep.getMediaFiles().get(0).getUrl().trim());
@@ -157,7 +157,7 @@ public class CampaignParserTest {
                 app, tellalin, new AdConfig());
         assertEquals("<p>" + session + "</p>", interstitial.getInterstitialCreative(app));
 
-        VastParser2 vast = new VastParser2();
+        VastParser vast = new VastParser();
         vast.load("<VAST version=\"3.0\"><Ad id=\"s\"><InLine><Impression>http://x/i?s=[TELLALIN_SESSION_ID]</Impression>"
                 + "</InLine></Ad></VAST>", app);
         String page = vast.getHtml(false, false, null);
@@ -166,7 +166,7 @@ public class CampaignParserTest {
     }
 
     private int errorCodeOf(String vast) {
-        VastParser2 parser = new VastParser2();
+        VastParser parser = new VastParser();
         parser.load(vast, app);
         return parser.getErrorCode();
     }

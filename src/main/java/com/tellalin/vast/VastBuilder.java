@@ -22,7 +22,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 /**
- * Writes what a VastParser2 gathered, over the whole wrapper chain, back out as one inline VAST
+ * Writes what a VastParser gathered, over the whole wrapper chain, back out as one inline VAST
  * document: the ad id, title, error and impression urls, the linear creative (duration, skip
  * offset, ad parameters, tracking events, clicks, media files), the companions and the extensions.
  * A web player given this document fires the wrappers' trackers too, which it would miss when given
@@ -35,7 +35,7 @@ public class VastBuilder {
 
     private Document document;
 
-    public void build(VastParser2 vast) throws ParserConfigurationException, SAXException, IOException {
+    public void build(VastParser vast) throws ParserConfigurationException, SAXException, IOException {
         DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         document = documentBuilder.newDocument();
 
@@ -88,7 +88,7 @@ public class VastBuilder {
         appendUrls(videoClicksElement, CLICK_TRACKING, trackers.get(CLICK_TRACKING));
 
         Element mediaFilesElement = appendElement(linearElement, "MediaFiles");
-        for (VastParser2.MediaFile mediaFile : vast.getMediaFiles()) {
+        for (VastParser.MediaFile mediaFile : vast.getMediaFiles()) {
             Element mediaFileElement = appendCData(mediaFilesElement, "MediaFile", mediaFile.getUrl());
             setAttributeIfPresent(mediaFileElement, "delivery", mediaFile.getDelivery());
             setAttributeIfPresent(mediaFileElement, "type", mediaFile.getType());
@@ -106,7 +106,7 @@ public class VastBuilder {
 
         if (!vast.getCompanionAds().isEmpty()) {
             Element companionAdsElement = appendElement(appendElement(creativesElement, "Creative"), "CompanionAds");
-            for (VastParser2.CompanionAd companionAd : vast.getCompanionAds()) {
+            for (VastParser.CompanionAd companionAd : vast.getCompanionAds()) {
                 appendCompanion(companionAdsElement, companionAd);
             }
         }
@@ -132,7 +132,7 @@ public class VastBuilder {
         return writer.toString();
     }
 
-    private void appendCompanion(Element companionAdsElement, VastParser2.CompanionAd companionAd) {
+    private void appendCompanion(Element companionAdsElement, VastParser.CompanionAd companionAd) {
         Element companionElement = appendElement(companionAdsElement, "Companion");
         companionElement.setAttribute("width", String.valueOf(companionAd.getWidth()));
         companionElement.setAttribute("height", String.valueOf(companionAd.getHeight()));

@@ -30,7 +30,7 @@ import com.tellalin.sdk.utils.DurationParser;
 import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.utils.Validator;
 
-import com.tellalin.vast.VastParser2;
+import com.tellalin.vast.VastParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +51,7 @@ public final class CampaignParser {
 	 * Parse Campaign and generate ads
 	 *
 	 */
-	private static AdCampaign createCampaign(VastParser2 vastParser, Context context, AdConfig adConfig) throws Exception {
+	private static AdCampaign createCampaign(VastParser vastParser, Context context, AdConfig adConfig) throws Exception {
 		if (!StringUtils.isValidString(vastParser.getAdId())) {
 
 			Logger.e("Invalid offer id !");
@@ -653,7 +653,7 @@ public final class CampaignParser {
 
 
 	private static void attachNielsenData(AdCampaignData adCampaignData) {
-		VastParser2 vastParser = adCampaignData.getVastParser();
+		VastParser vastParser = adCampaignData.getVastParser();
 
 		if (StringUtils.isValidString(vastParser.getNielsenKey()) && StringUtils.isValidString(vastParser.getNielsenUrl()) &&
 				StringUtils.isValidString(vastParser.getNielsenCa()) && StringUtils.isValidString(vastParser.getNielsenCi())) {
@@ -713,7 +713,7 @@ public final class CampaignParser {
 
 	public static AdCampaign parseVastResponse(String responseString, Context context, AdNetworkInfo adNetworkInfo, AdConfig adConfig) throws Exception {
 		AdCampaign adCampaign = null;
-		VastParser2 vastParser = new VastParser2();
+		VastParser vastParser = new VastParser();
 		vastParser.load(responseString, context);
 
 		// Any non-zero VAST error code fails the request before expired offers are recorded.

@@ -7,8 +7,8 @@ import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.models.adcampaign.AdCampaignData;
 import com.tellalin.sdk.models.adcampaign.Card;
 import com.tellalin.sdk.models.adcampaign.CardItem;
-import com.tellalin.vast.VastParser2.CompanionAd;
-import com.tellalin.vast.VastParser2;
+import com.tellalin.vast.VastParser.CompanionAd;
+import com.tellalin.vast.VastParser;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class CardUtils {
     public static void addTrackerCards(AdCampaignData adCampaignData) {
         // Only cards with a usable URL become campaign cards; the check inside the loop body
         // repeats this and so always passes.
-        for (VastParser2.Card vastCard : adCampaignData.getVastParser().getCards()) {
+        for (VastParser.Card vastCard : adCampaignData.getVastParser().getCards()) {
             if (StringUtils.isValidString(vastCard.getUrl())) {
                 // A copy of the card's trackers, so adding the end-card click and view lists below
                 // leaves the VAST card's own map untouched.

@@ -6,7 +6,7 @@ import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.models.Store;
 import com.tellalin.sdk.utils.StringUtils;
 import com.tellalin.vast.VastBuilder;
-import com.tellalin.vast.VastParser2;
+import com.tellalin.vast.VastParser;
 
 import java.util.List;
 import java.util.Map;
@@ -16,13 +16,13 @@ import java.util.Map;
  * wrapper chain carried.
  */
 public class AdCampaignData extends AdCampaign {
-    private VastParser2 vastParser;
+    private VastParser vastParser;
 
-    public VastParser2 getVastParser() {
+    public VastParser getVastParser() {
         return vastParser;
     }
 
-    public void setVastParser(VastParser2 vastParser) {
+    public void setVastParser(VastParser vastParser) {
         this.vastParser = vastParser;
     }
 
@@ -36,7 +36,7 @@ public class AdCampaignData extends AdCampaign {
      */
     @Override
     public String getCampaignFormUrl() {
-        List<VastParser2.MediaFile> mediaFiles = vastParser.getMediaFiles();
+        List<VastParser.MediaFile> mediaFiles = vastParser.getMediaFiles();
         return mediaFiles.isEmpty() ? "" : mediaFiles.get(0).getUrl();
     }
 

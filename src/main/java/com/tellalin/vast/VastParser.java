@@ -43,7 +43,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-public class VastParser2 implements Serializable {
+public class VastParser implements Serializable {
     private static final DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 
     private static final XPathFactory xPathFactory = XPathFactory.newInstance();
@@ -63,7 +63,7 @@ public class VastParser2 implements Serializable {
     private static final List<String> COMPANION_ATTRIBUTES = Arrays.asList("id", "width", "height", "expandedWidth",
             "expandedHeight", "sequence");
     private static final List<String> AD_ATTRIBUTES = Arrays.asList("AdID", "sequence");
-    public static final VastParser2 ERROR_INSTANCE = new VastParser2(303);
+    public static final VastParser ERROR_INSTANCE = new VastParser(303);
     private transient DocumentBuilder documentBuilder;
 
     protected transient XPath xPath;
@@ -159,11 +159,11 @@ public class VastParser2 implements Serializable {
 
     protected boolean isFlashVpaid;
 
-    public VastParser2() {
-        new VastParser2(0);
+    public VastParser() {
+        new VastParser(0);
     }
 
-    private VastParser2(int errorCode) {
+    private VastParser(int errorCode) {
         super();
         this.errorCode = errorCode;
         this.isJsVpaid = false;
@@ -746,7 +746,7 @@ public class VastParser2 implements Serializable {
             return clickThrough;
         }
 
-        public CompanionAd( Node companionNode, VastParser2 vastParser) {
+        public CompanionAd( Node companionNode, VastParser vastParser) {
             trackingEvents = new HashMap<>();
             clickTrackings = new ArrayList<>();
             NamedNodeMap attributes = companionNode.getAttributes();
@@ -911,7 +911,7 @@ public class VastParser2 implements Serializable {
         private String customData = "";
         private HashMap<String, List<String>> trackers;
 
-        Card(Node node, VastParser2 vast2) {
+        Card(Node node, VastParser vastParser) {
             url = "";
             creativeType = "";
             clickTrackings = new ArrayList<>();
@@ -924,44 +924,44 @@ public class VastParser2 implements Serializable {
             id = attributes.getNamedItem("id").getNodeValue();
             duration = parseDuration(attributes.getNamedItem("duration").getNodeValue());
             offset = parseDuration(attributes.getNamedItem("offset").getNodeValue());
-            Node staticResourceNode = vast2.evaluateNode("StaticResource", node);
+            Node staticResourceNode = vastParser.evaluateNode("StaticResource", node);
             if (staticResourceNode != null) {
                 url = staticResourceNode.getTextContent();
                 if (staticResourceNode.getAttributes().getNamedItem("creativeType") != null) {
                     creativeType = "image";
                 }
             } else {
-                Node htmlResourceNode = vast2.evaluateNode("HTMLResource", node);
+                Node htmlResourceNode = vastParser.evaluateNode("HTMLResource", node);
                 if (htmlResourceNode != null) {
                     url = htmlResourceNode.getTextContent();
                     creativeType = "html";
                 }
             }
-            Node cardClicksNode = vast2.evaluateNode("CardClicks", node);
+            Node cardClicksNode = vastParser.evaluateNode("CardClicks", node);
             if (cardClicksNode != null) {
-                Node clickThroughNode = vast2.evaluateNode("CardClickThrough", cardClicksNode);
+                Node clickThroughNode = vastParser.evaluateNode("CardClickThrough", cardClicksNode);
                 if (clickThroughNode != null) {
                     clickThrough = clickThroughNode.getTextContent();
                 }
 
-                NodeList clickTrackingNodes = vast2.selectNodes("CardClickTracking", cardClicksNode);
+                NodeList clickTrackingNodes = vastParser.selectNodes("CardClickTracking", cardClicksNode);
                 if (clickTrackingNodes != null) {
                     for (int i = 0; i < clickTrackingNodes.getLength(); i++) {
                         clickTrackings.add(clickTrackingNodes.item(i).getTextContent());
                     }
                 }
             }
-            NodeList nodeCardViewTracking = vast2.selectNodes("CardViewTracking", node);
+            NodeList nodeCardViewTracking = vastParser.selectNodes("CardViewTracking", node);
             if (nodeCardViewTracking != null) {
                 for (int i = 0; i < nodeCardViewTracking.getLength(); i++) {
                     viewTrackings.add(nodeCardViewTracking.item(i).getTextContent());
                 }
             }
-            Node nodeCustomData = vast2.evaluateNode("CustomData", node);
+            Node nodeCustomData = vastParser.evaluateNode("CustomData", node);
             if (nodeCustomData != null) {
                 customData = nodeCustomData.getTextContent();
             }
-            NodeList cardTrackingNodes = vast2.selectNodes("TrackingEvents/Tracking", node);
+            NodeList cardTrackingNodes = vastParser.selectNodes("TrackingEvents/Tracking", node);
             if (cardTrackingNodes != null) {
                 for (int i = 0; i < cardTrackingNodes.getLength(); i++) {
                     String tUrl = cardTrackingNodes.item(i).getTextContent();
