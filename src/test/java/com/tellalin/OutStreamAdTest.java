@@ -14,7 +14,7 @@ import com.tellalin.example.ExampleActivity;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.enums.OutStreamType;
 import com.tellalin.sdk.osvad.TellalinOutStreamAdPlayerLayout;
-import com.tellalin.sdk.userinterface.view.video.VideoAdFragment2;
+import com.tellalin.sdk.userinterface.view.video.VideoAdFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,7 +73,7 @@ public class OutStreamAdTest {
         // visible: the player is set up, the user's tap plays it
         TestHost.surfaceUp(player);
         tapPlay(player);
-        VideoAdFragment2 fragment = fragmentOf(player);
+        VideoAdFragment fragment = fragmentOf(player);
         assertTrue(fragment.isPlaying());
 
         list.scrollListBy(600);
@@ -221,8 +221,8 @@ public class OutStreamAdTest {
         TestHost.idle();
     }
 
-    private VideoAdFragment2 fragmentOf(View player) {
-        return (VideoAdFragment2) activity.getFragmentManager().findFragmentById(player.getId());
+    private VideoAdFragment fragmentOf(View player) {
+        return (VideoAdFragment) activity.getFragmentManager().findFragmentById(player.getId());
     }
 
     /**

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.userinterface.view.layout.webview.TellalinWebView;
-import com.tellalin.sdk.userinterface.view.video.VideoAdFragment;
+import com.tellalin.sdk.userinterface.view.video.WebVideoAdFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J7: a web video campaign (VAST flagged for the HTML wrapper) cached and shown through
- * TellalinAds; VideoAdFragment loads the stored wrapper page and hands it the ad. No script runs
+ * TellalinAds; WebVideoAdFragment loads the stored wrapper page and hands it the ad. No script runs
  * under Robolectric, so the test plays the page's part by sending the bridge URLs the page sends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class WebVideoAdTest {
         AdConfig config = TestHost.placement("ad", true);
         assertEquals("onAdCached: ad 3.0", host.cacheAd(config));
         adActivity = host.showAd(config).get();
-        assertTrue(adActivity.getFragmentManager().findFragmentById(1013) instanceof VideoAdFragment);
+        assertTrue(adActivity.getFragmentManager().findFragmentById(1013) instanceof WebVideoAdFragment);
         webView = TestHost.findView(adActivity.getWindow().getDecorView(), WebView.class);
         assertTrue(webView instanceof TellalinWebView);
         page = shadowOf(webView);

@@ -16,9 +16,9 @@ import com.tellalin.sdk.userinterface.card.AdActionListener;
 import com.tellalin.sdk.userinterface.view.video.CardFragment;
 import com.tellalin.sdk.userinterface.view.video.ImageCardFragment;
 import com.tellalin.sdk.userinterface.view.video.VideoAdFragment;
-import com.tellalin.sdk.userinterface.view.video.VideoAdFragment2;
 import com.tellalin.sdk.userinterface.view.video.VpaidAdFragment;
 import com.tellalin.sdk.userinterface.view.video.VrVideoFragment;
+import com.tellalin.sdk.userinterface.view.video.WebVideoAdFragment;
 import com.tellalin.sdk.utils.CardUtils;
 import com.tellalin.sdk.utils.Validator;
 
@@ -56,7 +56,7 @@ public class TellalinAdActivity extends Activity {
             showFragment(new CardFragment(), args);
         } else if (adCampaign instanceof AdCampaignData && ((AdCampaignData) adCampaign).getVastParser().isImaTracking()) {
             // The campaign parser tests the web video flag before VPAID, and so does this.
-            showFragment(new VideoAdFragment(), getIntent().getExtras());
+            showFragment(new WebVideoAdFragment(), getIntent().getExtras());
         } else if (adCampaign.isVPAIDAd()) {
             showFragment(new VpaidAdFragment(), null);
         } else if (CardUtils.hasCard(adCampaign, 1)) {
@@ -73,7 +73,7 @@ public class TellalinAdActivity extends Activity {
     }
 
     private void showVideo() {
-        showFragment(adCampaign.is360() ? new VrVideoFragment() : new VideoAdFragment2(), getIntent().getExtras());
+        showFragment(adCampaign.is360() ? new VrVideoFragment() : new VideoAdFragment(), getIntent().getExtras());
     }
 
     /**
@@ -108,8 +108,8 @@ public class TellalinAdActivity extends Activity {
             return;
         }
         Fragment fragment = getFragmentManager().findFragmentById(CONTAINER_ID);
-        if (fragment instanceof VideoAdFragment2) {
-            ((VideoAdFragment2) fragment).destroyPresenter();
+        if (fragment instanceof VideoAdFragment) {
+            ((VideoAdFragment) fragment).destroyPresenter();
         } else if (fragment instanceof VpaidAdFragment) {
             ((VpaidAdFragment) fragment).refreshCard();
         }

@@ -16,7 +16,7 @@ import com.tellalin.sdk.userinterface.card.OutStreamAdPlayerContract;
  * Video fragment for out-stream ads shown inside host content; the subclasses decide where the
  * player layout lives and when playback may start.
  */
-public class OutStreamAdFragment extends VideoAdFragment2 implements OutStreamAdPlayerContract.OutStreamAdPlayerCallbacks {
+public class OutStreamAdFragment extends VideoAdFragment implements OutStreamAdPlayerContract.OutStreamAdPlayerCallbacks {
 
     public TellalinOutStreamAdPlayerLayout playerLayout;
     public TellalinAds.OSAds.OSAdsDelegate adDelegate;

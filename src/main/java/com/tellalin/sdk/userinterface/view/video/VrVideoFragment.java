@@ -28,7 +28,7 @@ import java.io.IOException;
 /**
  * Fragment class for displaying the 360 video
  */
-public class VrVideoFragment extends VideoAdFragment2 {
+public class VrVideoFragment extends VideoAdFragment {
 
     private MDVRLibrary vrLibrary;
 
