@@ -49,12 +49,12 @@ public class TellalinOutStreamAdPlayerLayout extends RelativeLayout {
     };
 
     /**
-     * Runs on every scroll: first pass starts playback, later passes pause when preparePlayer is
+     * Runs on every scroll: first pass starts playback, later passes pause when isPlayerVisible is
      * false in state 1 and resume from state 2 only if the pause came from scrolling.
      */
     private void changePlayerState() {
-        if (player != null && player.releasePlayer() != null) {
-            if (player.preparePlayer()) {
+        if (player != null && player.getAdCampaign() != null) {
+            if (player.isPlayerVisible()) {
                 if (!player.started) {
                     player.started = true;
                     this.isPausedDuetoScroll = false;
@@ -67,7 +67,7 @@ public class TellalinOutStreamAdPlayerLayout extends RelativeLayout {
                 }
             } else {
                 if (player.getPlayButtonState() == 1) {
-                    player.loadAdData();
+                    player.onPauseClicked();
                     this.isPausedDuetoScroll = true;
                 }
             }
@@ -117,7 +117,7 @@ public class TellalinOutStreamAdPlayerLayout extends RelativeLayout {
 
     public void pausePlayer() {
         if (player != null)
-            player.loadAdData();        // Similar to pause
+            player.onPauseClicked();
     }
 
     public void resumePlayer() {

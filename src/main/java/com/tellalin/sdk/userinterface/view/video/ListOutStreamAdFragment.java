@@ -70,7 +70,7 @@ public class ListOutStreamAdFragment extends OutStreamAdFragment {
 
         // Starts at once only when the ad row is visible; otherwise it waits in the
         // paused-by-scroll state for the scroll listener.
-        if (preparePlayer() && !started) {
+        if (isPlayerVisible() && !started) {
             started = true;
             setupSurface();
         } else {
@@ -82,10 +82,10 @@ public class ListOutStreamAdFragment extends OutStreamAdFragment {
     }
 
     @Override
-    public boolean preparePlayer() {
+    public boolean isPlayerVisible() {
         // The ad row must lie within the list's visible range before the on-screen share is
         // checked.
-        return (adPosition >= listView.getFirstVisiblePosition() && adPosition <= listView.getLastVisiblePosition() && super.preparePlayer());
+        return (adPosition >= listView.getFirstVisiblePosition() && adPosition <= listView.getLastVisiblePosition() && super.isPlayerVisible());
     }
 
     /**

@@ -161,7 +161,7 @@ public class OutStreamAdFragment extends VideoAdFragment implements OutStreamAdP
     /**
      * Pauses when playing and the play button is not in state 3, marking the button as state 2.
      */
-    public void loadAdData() {
+    public void onPauseClicked() {
         if (playerLayout != null && isPlaying() && presenter != null &&
                 3 != (videoLayout.getOSPlayButton().getState())) {
             videoLayout.getOSPlayButton().updateState(2);
@@ -173,7 +173,7 @@ public class OutStreamAdFragment extends VideoAdFragment implements OutStreamAdP
      * True only if part of the player is on screen and at least two thirds of its height and width
      * show: a 300 px tall player needs 200 px visible, since 300 / 200 = 1.5.
      */
-    public boolean preparePlayer() {
+    public boolean isPlayerVisible() {
         Rect rect = new Rect();
         if (playerLayout != null && playerLayout.getGlobalVisibleRect(rect)) {
             // getGlobalVisibleRect returned true, so the visible rect is not empty and these
@@ -185,7 +185,7 @@ public class OutStreamAdFragment extends VideoAdFragment implements OutStreamAdP
         return false;
     }
 
-    public AdCampaign releasePlayer() {
+    public AdCampaign getAdCampaign() {
         return adCampaign;
     }
 

@@ -66,7 +66,7 @@ public class ViewGroupOutStreamAdFragment extends OutStreamAdFragment {
 
         // Starts at once only if enough of the player is visible; otherwise it waits in the
         // paused-by-scroll state.
-        if (preparePlayer() && !started) {
+        if (isPlayerVisible() && !started) {
             started = true;
             setupSurface();
         } else {
@@ -75,8 +75,8 @@ public class ViewGroupOutStreamAdFragment extends OutStreamAdFragment {
     }
 
     @Override
-    public boolean preparePlayer() {
-        return super.preparePlayer();
+    public boolean isPlayerVisible() {
+        return super.isPlayerVisible();
     }
 
 

@@ -36,7 +36,7 @@ public class VrVideoFragment extends VideoAdFragment {
      * sets up a 360 video
      *
      */
-    private MDVRLibrary loadAdData() {
+    private MDVRLibrary buildVrLibrary() {
         // display mode 101, interactive mode 3
         return MDVRLibrary.with(getActivity())
                 .displayMode(101)
@@ -160,7 +160,7 @@ public class VrVideoFragment extends VideoAdFragment {
     public void setupSurface() {
         // The library is built before the player exists, so the surface callback may arrive first;
         // it dereferences mediaPlayer, which is only created further down when none is present.
-        vrLibrary = loadAdData();
+        vrLibrary = buildVrLibrary();
 
         if (null == mediaPlayer) {
             mediaPlayer = new MediaPlayer();

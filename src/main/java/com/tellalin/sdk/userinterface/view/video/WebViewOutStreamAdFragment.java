@@ -65,10 +65,10 @@ public class WebViewOutStreamAdFragment extends OutStreamAdFragment {
 
                 // Only acts while the play button is in state 1.
                 if (videoLayout.getOSPlayButton().getState() == 1) {
-                    if (preparePlayer() && !started) {
+                    if (isPlayerVisible() && !started) {
                         started = true;
                         setupSurface();
-                    } else if (!preparePlayer()) {
+                    } else if (!isPlayerVisible()) {
                         playerLayout.isPausedDuetoScroll = true;
                     }
                 }
