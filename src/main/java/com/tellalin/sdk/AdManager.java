@@ -380,6 +380,6 @@ public class AdManager {
     }
 
     public void removePlayerContainer(AdConfig adConfig) {
-        osAdContainerManager.acquireCachingLock(adConfig);
+        osAdContainerManager.removePlayerContainer(adConfig);
     }
 }

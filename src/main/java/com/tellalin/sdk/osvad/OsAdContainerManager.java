@@ -157,7 +157,7 @@ public class OsAdContainerManager extends AdCacheController {
     /**
      * Drops the stored container, so a later load for this config creates a new fragment.
      */
-    public void acquireCachingLock(AdConfig config) {
+    public void removePlayerContainer(AdConfig config) {
         containers.remove(config);
     }
 
