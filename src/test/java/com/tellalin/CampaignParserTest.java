@@ -108,7 +108,7 @@ public class CampaignParserTest {
         vast.load(base + "/vast/wrapper.xml", app);
         assertEquals(20, vast.getDurationSeconds(), 0);
         // skipoffset="25%" of the 20 s duration (the wrapper's SkipOffset 25% has no duration to take it of)
-        assertEquals(5000, vast.getDurationMs(), 0);
+        assertEquals(5000, vast.getSkipOffsetMs(), 0);
         assertEquals(base + "/click", vast.getClickThrough());
         // the companion becomes an image end card
         assertEquals(1, campaign.getCards().size());

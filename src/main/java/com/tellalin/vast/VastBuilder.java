@@ -60,8 +60,8 @@ public class VastBuilder {
 
         Element creativesElement = appendElement(inLineElement, "Creatives");
         Element linearElement = appendElement(appendElement(creativesElement, "Creative"), "Linear");
-        if (vast.getDurationMs() > 0) {
-            linearElement.setAttribute("skipoffset", formatTime(vast.getDurationMs().longValue()));
+        if (vast.getSkipOffsetMs() > 0) {
+            linearElement.setAttribute("skipoffset", formatTime(vast.getSkipOffsetMs().longValue()));
         }
         if (vast.durationText != null) {
             appendText(linearElement, "Duration", vast.durationText.trim());

@@ -285,18 +285,18 @@ public class VastParser implements Serializable {
         return this.html;
     }
 
-    private void setDurationMs(String skipOffsetAttributeValue) {
+    private void setSkipOffsetMs(String skipOffsetAttributeValue) {
         if (StringHelper.isBlank(skipOffsetAttributeValue)) {
-            durationMs = (double) Duration.ZERO.toMillis();
+            skipOffsetMs = (double) Duration.ZERO.toMillis();
         } else if (skipOffsetAttributeValue.endsWith("%")) {
-            durationMs = NumberParser.parseDoubleOr(skipOffsetAttributeValue.substring(0, skipOffsetAttributeValue.length() -
+            skipOffsetMs = NumberParser.parseDoubleOr(skipOffsetAttributeValue.substring(0, skipOffsetAttributeValue.length() -
                     1), 0D) * getDurationSeconds() / 100 * 1000;
         } else {
             String[] durationParts = skipOffsetAttributeValue.split(":|\\.");
             if (durationParts.length < 3) {
-                durationMs = (double) Duration.ZERO.toMillis();
+                skipOffsetMs = (double) Duration.ZERO.toMillis();
             } else {
-                durationMs = (double) Duration.ofHours(NumberParser.parseLongOr(durationParts[0], 0L))
+                skipOffsetMs = (double) Duration.ofHours(NumberParser.parseLongOr(durationParts[0], 0L))
                         .withMinutes(NumberParser.parseLongOr(durationParts[1], 0L))
                         .withSeconds(NumberParser.parseLongOr(durationParts[2], 0L)).toMillis();
             }
@@ -1251,8 +1251,8 @@ public class VastParser implements Serializable {
         return isJsVpaid;
     }
 
-    public Double getDurationMs() {
-        return durationMs;
+    public Double getSkipOffsetMs() {
+        return skipOffsetMs;
     }
 
     protected void parseErrors(Node node) {
@@ -1288,7 +1288,7 @@ public class VastParser implements Serializable {
     private Duration durationParsed = Duration.ZERO;
     private String clickThrough;
     private String html;
-    private Double durationMs = 0.0;
+    private Double skipOffsetMs = 0.0;
     private double skipOffsetSeconds = 0.0;
     private double videoCost = 0.0;
 
@@ -1374,7 +1374,7 @@ public class VastParser implements Serializable {
 
             Node skipOffsetNode = evaluateNode("SkipOffset", tellalinNode);
             if (skipOffsetNode != null) {
-                setDurationMs(skipOffsetNode.getTextContent());
+                setSkipOffsetMs(skipOffsetNode.getTextContent());
             }
 
             Node analyticsNode = evaluateNode("Analytics", tellalinNode);
@@ -1597,7 +1597,7 @@ public class VastParser implements Serializable {
             skipOffsetNode = linearNode.getAttributes().getNamedItem("skipoffset");
         }
         if (skipOffsetNode != null) {
-            setDurationMs(skipOffsetNode.getTextContent());
+            setSkipOffsetMs(skipOffsetNode.getTextContent());
         }
     }
 

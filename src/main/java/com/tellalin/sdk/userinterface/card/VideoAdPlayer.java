@@ -89,7 +89,7 @@ public class VideoAdPlayer extends BaseCard {
      */
     private static long readSkipTime(AdCampaign campaign) {
         if (campaign instanceof AdCampaignData) {
-            return ((AdCampaignData) campaign).getVastParser().getDurationMs().longValue();
+            return ((AdCampaignData) campaign).getVastParser().getSkipOffsetMs().longValue();
         }
         if (campaign instanceof AdCampaignModel) {
             String skip = ((AdCampaignModel) campaign).getSkip();
