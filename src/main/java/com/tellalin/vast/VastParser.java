@@ -160,7 +160,7 @@ public class VastParser implements Serializable {
     protected boolean isFlashVpaid;
 
     public VastParser() {
-        new VastParser(0);
+        this(0);
     }
 
     private VastParser(int errorCode) {

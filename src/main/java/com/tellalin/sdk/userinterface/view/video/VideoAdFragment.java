@@ -683,7 +683,7 @@ public class VideoAdFragment extends Fragment implements GestureManager.GestureL
         if (adConfig != null && OutStreamType.IN_FEED == adConfig.outStreamVideoType) {
             AdManager.getInstance().adDisplayed(adConfig, networkInfo);
         } else {
-            if (getActivity() != null && getActivity() != null)
+            if (getActivity() != null)
                 if (getActivity() instanceof TellalinAdActivity) {
                     ((TellalinAdActivity) getActivity()).onAdDisplayed(AdActionListener.AdType.AD_TYPE_TELLALIN);
                 }

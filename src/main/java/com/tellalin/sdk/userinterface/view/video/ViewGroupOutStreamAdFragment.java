@@ -74,11 +74,6 @@ public class ViewGroupOutStreamAdFragment extends OutStreamAdFragment {
         }
     }
 
-    @Override
-    public boolean isPlayerVisible() {
-        return super.isPlayerVisible();
-    }
-
 
     /**
      * Builds and adds the player only once; later calls do nothing.

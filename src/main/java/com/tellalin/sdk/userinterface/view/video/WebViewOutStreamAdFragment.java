@@ -111,14 +111,13 @@ public class WebViewOutStreamAdFragment extends OutStreamAdFragment {
                 Logger.i("WV Resized:  posX " + posX + " posY " + posY + " width " + width + " height " + height);
                 // Page coordinates are multiplied by the scale to get pixels; the Rect's right and
                 // bottom are the slot's far edges, x + width and y + height.
-                Rect rect = new Rect((int) (posX * scale), (int) (posY * scale), (int) ((posX + width) * scale), (int) ((posY + height) * scale));
+                final Rect rect = new Rect((int) (posX * scale), (int) (posY * scale), (int) ((posX + width) * scale), (int) ((posY + height) * scale));
                 Logger.i("WV Resized:after scaling " + rect);
-                final Rect finalRect = rect;
 
                 Validator.runOnActivity(new Runnable() {
                     @Override
                     public void run() {
-                        updatePlayerBounds(finalRect);
+                        updatePlayerBounds(rect);
                         updateAgentScale(scale);
                     }
                 }, activity);
