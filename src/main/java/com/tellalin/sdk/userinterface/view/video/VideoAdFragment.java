@@ -313,7 +313,7 @@ public class VideoAdFragment extends Fragment implements GestureManager.GestureL
                             setTagVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
                         setTagVisibility("tellalin_tag_video_progress_bar", View.VISIBLE);
                         setTagVisibility("tellalin_tag_tv_total_duration", View.VISIBLE);
-                        videoLayout.getScreenLayout().setBackgroundColor(0);
+                        videoLayout.getScreenLayout().setBackgroundColor(Color.TRANSPARENT);
                         videoLayout.getOSPlayButton().updateState(1);
                         presenter.startTracking();
                         presenter.onViewClicked(videoLayout.getOSPlayButton());
@@ -355,7 +355,7 @@ public class VideoAdFragment extends Fragment implements GestureManager.GestureL
 
         // Below API 17 buffering progress comes from the buffering-percent listener, and from API
         // 17 on from info events. Only one of the two is ever attached.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mp.setOnBufferingUpdateListener(bufferingListener);
         } else {
             mp.setOnInfoListener(infoListener);
