@@ -109,9 +109,9 @@ public class TellalinAdActivity extends Activity {
         }
         Fragment fragment = getFragmentManager().findFragmentById(CONTAINER_ID);
         if (fragment instanceof VideoAdFragment) {
-            ((VideoAdFragment) fragment).destroyPresenter();
+            ((VideoAdFragment) fragment).skipAd();
         } else if (fragment instanceof VpaidAdFragment) {
-            ((VpaidAdFragment) fragment).refreshCard();
+            ((VpaidAdFragment) fragment).requestClose();
         }
     }
 

@@ -330,7 +330,7 @@ public class VideoAdFragment extends Fragment implements GestureManager.GestureL
             presenter.onClose();
     }
 
-    public void destroyPresenter() {
+    public void skipAd() {
         // Ends the ad through the presenter's auto-skip path, not a direct close.
         if (presenter != null)
             presenter.autoSkip();

@@ -134,7 +134,7 @@ public class VpaidAdFragment extends Fragment implements VpaidAdContract.AdEvent
         }
     }
 
-    public void refreshCard() {
+    public void requestClose() {
         vpaidController.onCloseRequested();
     }
 
