@@ -783,10 +783,10 @@ public class VastParser implements Serializable {
                     if (htmlResourceNode != null) {
                         htmlResource = htmlResourceNode.getTextContent();
                     } else {
-                        Node htmlResourceNode1 = (Node) vastParser.xPath.evaluate("HtmlResource",
+                        Node camelCaseHtmlResourceNode = (Node) vastParser.xPath.evaluate("HtmlResource",
                                 companionNode, XPathConstants.NODE);
-                        if (htmlResourceNode1 != null) {
-                            htmlResource = htmlResourceNode1.getTextContent();
+                        if (camelCaseHtmlResourceNode != null) {
+                            htmlResource = camelCaseHtmlResourceNode.getTextContent();
                         }
                     }
                 }

@@ -178,9 +178,9 @@ public class OutStreamAdFragment extends VideoAdFragment implements OutStreamAdP
         if (playerLayout != null && playerLayout.getGlobalVisibleRect(rect)) {
             // getGlobalVisibleRect returned true, so the visible rect is not empty and these
             // divisions have nonzero divisors.
-            float p1 = (float) playerLayout.getHeight() / rect.height();
-            float p2 = (float) playerLayout.getWidth() / rect.width();
-            return (p1 <= 1.5) && (p2 <= 1.5);
+            float heightRatio = (float) playerLayout.getHeight() / rect.height();
+            float widthRatio = (float) playerLayout.getWidth() / rect.width();
+            return (heightRatio <= 1.5) && (widthRatio <= 1.5);
         }
         return false;
     }

@@ -229,8 +229,8 @@ public class VideoAdFragment extends Fragment implements GestureManager.GestureL
                 }
 
                 @Override
-                public void onReportSubmit(String value1, String value2, String value3) {
-                    presenter.submitFeedback(value1, value2, value3);
+                public void onReportSubmit(String feedbackReasonType, String feedbackReasonDesc, String feedbackCategory) {
+                    presenter.submitFeedback(feedbackReasonType, feedbackReasonDesc, feedbackCategory);
                 }
             });
         }
