@@ -16,7 +16,7 @@ import com.tellalin.sdk.userinterface.card.OutStreamAdPlayerContract;
  * Video fragment for out-stream ads shown inside host content; the subclasses decide where the
  * player layout lives and when playback may start.
  */
-public class OutStreamAdFragment extends VideoAdFragment2 implements OutStreamAdPlayerContract.OutStreamAdPlayerCallbacks {
+public class OutStreamAdFragment extends VideoAdFragment implements OutStreamAdPlayerContract.OutStreamAdPlayerCallbacks {
 
     public TellalinOutStreamAdPlayerLayout playerLayout;
     public TellalinAds.OSAds.OSAdsDelegate adDelegate;
@@ -161,7 +161,7 @@ public class OutStreamAdFragment extends VideoAdFragment2 implements OutStreamAd
     /**
      * Pauses when playing and the play button is not in state 3, marking the button as state 2.
      */
-    public void loadAdData() {
+    public void onPauseClicked() {
         if (playerLayout != null && isPlaying() && presenter != null &&
                 3 != (videoLayout.getOSPlayButton().getState())) {
             videoLayout.getOSPlayButton().updateState(2);
@@ -173,19 +173,19 @@ public class OutStreamAdFragment extends VideoAdFragment2 implements OutStreamAd
      * True only if part of the player is on screen and at least two thirds of its height and width
      * show: a 300 px tall player needs 200 px visible, since 300 / 200 = 1.5.
      */
-    public boolean preparePlayer() {
+    public boolean isPlayerVisible() {
         Rect rect = new Rect();
         if (playerLayout != null && playerLayout.getGlobalVisibleRect(rect)) {
             // getGlobalVisibleRect returned true, so the visible rect is not empty and these
             // divisions have nonzero divisors.
-            float p1 = (float) playerLayout.getHeight() / rect.height();
-            float p2 = (float) playerLayout.getWidth() / rect.width();
-            return (p1 <= 1.5) && (p2 <= 1.5);
+            float heightRatio = (float) playerLayout.getHeight() / rect.height();
+            float widthRatio = (float) playerLayout.getWidth() / rect.width();
+            return (heightRatio <= 1.5) && (widthRatio <= 1.5);
         }
         return false;
     }
 
-    public AdCampaign releasePlayer() {
+    public AdCampaign getAdCampaign() {
         return adCampaign;
     }
 

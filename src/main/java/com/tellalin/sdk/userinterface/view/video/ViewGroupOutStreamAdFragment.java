@@ -66,17 +66,12 @@ public class ViewGroupOutStreamAdFragment extends OutStreamAdFragment {
 
         // Starts at once only if enough of the player is visible; otherwise it waits in the
         // paused-by-scroll state.
-        if (preparePlayer() && !started) {
+        if (isPlayerVisible() && !started) {
             started = true;
             setupSurface();
         } else {
             playerLayout.isPausedDuetoScroll = true;
         }
-    }
-
-    @Override
-    public boolean preparePlayer() {
-        return super.preparePlayer();
     }
 
 
