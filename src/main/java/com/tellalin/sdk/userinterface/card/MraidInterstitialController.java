@@ -63,7 +63,7 @@ public class MraidInterstitialController implements LocationCallback {
             ShakeDetector.getInstance().start(context.getApplicationContext(), this);
             // Seeds the scale with the current first orientation value before any change event
             // arrives.
-            adView.setScale(ShakeDetector.getInstance().orientation[0]);
+            adView.fireHeadingChange(ShakeDetector.getInstance().orientation[0]);
         }
         if (DeviceInfo.hasLocationPermission(context.getApplicationContext())) {
             DeviceInfo.startLocationTracking(context.getApplicationContext(), this);
@@ -93,7 +93,7 @@ public class MraidInterstitialController implements LocationCallback {
         if (adView != null && ShakeDetector.getInstance().isListening() == true) {
             Logger.d("shake detected" + magnitude);
             // A shake reaches the layout (and its page) only while the detector is still listening.
-            adView.destroyLayout();
+            adView.fireShake();
         }
     }
 
@@ -181,7 +181,7 @@ public class MraidInterstitialController implements LocationCallback {
     public void onTilt(String code, float triggerA, float triggerB, float triggerG) {
         if (adView != null && ShakeDetector.getInstance().isListening() == true) {
             Logger.d("tilt detected x: " + triggerA + " y: " + triggerB + "z: " + triggerG);
-            adView.setDimensions(triggerA, triggerB, triggerG);
+            adView.fireTilt(triggerA, triggerB, triggerG);
         }
     }
 
@@ -294,7 +294,7 @@ public class MraidInterstitialController implements LocationCallback {
     @Override
     public void onOrientationChanged(float orientation) {
         if (adView != null && ShakeDetector.getInstance().isMagnetometerAvailable(context.getApplicationContext()) && ShakeDetector.getInstance().isListening() == true) {
-            adView.setScale(orientation);
+            adView.fireHeadingChange(orientation);
         }
     }
 

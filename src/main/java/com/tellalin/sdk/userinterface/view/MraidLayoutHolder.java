@@ -54,19 +54,19 @@ public class MraidLayoutHolder {
     return this.layout;
   }
 
-  public void setScale(double perb) {
-    layout.setScale(perb);
+  public void fireHeadingChange(double heading) {
+    layout.fireHeadingChange(heading);
   }
 
-  public void setDimensions(double width, double height, double scale) {
-    layout.setDimensions(width,height,scale);
+  public void fireTilt(double x, double y, double z) {
+    layout.fireTilt(x,y,z);
   }
 
   /**
-   * @param resId Background color
+   * @param color Background color
    */
-  public void setBackground(int resId) {
-    layout.setBackgroundColor(resId);
+  public void setBackground(int color) {
+    layout.setBackgroundColor(color);
   }
 
   /**
@@ -84,25 +84,25 @@ public class MraidLayoutHolder {
   }
 
   /**
-   * @param adDefinitionId AdDefinitionId
    * @param baseUrl        BaseUrl
+   * @param html           Creative HTML
    * @param callback       Native Location Call back
    * @param card           Holder
    */
-  public void loadContent(final String adDefinitionId, final String baseUrl, LocationCallback callback, BaseCard card){
+  public void loadContent(final String baseUrl, final String html, LocationCallback callback, BaseCard card){
       if(adType==2){
-        layout.loadContent(adDefinitionId, baseUrl, callback,adType, card);
+        layout.loadContent(baseUrl, html, callback,adType, card);
         MoatManager.getInstance().getMoatTracker().startWebViewTracking();
       }else{
-        layout.loadContent(adDefinitionId, baseUrl, callback,adType, card);
+        layout.loadContent(baseUrl, html, callback,adType, card);
       }
   }
 
   /**
-   * Call Destroy
+   * Passes a shake to the page
    */
-  public void destroyLayout(){
-    this.layout.destroy();
+  public void fireShake(){
+    this.layout.fireShake();
   }
 
   /**

@@ -118,21 +118,21 @@ public class TellalinMRAIDViewLayout extends RelativeLayout {
     /**
      * Passes the device heading (degrees) to the page.
      */
-    public void setScale(double heading) {
+    public void fireHeadingChange(double heading) {
         fireJs("mraid.fireHeadingChangeEvent(" + heading + ")");
     }
 
     /**
      * Passes a tilt with its accelerometer x, y and z to the page.
      */
-    public void setDimensions(double x, double y, double z) {
+    public void fireTilt(double x, double y, double z) {
         fireJs("mraid.fireTiltEvent(" + x + "," + y + "," + z + ")");
     }
 
     /**
      * Passes a shake to the page.
      */
-    public void destroy() {
+    public void fireShake() {
         fireJs("mraid.fireShakeEvent()");
     }
 
