@@ -36,7 +36,7 @@ import java.util.Arrays;
 public class MraidInterstitialController implements LocationCallback {
 
     private Context context;
-    private IntentLauncher tracker;
+    private IntentLauncher intentLauncher;
     private int mode;
     private CardCallback listener;
     private ConnectionReceiver connectionReceiver;
@@ -80,9 +80,9 @@ public class MraidInterstitialController implements LocationCallback {
     @Override
     public void mraidNativeFeatureOpenCamera() {
         Logger.d("mraidNativeFeatureOpenCamera");
-        // tracker is created in loadInterstitial; calling this before content is loaded throws
+        // intentLauncher is made in loadInterstitial; calling this before content is loaded throws
         // NullPointerException.
-        tracker.openCamera();
+        intentLauncher.openCamera();
     }
 
     /**
@@ -171,17 +171,17 @@ public class MraidInterstitialController implements LocationCallback {
     @Override
     public void mraidNativeFeatureCallTel(String phoneNumber) {
         Logger.d("mraidNativeFeatureCallTel " + phoneNumber);
-        tracker.dial(phoneNumber);
+        intentLauncher.dial(phoneNumber);
     }
 
     /**
      * Tilt detected with its x, y and z values
      */
     @Override
-    public void onTilt(String code, float triggerA, float triggerB, float triggerG) {
+    public void onTilt(String code, float x, float y, float z) {
         if (adView != null && ShakeDetector.getInstance().isListening() == true) {
-            Logger.d("tilt detected x: " + triggerA + " y: " + triggerB + "z: " + triggerG);
-            adView.fireTilt(triggerA, triggerB, triggerG);
+            Logger.d("tilt detected x: " + x + " y: " + y + "z: " + z);
+            adView.fireTilt(x, y, z);
         }
     }
 
@@ -256,10 +256,10 @@ public class MraidInterstitialController implements LocationCallback {
      * Sets the shake properties of the shake detector
      */
     @Override
-    public void setShakeProperties(String timeBetweenShakes, String thresholdTitle) {
+    public void setShakeProperties(String timeBetweenShakes, String threshold) {
         try {
             if (ShakeDetector.getInstance().isListening() == true) {
-                ShakeDetector.getInstance().setShakeConfig(thresholdTitle, timeBetweenShakes);
+                ShakeDetector.getInstance().setShakeConfig(threshold, timeBetweenShakes);
             }
         } catch (Exception e) {
             Logger.printStackTrace("setShakeProperties Failed", e);
@@ -272,9 +272,9 @@ public class MraidInterstitialController implements LocationCallback {
      * Mraid Call to open device calendar
      */
     @Override
-    public void mraidNativeFeatureCreateCalendarEvent(String loc) {
-        Logger.d("mraidNativeFeatureCreateCalendarEvent " + loc);
-        tracker.addCalendarEvent(loc);
+    public void mraidNativeFeatureCreateCalendarEvent(String eventJson) {
+        Logger.d("mraidNativeFeatureCreateCalendarEvent " + eventJson);
+        intentLauncher.addCalendarEvent(eventJson);
     }
 
     /**
@@ -307,7 +307,7 @@ public class MraidInterstitialController implements LocationCallback {
      * Sets the tilt properties of the shake detector
      */
     @Override
-    public void setTiltProperties(String timeBetweenTilts, String thresholdTitle) {
+    public void setTiltProperties(String timeBetweenTilts, String threshold) {
         try {
             if (ShakeDetector.getInstance().isListening() == true) {
                 ShakeDetector.getInstance().setSwipeInterval(timeBetweenTilts);
@@ -342,11 +342,11 @@ public class MraidInterstitialController implements LocationCallback {
      * Stores the card for feedback and info popup checks, then builds the intent launcher from the
      * layout's allowed native features.
      */
-    public void loadInterstitial(String output, final String baseUrl, final BaseCard ad) {
+    public void loadInterstitial(String html, final String baseUrl, final BaseCard ad) {
         if (adView != null) {
             this.ad = ad;
-            adView.loadContent(baseUrl, output, this, ad);
-            tracker = new IntentLauncher(context, new ActionPermissions(context.getApplicationContext(), Arrays.asList(adView.getLayout().nativeFeatures)));
+            adView.loadContent(baseUrl, html, this, ad);
+            intentLauncher = new IntentLauncher(context, new ActionPermissions(context.getApplicationContext(), Arrays.asList(adView.getLayout().nativeFeatures)));
             connectionReceiver = new ConnectionReceiver(this);
 
             try {
@@ -392,14 +392,14 @@ public class MraidInterstitialController implements LocationCallback {
     @Override
     public void mraidNativeFeaturePlayVideo(String uri) {
         Logger.d("mraidNativeFeaturePlayVideo " + uri);
-        tracker.playVideo(uri);
+        intentLauncher.playVideo(uri);
     }
 
     /**
      * Sets the heading properties of the shake detector
      */
     @Override
-    public void setHeadingProperties(String timeBetweenOrientations, String thresholdTitle) {
+    public void setHeadingProperties(String timeBetweenOrientations, String threshold) {
         try {
             if (ShakeDetector.getInstance().isListening() == true) {
                 ShakeDetector.getInstance().setOrientationInterval(timeBetweenOrientations);
@@ -428,11 +428,11 @@ public class MraidInterstitialController implements LocationCallback {
     @Override
     public void mraidNativeFeaturePlayAudio(String url) {
         Logger.d("mraidNativeFeaturePlayAudio");
-        tracker.playAudio(url);
+        intentLauncher.playAudio(url);
     }
 
     void forwardProperty(final String url, final String packageName) {
-        tracker.openCardAction(url, packageName);
+        intentLauncher.openCardAction(url, packageName);
     }
 
     // mraid feature code finish here
@@ -468,7 +468,7 @@ public class MraidInterstitialController implements LocationCallback {
         if (listener != null) {
             listener.onAdClicked();
         }
-        tracker.openUrl(url);
+        intentLauncher.openUrl(url);
     }
 
     public void stopListeners() {
@@ -496,20 +496,20 @@ public class MraidInterstitialController implements LocationCallback {
     @Override
     public void mraidNativeFeatureStorePicture(String url) {
         Logger.d("mraidNativeFeatureStorePicture " + url);
-        tracker.downloadPicture(url);
+        intentLauncher.downloadPicture(url);
 
     }
 
     @Override
     public void mraidNativeFeatureSendSms(String numbers) {
         Logger.d("mraidNativeFeatureSendSms " + numbers);
-        tracker.sendSms(numbers);
+        intentLauncher.sendSms(numbers);
     }
 
     @Override
     public void mraidNativeFeatureSendMail(String text) {
         Logger.d("mraidNativeFeatureSendMail " + text);
-        tracker.sendEmail(text);
+        intentLauncher.sendEmail(text);
     }
 
     /**
@@ -527,12 +527,12 @@ public class MraidInterstitialController implements LocationCallback {
 
     @Override
     public void mraidNativeFeatureSendWhatsApp(String text) {
-        tracker.sendWhatsApp(text);
+        intentLauncher.sendWhatsApp(text);
     }
 
     @Override
     public void mraidNativeFeatureSendMessage(String text) {
-        tracker.sendMessage(text);
+        intentLauncher.sendMessage(text);
 
     }
 
