@@ -16,5 +16,5 @@ public interface CardCallback {
     /**
      * The creative asks to open an intent: URL; the card decides how.
      */
-    void dialNumber(String url);
+    void openIntent(String url);
 }

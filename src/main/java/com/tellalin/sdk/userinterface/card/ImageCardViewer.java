@@ -217,8 +217,8 @@ public class ImageCardViewer extends BaseCard implements CardCallback, CardLifec
     }
 
     @Override
-    public void dialNumber(String url) {
-        mraidController.forwardProperty(url, card.getPackageName());
+    public void openIntent(String url) {
+        mraidController.openCardAction(url, card.getPackageName());
     }
 
     class ImageCardJsInterface implements AdOverlay {

@@ -70,8 +70,8 @@ public class InterstitialViewer extends ImageCardViewer {
     }
 
     @Override
-    public void dialNumber(String url) {
-        mraidController.forwardProperty(url, null);
+    public void openIntent(String url) {
+        mraidController.openCardAction(url, null);
     }
 
     @Override

@@ -431,7 +431,7 @@ public class MraidInterstitialController implements LocationCallback {
         intentLauncher.playAudio(url);
     }
 
-    void forwardProperty(final String url, final String packageName) {
+    void openCardAction(final String url, final String packageName) {
         intentLauncher.openCardAction(url, packageName);
     }
 
@@ -521,7 +521,7 @@ public class MraidInterstitialController implements LocationCallback {
         if (listener != null) {
             // The card decides how to open the target; card viewers pass their package name,
             // interstitials pass null.
-            listener.dialNumber(url);
+            listener.openIntent(url);
         }
     }
 
