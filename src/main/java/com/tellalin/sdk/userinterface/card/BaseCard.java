@@ -333,13 +333,13 @@ public abstract class BaseCard implements CardHost {
      */
     public void prefetchHtmlCard(Context context, int progress) {
         if (CardUtils.hasCard(this.adCampaign, 2)) {
-            final Card card_htmlCard = this.adCampaign.getCard(2);
-            if (2 == card_htmlCard.getCreativeType() && card_htmlCard.getPrefetchThreshold() < 100 && progress >= card_htmlCard.getPrefetchThreshold()) {
+            final Card htmlCard = this.adCampaign.getCard(2);
+            if (2 == htmlCard.getCreativeType() && htmlCard.getPrefetchThreshold() < 100 && progress >= htmlCard.getPrefetchThreshold()) {
                 Logger.d("Start HTML card Pre Fetching");
                 if (!this.prefetched) {
                     this.prefetched = true;
-                    if (Validator.isUsableString(card_htmlCard.getContentUrl())) {
-                        new HtmlDownloader(context.getApplicationContext(), card_htmlCard.getContentUrl(), new HtmlDownloader.Listener() {
+                    if (Validator.isUsableString(htmlCard.getContentUrl())) {
+                        new HtmlDownloader(context.getApplicationContext(), htmlCard.getContentUrl(), new HtmlDownloader.Listener() {
                             @Override
                             public void onError(Object error) {
                                 onFailure((String) error);
@@ -351,7 +351,7 @@ public abstract class BaseCard implements CardHost {
                             }
 
                             public void onSuccess(String filePath) {
-                                card_htmlCard.setCachedHtmlPath(filePath);
+                                htmlCard.setCachedHtmlPath(filePath);
                             }
 
                             public void onFailure(String response) {
@@ -697,9 +697,9 @@ public abstract class BaseCard implements CardHost {
      * forces the icon on, and any other mode leaves it off.
      */
     public boolean shouldShowFeedback() {
-        String poktId = Store.getInstance(context).getAdId();
+        String adId = Store.getInstance(context).getAdId();
         boolean feedbackEnabled = false;
-        if (poktId.length() == 0) {
+        if (adId.length() == 0) {
             Logger.d("Unable to get advertisingId,will not show submitFeedback icon");
             return feedbackEnabled;
         }

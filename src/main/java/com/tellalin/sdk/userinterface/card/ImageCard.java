@@ -93,12 +93,12 @@ public class ImageCard extends BaseCard {
      */
     private String getCachedImagePath() {
         String cacheDirPath = CacheFileUtils.getImageFolderName(AdManager.getInstance().getApplicationId());
-        String URL = null;
+        String path = null;
         try {
-            URL = currentCard.getCachedFilePath(context.getApplicationContext(), cacheDirPath, ((TellalinAdActivity) context).getImageVariant());
-            File file = new File(URL);
+            path = currentCard.getCachedFilePath(context.getApplicationContext(), cacheDirPath, ((TellalinAdActivity) context).getImageVariant());
+            File file = new File(path);
             if (file.exists()) {
-                return URL;
+                return path;
             }
         } catch (Exception exception) {
             Logger.printStackTrace(exception);

@@ -164,9 +164,9 @@ public class ImageCardViewer extends BaseCard implements CardCallback, CardLifec
             loadCard();
         }
         try {
-            String card_html = card.getHtml();
-            if (Validator.isUsableString(card_html)) {
-                mraidController.loadInterstitial(card_html, this.adCampaign.getInterstitialBaseUrl(), this);
+            String html = card.getHtml();
+            if (Validator.isUsableString(html)) {
+                mraidController.loadInterstitial(html, this.adCampaign.getInterstitialBaseUrl(), this);
                 // This fetch tracker fires only for inline HTML, not when the content is fetched
                 // from the card URL.
                 fireEvent(TellalinEvents.VIDEO_EVENT_END_CARD_FETCH);
