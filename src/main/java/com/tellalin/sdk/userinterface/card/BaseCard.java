@@ -334,7 +334,7 @@ public abstract class BaseCard implements CardHost {
     public void prefetchHtmlCard(Context context, int progress) {
         if (CardUtils.hasCard(this.adCampaign, 2)) {
             final Card htmlCard = this.adCampaign.getCard(2);
-            if (2 == htmlCard.getCreativeType() && htmlCard.getPrefetchThreshold() < 100 && progress >= htmlCard.getPrefetchThreshold()) {
+            if (Card.CREATIVE_TYPE_HTML == htmlCard.getCreativeType() && htmlCard.getPrefetchThreshold() < 100 && progress >= htmlCard.getPrefetchThreshold()) {
                 Logger.d("Start HTML card Pre Fetching");
                 if (!this.prefetched) {
                     this.prefetched = true;

@@ -69,7 +69,7 @@ public class ConsoleWebChromeClient extends WebChromeClient {
     public void onPermissionRequest(final PermissionRequest request) {
         try {
             List<String> grantableResources = new ArrayList<>();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String[] requestedResources = request.getResources();
                 if (requestedResources != null) {
                     for (String permission : requestedResources) {
