@@ -30,16 +30,14 @@ import java.util.Map;
 public class VpaidInterstitialPresenter extends BaseCard {
     private TellalinVPAIDLayout layout;
     private VpaidAdContract.AdEventListener listener;
-    private AdConfig adConfig2;
+    private AdConfig adConfig;
     private Map<String, List<String>> trackers = new HashMap<>();
-    private Context context2;
 
     public VpaidInterstitialPresenter(Context context, VpaidAdContract.AdEventListener listener, AdCampaign campaign) {
         super(context);
         super.setAdCampaign(campaign);
-        this.context2 = context;
         this.listener = listener;
-        this.adConfig2 = ((TellalinAdActivity) context).getAdConfig();
+        this.adConfig = ((TellalinAdActivity) context).getAdConfig();
         this.trackers = adCampaign.getTrackers();
     }
 
@@ -79,13 +77,13 @@ public class VpaidInterstitialPresenter extends BaseCard {
         }
     }
 
-    private void scheduleClose(final boolean azMute) {
+    private void scheduleClose(final boolean redirectionExecuted) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 MoatManager.getInstance().getMoatTracker().stopWebViewTracking();
-                listener.onAdClosed(azMute);
+                listener.onAdClosed(redirectionExecuted);
                 fireEvent(TellalinEvents.VIDEO_EVENT_CLOSE);
                 listener.release();
             }
@@ -101,9 +99,9 @@ public class VpaidInterstitialPresenter extends BaseCard {
     public void canVibrate() {
         fireEvent(TellalinEvents.VIDEO_EVENT_PLAY_BUTTON_CLICK);
         if (StringUtils.isValidString(adCampaign.getInterstitialBaseUrl())) {
-            listener.loadHtmlWithBaseUrl(adCampaign.getInterstitialBaseUrl(), adCampaign.getVPAIDMedia(context2));
+            listener.loadHtmlWithBaseUrl(adCampaign.getInterstitialBaseUrl(), adCampaign.getVPAIDMedia(context));
         } else {
-            listener.loadHtml(adCampaign.getVPAIDMedia(context2));
+            listener.loadHtml(adCampaign.getVPAIDMedia(context));
         }
         listener.onAdStarted();
     }
@@ -147,14 +145,14 @@ public class VpaidInterstitialPresenter extends BaseCard {
     }
 
     public void submitFeedback(String feedbackTypeOption, String feedbackTypeDescription, String category) {
-        if (Store.getInstance(context2).getAdId().length() == 0) {
+        if (Store.getInstance(context).getAdId().length() == 0) {
             Logger.d("Unable to get advertisingId,will not call submitFeedback api");
             return;
         }
 
         String offerId = "";
-        if (context2 != null && context2 instanceof TellalinAdActivity) {
-            AdCampaign adCampaign = ((TellalinAdActivity) context2).getAdData();
+        if (context != null && context instanceof TellalinAdActivity) {
+            AdCampaign adCampaign = ((TellalinAdActivity) context).getAdData();
             if (adCampaign != null) {
                 offerId = adCampaign.getOfferId();
             }
@@ -169,13 +167,13 @@ public class VpaidInterstitialPresenter extends BaseCard {
             feedbackRequest.setFunctionName(category);
             feedbackRequest.setOfferId(offerId);
             feedbackRequest.setType("0");
-            new SubmitFeedbackTask(context2.getApplicationContext(), feedbackRequest).execute();
+            new SubmitFeedbackTask(context.getApplicationContext(), feedbackRequest).execute();
             scheduleClose(false);
         }
     }
 
-    public void close(boolean azMute) {
-        scheduleClose(azMute);
+    public void close(boolean redirectionExecuted) {
+        scheduleClose(redirectionExecuted);
     }
 
     public boolean isInfoPopupVisible() {
@@ -229,7 +227,7 @@ public class VpaidInterstitialPresenter extends BaseCard {
         @JavascriptInterface
         public void gratifyInterstitial() {
             Logger.i(" VPAIDActivity gratify");
-            if (adConfig2.isRewarded) {
+            if (adConfig.isRewarded) {
                 Logger.i("Interstitial is incentivised!");
 
                 if (Validator.hasTrackers(TellalinEvents.VIDEO_EVENT_GRATIFICATION, adCampaign)) {
