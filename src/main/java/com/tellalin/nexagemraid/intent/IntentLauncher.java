@@ -407,21 +407,21 @@ public class IntentLauncher {
 								.trim();
 						String endDate = json.optString("end", "")
 								.trim();
-						String[] startdates = startDate.split("T");
-						String[] enddates = endDate.split("T");
-						String start = startdates[0];
-						String end = enddates[0];
+						String[] startParts = startDate.split("T");
+						String[] endParts = endDate.split("T");
+						String start = startParts[0];
+						String end = endParts[0];
 
 						/* Extracting time zone */
 						// split before the offset's sign, which stays with the offset
-						String[] startDates = startdates[1].split("(?=[+-])");
-						String[] endDates = enddates.length > 1 ? enddates[1].split("(?=[+-])") : enddates;
+						String[] startTimeParts = startParts[1].split("(?=[+-])");
+						String[] endTimeParts = endParts.length > 1 ? endParts[1].split("(?=[+-])") : endParts;
 
-						String time = startDates[0];
-						String etime = endDates[0];
+						String time = startTimeParts[0];
+						String etime = endTimeParts[0];
 						// Only the start date's offset sets the zone.
 						TimeZone timeZone = TimeZone.getTimeZone("GMT"
-								+ startDates[1]);
+								+ startTimeParts[1]);
 						String startTimeString = start + " " + time;
 						String endTimeString = end + " " + etime;
 
