@@ -43,16 +43,16 @@ public class MraidInterstitialController implements LocationCallback {
     private MraidLayoutHolder adView;
     private BaseCard ad;
 
-    public MraidInterstitialController(Context c, boolean insideTellalinSDk, int type) {
+    public MraidInterstitialController(Context c, boolean expandable, int type) {
         context = c;
         mode = type;
-        adView = new MraidLayoutHolder(context, insideTellalinSDk, type);
+        adView = new MraidLayoutHolder(context, expandable, type);
     }
 
-    public MraidInterstitialController(Context c, boolean insideTellalinSDk, boolean isAnalyserOn, String auditId, int type) {
+    public MraidInterstitialController(Context c, boolean expandable, boolean isAnalyserOn, String auditId, int type) {
         context = c;
         mode = type;
-        adView = new MraidLayoutHolder(context, insideTellalinSDk, isAnalyserOn, auditId, type);
+        adView = new MraidLayoutHolder(context, expandable, isAnalyserOn, auditId, type);
     }
 
     /**
