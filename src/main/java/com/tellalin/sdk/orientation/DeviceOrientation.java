@@ -34,11 +34,11 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
     private double sensorOutXTot = 0, sensorOutYTot = 0;
     private double averageOutX, averageOutY;
     private SensorManager mSensorManager;
-    private float[] sensorOutye = new float[3];
+    private float[] accelerometerValues = new float[3];
     private int currentScreenRotation = -1;
     private float outX = 0.0f;
     private float outY = 0.0f;
-    private float otherX = 0.0f;
+    private float outZ = 0.0f;
     private double initialZOri = 0;
     private int currentOrientation;
     private boolean needRefresh = false;
@@ -131,7 +131,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
             switch (screenRotation) {
                 case 1:
                     // Landscape left
-                    if (otherX < 0) {
+                    if (outZ < 0) {
                         minAngle = angleRanges.getLandscapeFlippedTiltMin();
                         maxAngle = angleRanges.getLandscapeFlippedTiltMax();
                     } else {
@@ -143,7 +143,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                     break;
                 case 3:
                     // Landscape right
-                    if (otherX < 0) {
+                    if (outZ < 0) {
                         minAngle = angleRanges.getReverseLandscapeFlippedTiltMin();
                         maxAngle = angleRanges.getReverseLandscapeFlippedTiltMax();
                     } else {
@@ -171,7 +171,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
             switch (screenRotation) {
                 case 0:
                     // Portrait
-                    if (otherX < 0) {
+                    if (outZ < 0) {
                         plminAngle = angleRanges.getPortraitFlippedAngleMin();
                         plmaxAngle = angleRanges.getPortraitFlippedAngleMax();
                     } else {
@@ -183,7 +183,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                     break;
                 case 2:
                     // Reverse Portrait
-                    if (otherX < 0) {
+                    if (outZ < 0) {
                         plminAngle = angleRanges.getReversePortraitFlippedAngleMin();
                         plmaxAngle = angleRanges.getReversePortraitFlippedAngleMax();
                     } else {
@@ -265,7 +265,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
      * Angle of (-x, -y) in whole degrees, 0..360. For x=0, y=-1 this gives 0; for x=-1, y=0 it
      * gives 90.
      */
-    private double calculateAverage(double x, double y) {
+    private double calculateAngle(double x, double y) {
         double z;
         z = (Math.toDegrees(Math.atan2(-x, -y)));
         if (Math.round(z) < 0) {
@@ -377,16 +377,16 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
      * Update accumulated sensor values and check the stability once per second
      */
     private void updateSensorValues() {
-        outX = sensorOutye[0];
-        outY = sensorOutye[1];
-        otherX = sensorOutye[2];
+        outX = accelerometerValues[0];
+        outY = accelerometerValues[1];
+        outZ = accelerometerValues[2];
 
         sensorOutXTot += (Math.abs(outX));
         sensorOutYTot += (Math.abs(outY));
-        zOutTot += (Math.abs(otherX));
+        zOutTot += (Math.abs(outZ));
 
-        currentAngle = calculateAverage(outX, otherX);
-        currentTilt = getTiltAmount(outY, otherX);
+        currentAngle = calculateAngle(outX, outZ);
+        currentTilt = getTiltAmount(outY, outZ);
 
         // Averages accumulate every sample, but state is evaluated at most once per 1000 ms.
         if ((currentChangedTimestamp - lastDeviceOrientationCheck) >= 1000) {
@@ -398,7 +398,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                 // least 1 here.
                 averageOutX = (Math.round(sensorOutXTot / visitCount));
                 averageOutY = (Math.round(sensorOutYTot / visitCount));
-                initialZOri = otherX;
+                initialZOri = outZ;
                 needRefresh = false;
             } else if (getStable(getRelativeAngle())) {
                 orientationListener.onStable();
@@ -422,9 +422,9 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
     private double getOrientation() {
         double pitch = 0;
         if (currentOrientation == 1 || currentOrientation == 3) {
-            pitch = calculateAverage(outX, otherX);
+            pitch = calculateAngle(outX, outZ);
         } else if (currentOrientation == 0 || currentOrientation == 2) {
-            pitch = getTiltAmount(outY, otherX);
+            pitch = getTiltAmount(outY, outZ);
         }
         return pitch;
     }
@@ -470,7 +470,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         double aX = aOutput[0];
         double aY = aOutput[1];
 
-        return (currentOrientation == 0 || currentOrientation == 2) ? getTiltAmount(aY, initialZOri) : calculateAverage(aX, initialZOri);
+        return (currentOrientation == 0 || currentOrientation == 2) ? getTiltAmount(aY, initialZOri) : calculateAngle(aX, initialZOri);
     }
 
     @Override
@@ -539,12 +539,12 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         currentChangedTimestamp = System.currentTimeMillis();
         switch (sensor.getType()) {
             case Sensor.TYPE_ACCELEROMETER:
-                sensorOutye = event.values.clone();
+                accelerometerValues = event.values.clone();
                 break;
             default:
                 break;
         }
-        if (sensorOutye != null)
+        if (accelerometerValues != null)
             updateSensorValues();
     }
 }
