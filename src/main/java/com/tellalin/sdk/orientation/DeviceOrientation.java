@@ -103,9 +103,9 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
     private boolean checkAxisDifference(double orPitch, double orientationAngle) {
         // Checks current axis changes
         boolean changed = false;
-        if (currentOrientation == 1 || currentOrientation == 3) {
+        if (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270) {
             changed = orPitch != orientationAngle;
-        } else if ((currentOrientation == 0 || currentOrientation == 2) && orPitch != orientationAngle) {
+        } else if ((currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) && orPitch != orientationAngle) {
             changed = true;
         }
         return changed;
@@ -127,9 +127,9 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         double maxAngle = 0;
         double plminAngle = 0;
         double plmaxAngle = 0;
-        if (currentOrientation == 1 || currentOrientation == 3) {
+        if (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270) {
             switch (screenRotation) {
-                case 1:
+                case Surface.ROTATION_90:
                     // Landscape left
                     if (outZ < 0) {
                         minAngle = angleRanges.getLandscapeFlippedTiltMin();
@@ -141,7 +141,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                     plminAngle = angleRanges.getLandscapeAngleMin();
                     plmaxAngle = angleRanges.getLandscapeAngleMax();
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     // Landscape right
                     if (outZ < 0) {
                         minAngle = angleRanges.getReverseLandscapeFlippedTiltMin();
@@ -167,9 +167,9 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                     isPortraitOrLandscape = true;
                 }
             }
-        } else if (currentOrientation == 0 || currentOrientation == 2) {
+        } else if (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) {
             switch (screenRotation) {
-                case 0:
+                case Surface.ROTATION_0:
                     // Portrait
                     if (outZ < 0) {
                         plminAngle = angleRanges.getPortraitFlippedAngleMin();
@@ -181,7 +181,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                     minAngle = angleRanges.getPortraitTiltMin();
                     maxAngle = angleRanges.getPortraitTiltMax();
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     // Reverse Portrait
                     if (outZ < 0) {
                         plminAngle = angleRanges.getReversePortraitFlippedAngleMin();
@@ -219,7 +219,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
     private double[] getAverageOutPutWithOffSet(boolean plus90, boolean minus90) {
         double X = 0;
         double Y = 0;
-        if (currentOrientation == 0) {
+        if (currentOrientation == Surface.ROTATION_0) {
             if (plus90 || minus90) {
                 X = averageOutX;
                 Y = averageOutY;
@@ -228,7 +228,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                 Y = averageOutX;
             }
         }
-        if (currentOrientation == 1) {
+        if (currentOrientation == Surface.ROTATION_90) {
             if (plus90 || minus90) {
                 X = averageOutY;
                 Y = -averageOutX;
@@ -237,7 +237,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                 Y = -averageOutY;
             }
         }
-        if (currentOrientation == 2) {
+        if (currentOrientation == Surface.ROTATION_180) {
             if (plus90 || minus90) {
                 X = -averageOutX;
                 Y = -averageOutY;
@@ -246,7 +246,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                 Y = -averageOutX;
             }
         }
-        if (currentOrientation == 3) {
+        if (currentOrientation == Surface.ROTATION_270) {
             if (plus90) {
                 X = -averageOutY;
                 Y = averageOutX;
@@ -321,13 +321,13 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         else if (plusLS2 > 360) plusLS2 = plusLS2 - 360;
         if (minusLS2 < 0) minusLS2 = minusLS2 + 360;
         else if (minusLS2 > 360) minusLS2 = minusLS2 - 360;
-        if (currentOrientation == 1 || currentOrientation == 3) {
+        if (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270) {
             if (isAngleInRange(currentAngle, plusLS1, minusLS1)) {
                 if (isInPortraitOrLandscape(true)) {
                     returnTrue = true;
                 }
             }
-        } else if (currentOrientation == 0 || currentOrientation == 2) {
+        } else if (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) {
             if (isAngleInRange(currentTilt, plusLS2, minusLS2)) {
                 if (isInPortraitOrLandscape(true)) {
                     returnTrue = true;
@@ -421,9 +421,9 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
      */
     private double getOrientation() {
         double pitch = 0;
-        if (currentOrientation == 1 || currentOrientation == 3) {
+        if (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270) {
             pitch = calculateAngle(outX, outZ);
-        } else if (currentOrientation == 0 || currentOrientation == 2) {
+        } else if (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) {
             pitch = getTiltAmount(outY, outZ);
         }
         return pitch;
@@ -452,16 +452,16 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         // Rotations 0 and 2 pass an offset flag, but getAverageOutPutWithOffSet treats plus90 and
         // minus90 alike except in orientation 3.
         switch (currentScreenRotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 aOutput = getAverageOutPutWithOffSet(true, false);
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 aOutput = getAverageOutPutWithOffSet(false, false);
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 aOutput = getAverageOutPutWithOffSet(false, true);
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 aOutput = getAverageOutPutWithOffSet(false, false);
                 break;
             default:
@@ -470,7 +470,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         double aX = aOutput[0];
         double aY = aOutput[1];
 
-        return (currentOrientation == 0 || currentOrientation == 2) ? getTiltAmount(aY, initialZOri) : calculateAngle(aX, initialZOri);
+        return (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) ? getTiltAmount(aY, initialZOri) : calculateAngle(aX, initialZOri);
     }
 
     @Override
