@@ -308,33 +308,27 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
      * @param orientationAngle
      */
     private boolean checkFixedPointDeviation(double orientationAngle) {
-        boolean returnTrue = false;
-        double plusLS1 = orientationAngle - 30;
-        double minusLS1 = orientationAngle + 30;
-        double plusLS2 = orientationAngle - 30;
-        double minusLS2 = orientationAngle + 30;
-        if (plusLS1 < 0) plusLS1 = plusLS1 + 360;
-        else if (plusLS1 > 360) plusLS1 = plusLS1 - 360;
-        if (minusLS1 < 0) minusLS1 = minusLS1 + 360;
-        else if (minusLS1 > 360) minusLS1 = minusLS1 - 360;
-        if (plusLS2 < 0) plusLS2 = plusLS2 + 360;
-        else if (plusLS2 > 360) plusLS2 = plusLS2 - 360;
-        if (minusLS2 < 0) minusLS2 = minusLS2 + 360;
-        else if (minusLS2 > 360) minusLS2 = minusLS2 - 360;
+        boolean withinDeviation = false;
+        double lowerBound = orientationAngle - 30;
+        double upperBound = orientationAngle + 30;
+        if (lowerBound < 0) lowerBound = lowerBound + 360;
+        else if (lowerBound > 360) lowerBound = lowerBound - 360;
+        if (upperBound < 0) upperBound = upperBound + 360;
+        else if (upperBound > 360) upperBound = upperBound - 360;
         if (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270) {
-            if (isAngleInRange(currentAngle, plusLS1, minusLS1)) {
+            if (isAngleInRange(currentAngle, lowerBound, upperBound)) {
                 if (isInPortraitOrLandscape(true)) {
-                    returnTrue = true;
+                    withinDeviation = true;
                 }
             }
         } else if (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) {
-            if (isAngleInRange(currentTilt, plusLS2, minusLS2)) {
+            if (isAngleInRange(currentTilt, lowerBound, upperBound)) {
                 if (isInPortraitOrLandscape(true)) {
-                    returnTrue = true;
+                    withinDeviation = true;
                 }
             }
         }
-        return returnTrue;
+        return withinDeviation;
     }
 
     /**
