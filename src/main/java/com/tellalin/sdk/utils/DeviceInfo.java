@@ -257,32 +257,32 @@ public class DeviceInfo {
                         networkClass = "Wifi";
                     } else {
                         switch (networkType) {
-                            case 1: // TelephonyManager.NETWORK_TYPE_GPRS:
-                            case 2: // TelephonyManager.NETWORK_TYPE_EDGE:
-                            case 4: // TelephonyManager.NETWORK_TYPE_CDMA:
-                            case 7: // TelephonyManager.NETWORK_TYPE_1xRTT:
-                            case 11: // TelephonyManager.NETWORK_TYPE_IDEN:
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
+                            case TelephonyManager.NETWORK_TYPE_CDMA:
+                            case TelephonyManager.NETWORK_TYPE_1xRTT:
+                            case TelephonyManager.NETWORK_TYPE_IDEN:
                                 networkClass = "2G";
                                 break;
 
-                            case 3: // TelephonyManager.NETWORK_TYPE_UMTS:
-                            case 5: // TelephonyManager.NETWORK_TYPE_EVDO_0:
-                            case 6: // TelephonyManager.NETWORK_TYPE_EVDO_A:
-                            case 8: // TelephonyManager.NETWORK_TYPE_HSDPA:
-                            case 9: // TelephonyManager.NETWORK_TYPE_HSUPA:
-                            case 10: // TelephonyManager.NETWORK_TYPE_HSPA:
-                            case 12: // TelephonyManager.NETWORK_TYPE_EVDO_B:
-                            case 14: // TelephonyManager.NETWORK_TYPE_EHRPD:
-                            case 15: // TelephonyManager.NETWORK_TYPE_HSPAP:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 networkClass = "3G";
                                 break;
 
-                            case 13: // TelephonyManager.NETWORK_TYPE_LTE:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
                                 networkClass = "4G";
                                 break;
 
-                            case 18:// TelephonyManager.NETWORK_TYPE_IWLAN:
-                            case 0:// TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                            case TelephonyManager.NETWORK_TYPE_IWLAN:
+                            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                             default:
                                 networkClass = "Unknown";
                                 break;
@@ -317,7 +317,7 @@ public class DeviceInfo {
                         connectionType = "wifi";
                     } else if (activeInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                         connectionType = "cell";
-                    } else if (getSdkInt() >= 8 && activeInfo.getType() == ConnectivityManager.TYPE_WIMAX) {
+                    } else if (getSdkInt() >= Build.VERSION_CODES.FROYO && activeInfo.getType() == ConnectivityManager.TYPE_WIMAX) {
                         connectionType = "wimax";
                     }
                 } else {
@@ -348,7 +348,7 @@ public class DeviceInfo {
                         return true;
                     } else if (activeInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                         return true;
-                    } else if (getSdkInt() >= 8 && activeInfo.getType() == ConnectivityManager.TYPE_WIMAX) {
+                    } else if (getSdkInt() >= Build.VERSION_CODES.FROYO && activeInfo.getType() == ConnectivityManager.TYPE_WIMAX) {
                         return true;
                     }
                 }
@@ -361,16 +361,14 @@ public class DeviceInfo {
 
     public static boolean isExternalStorageMounted(Context mContext) {
 
-        final String EXTERNAL_STORAGE = "mounted";
-
-        boolean val = false;
+        boolean mounted = false;
 
         if (hasPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-            val = EXTERNAL_STORAGE.equals(Environment.getExternalStorageState());
+            mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         }
 
-        return val;
+        return mounted;
     }
 
     @SuppressLint("MissingPermission")
