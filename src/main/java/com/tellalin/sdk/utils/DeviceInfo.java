@@ -197,7 +197,7 @@ public class DeviceInfo {
         return strCountryISOName;
     }
 
-    static String getLanguage2() {
+    static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -520,7 +520,7 @@ public class DeviceInfo {
         return addressData.toString();
     }
 
-    public static String getStoredValue(Context context) {
+    public static String getAppUuid(Context context) {
         return Store.getInstance(context).getOrCreateAppUuid();
     }
 

@@ -84,7 +84,7 @@ public class RequestTokens {
         // if consent changes mid-fill.
         boolean isGDPRRestrictedCountry = AdManager.getInstance().getDataAccessConsent().isGDPRRestricted();
         String timestamp = Long.toString(DeviceInfo.getTimestamp());
-        String udid = DeviceInfo.getStoredValue(context);
+        String udid = DeviceInfo.getAppUuid(context);
         String authToken = "";
         try {
             // The token hashes udid, timestamp and security key in that order; the same timestamp
@@ -513,7 +513,7 @@ public class RequestTokens {
         }
 
         String timeStamp = Long.toString(DeviceInfo.getTimestamp());
-        final String udid = DeviceInfo.getStoredValue(context);
+        final String udid = DeviceInfo.getAppUuid(context);
 
         String authToken = "";
 
@@ -552,7 +552,7 @@ public class RequestTokens {
         HttpClient.appendParam(builder, "&carrier_name=", isGDPRRestrictedCountry ? "" : DeviceInfo.getNetworkOperatorName(context));
         HttpClient.appendParam(builder, "&screen_density_category=", isGDPRRestrictedCountry ? "" : DeviceInfo.getDensityBucket(context));
         HttpClient.appendParam(builder, "&device_model=", isGDPRRestrictedCountry ? "" : DeviceInfo.getDeviceName());
-        HttpClient.appendParam(builder, "&language=", isGDPRRestrictedCountry ? "" : DeviceInfo.getLanguage2());
+        HttpClient.appendParam(builder, "&language=", isGDPRRestrictedCountry ? "" : DeviceInfo.getLanguage());
         HttpClient.appendParam(builder, "&maturity_rating=", isGDPRRestrictedCountry ? "" : AdManager.getInstance().getUserDetails().getMaturityRating());
         HttpClient.appendParam(builder, "&opt_userid=", isGDPRRestrictedCountry ? "" : Store.getInstance(context).getThirdPartyUserId());
         HttpClient.appendParam(builder,"&name=",isGDPRRestrictedCountry?"":AdManager.getInstance().getUserDetails().getName());
