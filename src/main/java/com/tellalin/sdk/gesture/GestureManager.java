@@ -6,6 +6,7 @@ import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
 import android.gesture.Prediction;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
@@ -178,7 +179,7 @@ public class GestureManager {
         WebView verificationWebView = new WebView(context);
         verificationWebView.setFocusableInTouchMode(false);
 
-        verificationWebView.setBackgroundColor(0x00000000);
+        verificationWebView.setBackgroundColor(Color.TRANSPARENT);
         return verificationWebView;
     }
 
@@ -297,7 +298,7 @@ public class GestureManager {
             webView.destroyDrawingCache();
 
             // destroy() is called only above API 19.
-            if (Build.VERSION.SDK_INT > 19)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                 webView.destroy();
 
             this.webView = null;
