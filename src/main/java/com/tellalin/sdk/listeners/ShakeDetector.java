@@ -54,7 +54,7 @@ public class ShakeDetector {
         private long sampleTime;
         private long timeSinceLastSample = 0;
         private long lastSampleTime = 0, lastShakeTime = 0, lastSwipeTime = 0, lastOrientationTime = 0;
-        private float lastPitch = 0.0f, prevX = 0, prevY = 0, prevZ = 0;
+        private float lastAzimuth = 0.0f, prevX = 0, prevY = 0, prevZ = 0;
         private float totalDisplacement = 0f;
 
         @Override
@@ -178,8 +178,8 @@ public class ShakeDetector {
                                 // orientation[0] is the azimuth in radians. It is reported only
                                 // when its magnitude differs from the last reported value by at
                                 // least 0.3 rad.
-                                if (Math.abs(Math.abs(orientation[0]) - Math.abs(lastPitch)) >= tiltThreshold) {
-                                    lastPitch = orientation[0];
+                                if (Math.abs(Math.abs(orientation[0]) - Math.abs(lastAzimuth)) >= tiltThreshold) {
+                                    lastAzimuth = orientation[0];
                                     listener.onOrientationChanged(orientation[0]);
                                 }
                             }
