@@ -104,13 +104,13 @@ public class VibrationSync {
                     String key = iterator.next();
                     // A value of "0,200,100" becomes {0, 200, 100}: wait 0, vibrate 200, pause 100
                     // (ms). Blank entries stay 0.
-                    String jsonArray = jsonObject.optString(key, "");
-                    String[] jsonArrayString = jsonArray.split(",");
-                    if (jsonArrayString.length > 0) {
-                        long[] pattern = new long[jsonArrayString.length];
-                        for (int i = 0; i < jsonArrayString.length; i++) {
-                            if (Validator.isUsableString(jsonArrayString[i].trim())) {
-                                pattern[i] = Long.parseLong(jsonArrayString[i].trim());
+                    String patternValue = jsonObject.optString(key, "");
+                    String[] patternParts = patternValue.split(",");
+                    if (patternParts.length > 0) {
+                        long[] pattern = new long[patternParts.length];
+                        for (int i = 0; i < patternParts.length; i++) {
+                            if (Validator.isUsableString(patternParts[i].trim())) {
+                                pattern[i] = Long.parseLong(patternParts[i].trim());
                             }
                         }
                         // The key must parse as a long; a bad key or a bad number aborts the whole
