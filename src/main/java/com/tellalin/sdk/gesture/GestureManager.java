@@ -345,22 +345,22 @@ public class GestureManager {
         GestureItem item = null;
         if (gestureItems != null && gestureItems.size() >= 1) {
             for (Enumeration<Long> e = gestureItems.keys(); e.hasMoreElements(); ) {
-                Long aLong = e.nextElement();
+                Long startId = e.nextElement();
 
                 long itemTimeout = 2000;
-                GestureItem gestureItem = gestureItems.get(aLong);
+                GestureItem gestureItem = gestureItems.get(startId);
                 itemTimeout = gestureItem.timeoutMillis + itemTimeout;
 
                 // An id matches an item when it falls in [key, key + timeoutMillis + 2000); e.g.
                 // key 10000 with tmot 5000 matches ids 10000 to 16999.
-                if (itemId >= aLong && (itemId < (aLong + itemTimeout))) {
+                if (itemId >= startId && (itemId < (startId + itemTimeout))) {
                     item = gestureItem;
                     // The widened window is written back as the item's timeout, so startTimeout
                     // runs for timeoutMillis + 2000; the 5000 default becomes 7000.
                     item.timeoutMillis = itemTimeout;
                     // Removing the match means each item can be activated only once; a later id in
                     // the same window finds nothing.
-                    gestureItems.remove(aLong);
+                    gestureItems.remove(startId);
                     break;
                 }
             }
