@@ -34,11 +34,11 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
     private double sensorOutXTot = 0, sensorOutYTot = 0;
     private double averageOutX, averageOutY;
     private SensorManager mSensorManager;
-    private float[] sensorOutye = new float[3];
+    private float[] accelerometerValues = new float[3];
     private int currentScreenRotation = -1;
     private float outX = 0.0f;
     private float outY = 0.0f;
-    private float otherX = 0.0f;
+    private float outZ = 0.0f;
     private double initialZOri = 0;
     private int currentOrientation;
     private boolean needRefresh = false;
@@ -103,9 +103,9 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
     private boolean checkAxisDifference(double orPitch, double orientationAngle) {
         // Checks current axis changes
         boolean changed = false;
-        if (currentOrientation == 1 || currentOrientation == 3) {
+        if (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270) {
             changed = orPitch != orientationAngle;
-        } else if ((currentOrientation == 0 || currentOrientation == 2) && orPitch != orientationAngle) {
+        } else if ((currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) && orPitch != orientationAngle) {
             changed = true;
         }
         return changed;
@@ -127,11 +127,11 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         double maxAngle = 0;
         double plminAngle = 0;
         double plmaxAngle = 0;
-        if (currentOrientation == 1 || currentOrientation == 3) {
+        if (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270) {
             switch (screenRotation) {
-                case 1:
+                case Surface.ROTATION_90:
                     // Landscape left
-                    if (otherX < 0) {
+                    if (outZ < 0) {
                         minAngle = angleRanges.getLandscapeFlippedTiltMin();
                         maxAngle = angleRanges.getLandscapeFlippedTiltMax();
                     } else {
@@ -141,9 +141,9 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                     plminAngle = angleRanges.getLandscapeAngleMin();
                     plmaxAngle = angleRanges.getLandscapeAngleMax();
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     // Landscape right
-                    if (otherX < 0) {
+                    if (outZ < 0) {
                         minAngle = angleRanges.getReverseLandscapeFlippedTiltMin();
                         maxAngle = angleRanges.getReverseLandscapeFlippedTiltMax();
                     } else {
@@ -167,11 +167,11 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                     isPortraitOrLandscape = true;
                 }
             }
-        } else if (currentOrientation == 0 || currentOrientation == 2) {
+        } else if (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) {
             switch (screenRotation) {
-                case 0:
+                case Surface.ROTATION_0:
                     // Portrait
-                    if (otherX < 0) {
+                    if (outZ < 0) {
                         plminAngle = angleRanges.getPortraitFlippedAngleMin();
                         plmaxAngle = angleRanges.getPortraitFlippedAngleMax();
                     } else {
@@ -181,9 +181,9 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                     minAngle = angleRanges.getPortraitTiltMin();
                     maxAngle = angleRanges.getPortraitTiltMax();
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     // Reverse Portrait
-                    if (otherX < 0) {
+                    if (outZ < 0) {
                         plminAngle = angleRanges.getReversePortraitFlippedAngleMin();
                         plmaxAngle = angleRanges.getReversePortraitFlippedAngleMax();
                     } else {
@@ -219,7 +219,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
     private double[] getAverageOutPutWithOffSet(boolean plus90, boolean minus90) {
         double X = 0;
         double Y = 0;
-        if (currentOrientation == 0) {
+        if (currentOrientation == Surface.ROTATION_0) {
             if (plus90 || minus90) {
                 X = averageOutX;
                 Y = averageOutY;
@@ -228,7 +228,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                 Y = averageOutX;
             }
         }
-        if (currentOrientation == 1) {
+        if (currentOrientation == Surface.ROTATION_90) {
             if (plus90 || minus90) {
                 X = averageOutY;
                 Y = -averageOutX;
@@ -237,7 +237,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                 Y = -averageOutY;
             }
         }
-        if (currentOrientation == 2) {
+        if (currentOrientation == Surface.ROTATION_180) {
             if (plus90 || minus90) {
                 X = -averageOutX;
                 Y = -averageOutY;
@@ -246,7 +246,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                 Y = -averageOutX;
             }
         }
-        if (currentOrientation == 3) {
+        if (currentOrientation == Surface.ROTATION_270) {
             if (plus90) {
                 X = -averageOutY;
                 Y = averageOutX;
@@ -265,7 +265,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
      * Angle of (-x, -y) in whole degrees, 0..360. For x=0, y=-1 this gives 0; for x=-1, y=0 it
      * gives 90.
      */
-    private double calculateAverage(double x, double y) {
+    private double calculateAngle(double x, double y) {
         double z;
         z = (Math.toDegrees(Math.atan2(-x, -y)));
         if (Math.round(z) < 0) {
@@ -308,33 +308,27 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
      * @param orientationAngle
      */
     private boolean checkFixedPointDeviation(double orientationAngle) {
-        boolean returnTrue = false;
-        double plusLS1 = orientationAngle - 30;
-        double minusLS1 = orientationAngle + 30;
-        double plusLS2 = orientationAngle - 30;
-        double minusLS2 = orientationAngle + 30;
-        if (plusLS1 < 0) plusLS1 = plusLS1 + 360;
-        else if (plusLS1 > 360) plusLS1 = plusLS1 - 360;
-        if (minusLS1 < 0) minusLS1 = minusLS1 + 360;
-        else if (minusLS1 > 360) minusLS1 = minusLS1 - 360;
-        if (plusLS2 < 0) plusLS2 = plusLS2 + 360;
-        else if (plusLS2 > 360) plusLS2 = plusLS2 - 360;
-        if (minusLS2 < 0) minusLS2 = minusLS2 + 360;
-        else if (minusLS2 > 360) minusLS2 = minusLS2 - 360;
-        if (currentOrientation == 1 || currentOrientation == 3) {
-            if (isAngleInRange(currentAngle, plusLS1, minusLS1)) {
+        boolean withinDeviation = false;
+        double lowerBound = orientationAngle - 30;
+        double upperBound = orientationAngle + 30;
+        if (lowerBound < 0) lowerBound = lowerBound + 360;
+        else if (lowerBound > 360) lowerBound = lowerBound - 360;
+        if (upperBound < 0) upperBound = upperBound + 360;
+        else if (upperBound > 360) upperBound = upperBound - 360;
+        if (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270) {
+            if (isAngleInRange(currentAngle, lowerBound, upperBound)) {
                 if (isInPortraitOrLandscape(true)) {
-                    returnTrue = true;
+                    withinDeviation = true;
                 }
             }
-        } else if (currentOrientation == 0 || currentOrientation == 2) {
-            if (isAngleInRange(currentTilt, plusLS2, minusLS2)) {
+        } else if (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) {
+            if (isAngleInRange(currentTilt, lowerBound, upperBound)) {
                 if (isInPortraitOrLandscape(true)) {
-                    returnTrue = true;
+                    withinDeviation = true;
                 }
             }
         }
-        return returnTrue;
+        return withinDeviation;
     }
 
     /**
@@ -377,16 +371,16 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
      * Update accumulated sensor values and check the stability once per second
      */
     private void updateSensorValues() {
-        outX = sensorOutye[0];
-        outY = sensorOutye[1];
-        otherX = sensorOutye[2];
+        outX = accelerometerValues[0];
+        outY = accelerometerValues[1];
+        outZ = accelerometerValues[2];
 
         sensorOutXTot += (Math.abs(outX));
         sensorOutYTot += (Math.abs(outY));
-        zOutTot += (Math.abs(otherX));
+        zOutTot += (Math.abs(outZ));
 
-        currentAngle = calculateAverage(outX, otherX);
-        currentTilt = getTiltAmount(outY, otherX);
+        currentAngle = calculateAngle(outX, outZ);
+        currentTilt = getTiltAmount(outY, outZ);
 
         // Averages accumulate every sample, but state is evaluated at most once per 1000 ms.
         if ((currentChangedTimestamp - lastDeviceOrientationCheck) >= 1000) {
@@ -398,7 +392,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
                 // least 1 here.
                 averageOutX = (Math.round(sensorOutXTot / visitCount));
                 averageOutY = (Math.round(sensorOutYTot / visitCount));
-                initialZOri = otherX;
+                initialZOri = outZ;
                 needRefresh = false;
             } else if (getStable(getRelativeAngle())) {
                 orientationListener.onStable();
@@ -421,10 +415,10 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
      */
     private double getOrientation() {
         double pitch = 0;
-        if (currentOrientation == 1 || currentOrientation == 3) {
-            pitch = calculateAverage(outX, otherX);
-        } else if (currentOrientation == 0 || currentOrientation == 2) {
-            pitch = getTiltAmount(outY, otherX);
+        if (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270) {
+            pitch = calculateAngle(outX, outZ);
+        } else if (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) {
+            pitch = getTiltAmount(outY, outZ);
         }
         return pitch;
     }
@@ -452,16 +446,16 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         // Rotations 0 and 2 pass an offset flag, but getAverageOutPutWithOffSet treats plus90 and
         // minus90 alike except in orientation 3.
         switch (currentScreenRotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 aOutput = getAverageOutPutWithOffSet(true, false);
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 aOutput = getAverageOutPutWithOffSet(false, false);
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 aOutput = getAverageOutPutWithOffSet(false, true);
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 aOutput = getAverageOutPutWithOffSet(false, false);
                 break;
             default:
@@ -470,7 +464,7 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         double aX = aOutput[0];
         double aY = aOutput[1];
 
-        return (currentOrientation == 0 || currentOrientation == 2) ? getTiltAmount(aY, initialZOri) : calculateAverage(aX, initialZOri);
+        return (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) ? getTiltAmount(aY, initialZOri) : calculateAngle(aX, initialZOri);
     }
 
     @Override
@@ -539,12 +533,12 @@ public class DeviceOrientation implements SensorEventListener, OrientationListen
         currentChangedTimestamp = System.currentTimeMillis();
         switch (sensor.getType()) {
             case Sensor.TYPE_ACCELEROMETER:
-                sensorOutye = event.values.clone();
+                accelerometerValues = event.values.clone();
                 break;
             default:
                 break;
         }
-        if (sensorOutye != null)
+        if (accelerometerValues != null)
             updateSensorValues();
     }
 }
