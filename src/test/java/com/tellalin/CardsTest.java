@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4: a video campaign (stand-in files/cards/cards.json) with an image start card and an HTML end
+ * A video campaign (stand-in files/cards/cards.json) with an image start card and an HTML end
  * card, shown through TellalinAds and TellalinAdActivity; and the routes a card click takes.
  */
 @RunWith(RobolectricTestRunner.class)

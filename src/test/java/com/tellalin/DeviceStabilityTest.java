@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: once the host has started the SDK, DeviceOrientation.getInstance().register() listens to
+ * Once the host has started the SDK, DeviceOrientation.getInstance().register() listens to
  * the accelerometer, and the listener given to setStateListener hears, at most once a second,
  * whether the device still holds the position it had before.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17: the folder picker lists the visible folders under external storage, walks into one,
+ * The folder picker lists the visible folders under external storage, walks into one,
  * creates a folder there (not one that exists), goes back up with Back and hands the chosen path
  * to its ExportListener.
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J9: the SDK loads the gesture library the server names; a video whose campaign carries gesture
+ * The SDK loads the gesture library the server names; a video whose campaign carries gesture
  * items pauses at an item's time, listens for the gesture, reports the result to the server and
  * resumes. The stand-in's gesture/library.zip holds a "right" and a "left" stroke; the campaign's
  * item at 1 s asks for "right" (and one at 9 s, past the tests' play time, for "left").

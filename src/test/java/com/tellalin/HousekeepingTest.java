@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J14: after the start the offers expired by the server's cache TTL go with their files, the not
+ * After the start the offers expired by the server's cache TTL go with their files, the not
  * yet expired ones stay and their ids go with the ad request; caching a new video then trims the
  * cache to its limit (1).
  */

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: an HTML/MRAID interstitial campaign (stand-in files/cards/interstitial.json) shown through
+ * An HTML/MRAID interstitial campaign (stand-in files/cards/interstitial.json) shown through
  * TellalinAds and TellalinAdActivity; the test plays the page's part by calling the web view's
  * client and its "Android" JavaScript interface, and the device's part by sending sensor events.
  */

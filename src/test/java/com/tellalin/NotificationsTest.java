@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J13: after the start the SDK fetches the feed the mediation answer names, keeps what the parser
+ * After the start the SDK fetches the feed the mediation answer names, keeps what the parser
  * lets through and stores it with its downloaded image.
  */
 @RunWith(RobolectricTestRunner.class)

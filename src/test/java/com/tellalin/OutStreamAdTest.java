@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: out-stream video inside the host's own ListView, other ViewGroup or WebView, through
+ * Out-stream video inside the host's own ListView, other ViewGroup or WebView, through
  * TellalinAds.OSAds against the ad-server stand-in (outstream/init.json: one S2S network asking
  * outstream/[screen].json; "feed" has a plain video, "none" has no ad).
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: a host app starts the SDK through TellalinAds against the ad-server stand-in.
+ * A host app starts the SDK through TellalinAds against the ad-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TellalinAdsStartTest {

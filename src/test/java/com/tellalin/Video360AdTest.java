@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: a 360 campaign cached and shown through TellalinAds plays through VrVideoFragment on the
+ * A 360 campaign cached and shown through TellalinAds plays through VrVideoFragment on the
  * 360 renderer (its stand-in), and a tap on a hotspot opens the hotspot's click URL alone.
  */
 @RunWith(RobolectricTestRunner.class)

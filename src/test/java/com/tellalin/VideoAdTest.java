@@ -37,8 +37,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2 cache and J3 full-screen video through TellalinAds against the ad-server stand-in, and the
- * haptics (J10) and feedback report (J11) that run inside the video. The stand-in's
+ * Caching and full-screen video through TellalinAds against the ad-server stand-in, and the
+ * haptics and feedback report that run inside the video. The stand-in's
  * files/video/init.json lists a JSON network ("/video/SCREEN.json") before a VAST one
  * ("/video/vast/SCREEN.xml"), so the placement's screen name picks the answers.
  */

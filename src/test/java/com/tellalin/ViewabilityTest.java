@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: a campaign carrying Moat data (analytics MOATANALYTICS) is tracked on the ad screens
+ * A campaign carrying Moat data (analytics MOATANALYTICS) is tracked on the ad screens
  * through MoatTracker against the measurement stand-in, whose log (tag MeasurementStandIn, on
  * while the SDK logs) shows what it was asked; a campaign without that data is not tracked.
  */

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: a VPAID campaign (VAST with a JS VPAID media file) cached and shown through TellalinAds; the
+ * A VPAID campaign (VAST with a JS VPAID media file) cached and shown through TellalinAds; the
  * page comes from the campaign and talks back through the "Android" bridge. No script runs under
  * Robolectric, so the test plays the page's part.
  */
