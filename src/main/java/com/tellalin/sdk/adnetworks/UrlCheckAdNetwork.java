@@ -267,7 +267,7 @@ public class UrlCheckAdNetwork extends AdNetwork {
         }
 
         @Override
-        protected AdCampaign doCleanupForString(String response) {
+        protected AdCampaign handleResponse(String response) {
             if (response == null) {
                 return null;
             }

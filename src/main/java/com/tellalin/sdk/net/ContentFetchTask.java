@@ -29,7 +29,7 @@ public class ContentFetchTask extends NetworkTask<Void, Void, String> {
     }
 
     @Override
-    protected String doCleanupForString(String response) {
+    protected String handleResponse(String response) {
         return response;
     }
 

@@ -8,11 +8,11 @@ import com.tellalin.sdk.exceptions.TellalinException;
 import com.tellalin.sdk.utils.HttpClient;
 
 /**
- * Base of the SDK's background requests. doInBackground runs cleanExpiredOffers, whose default
+ * Base of the SDK's background requests. doInBackground runs doWork, whose default
  * work sends getPostData() to getUrl() with getRequestMethod() (GET unless a task says otherwise)
  * through HttpClient and hands the answer (null when the request failed, with the reason in error)
- * to doCleanupForString, whose result reaches onPostExecute on the main thread. Tasks that do
- * local work instead override cleanExpiredOffers.
+ * to handleResponse, whose result reaches onPostExecute on the main thread. Tasks that do
+ * local work instead override doWork.
  */
 public abstract class NetworkTask<P, Pr, R> extends AsyncTask<P, Pr, R> {
 
@@ -45,7 +45,7 @@ public abstract class NetworkTask<P, Pr, R> extends AsyncTask<P, Pr, R> {
      * Turns the server's answer into the task's result. Runs in the background; the answer is
      * null when the request failed.
      */
-    protected abstract R doCleanupForString(String response);
+    protected abstract R handleResponse(String response);
 
     /**
      * Sent as the body, or appended to the URL as-is for GET (see HttpClient.makeRequest).
@@ -56,14 +56,14 @@ public abstract class NetworkTask<P, Pr, R> extends AsyncTask<P, Pr, R> {
 
     @Override
     protected R doInBackground(P... params) {
-        return cleanExpiredOffers(params);
+        return doWork(params);
     }
 
     /**
      * The task's background work. By default: one request, its answer handed to
-     * doCleanupForString.
+     * handleResponse.
      */
-    protected R cleanExpiredOffers(P... params) {
+    protected R doWork(P... params) {
         String response = null;
         try {
             String url = getUrl();
@@ -73,7 +73,7 @@ public abstract class NetworkTask<P, Pr, R> extends AsyncTask<P, Pr, R> {
             Logger.printStackTrace(getName() + " failed", e);
             error = e.getMessage();
         }
-        return doCleanupForString(response);
+        return handleResponse(response);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SubmitFeedbackTask extends TrackerSender {
     }
 
     @Override
-    protected String doCleanupForString(String response) {
+    protected String handleResponse(String response) {
         if (response != null) {
             Logger.i("Feedback submitted for offer " + feedbackRequest.getOfferId());
         } else {

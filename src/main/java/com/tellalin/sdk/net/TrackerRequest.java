@@ -40,7 +40,7 @@ public class TrackerRequest extends NetworkTask<Void, Void, String> {
     }
 
     @Override
-    protected String doCleanupForString(String response) {
+    protected String handleResponse(String response) {
         if (response != null) {
             Logger.logTracker("Tracker sent: " + url);
         } else {

@@ -52,7 +52,7 @@ public class TrackerSender extends NetworkTask<Void, Void, String> {
     }
 
     @Override
-    protected String doCleanupForString(String response) {
+    protected String handleResponse(String response) {
         return response;
     }
 

@@ -37,17 +37,17 @@ public class ExpiredOfferCleanupTask extends NetworkTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doCleanupForString(String response) {
+    protected Void handleResponse(String response) {
         return null;
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-        return cleanExpiredOffers(params);
+        return doWork(params);
     }
 
     @Override
-    protected Void cleanExpiredOffers(Void... params) {
+    protected Void doWork(Void... params) {
         DatabaseManager databaseManager = new DatabaseManager(context);
         Cursor cursor = null;
         try {
