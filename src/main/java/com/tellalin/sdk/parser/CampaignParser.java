@@ -117,10 +117,10 @@ public final class CampaignParser {
 					//Add trackers as cards
 					CardUtils.addTrackerCards(adCampaignData);
 
-					// isOutStreamAllowed returns true when the campaign carries a card, overlay,
+					// hasRichContent returns true when the campaign carries a card, overlay,
 					// extra action, 360, VPAID, reward or gesture info, so an in-feed request
 					// rejects exactly those richer campaigns.
-					if (OutStreamType.IN_FEED == adConfig.outStreamVideoType && isOutStreamAllowed(adCampaign, adConfig)) {
+					if (OutStreamType.IN_FEED == adConfig.outStreamVideoType && hasRichContent(adCampaign, adConfig)) {
 						throw new TellalinException(ErrorCode.ERROR_INVALID_CAMPAIGN_OUTSTREAM.toString());
 					}
 					if (adCampaignData.is360() && !is360Supported()) {
@@ -367,7 +367,7 @@ public final class CampaignParser {
 						campaign.setInterstitialCreative(interstitialHtml);
 
 						// A non-rewarded interstitial clears its virtual-currency value to 0, so
-						// the reward check in isOutStreamAllowed does not count it.
+						// the reward check in hasRichContent does not count it.
 						if (!adConfig.isRewarded) {
 							campaign.setVc(0.0F);
 						}
@@ -481,9 +481,9 @@ public final class CampaignParser {
 
 					// Same in-feed filter as for VAST campaigns; it runs after cards, overlay,
 					// extra actions, reward value and gesture info are set, because
-					// isOutStreamAllowed reads all of them. Moving it earlier would let rich
+					// hasRichContent reads all of them. Moving it earlier would let rich
 					// campaigns through.
-					if (OutStreamType.IN_FEED == adConfig.outStreamVideoType && isOutStreamAllowed(campaign, adConfig)) {
+					if (OutStreamType.IN_FEED == adConfig.outStreamVideoType && hasRichContent(campaign, adConfig)) {
 						throw new TellalinException(ErrorCode.ERROR_INVALID_CAMPAIGN_OUTSTREAM.toString());
 					}
 					campaign.setCOPPAEnabled(campaignObject.optBoolean("coppa_enabled",false));
@@ -683,32 +683,32 @@ public final class CampaignParser {
 		return is360SDKfound;
 	}
 
-	private static boolean isOutStreamAllowed(AdCampaign campaign, AdConfig adConfig) {
+	private static boolean hasRichContent(AdCampaign campaign, AdConfig adConfig) {
 		//True if the campaign has a card, overlay, extra action, 360, vpaid or reward
-		boolean allowed = false;
+		boolean hasRichContent = false;
 		if (campaign.getCards() != null && campaign.getCards().size() > 0) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has card");
 		} else if (Validator.isUsableString(campaign.getOverlayUrl())) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has overlay");
 		} else if (campaign.getVideoExtraActions() != null && campaign.getVideoExtraActions().size() > 0) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has extra action");
 		} else if (campaign.is360()) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has 360");
 		} else if (campaign.isVPAIDAd()) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has vpaid");
 		} else if (campaign.getVc() > 0.0f || adConfig.isRewarded) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has Reward");
 		} else if (Validator.isUsableString(campaign.getGestureInfo())) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has Reward");
 		}
-		return allowed;
+		return hasRichContent;
 	}
 
 	public static AdCampaign parseVastResponse(String responseString, Context context, AdNetworkInfo adNetworkInfo, AdConfig adConfig) throws Exception {
