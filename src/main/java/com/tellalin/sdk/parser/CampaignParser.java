@@ -166,8 +166,8 @@ public final class CampaignParser {
 				card.setCreativeType(creativeType);
 				card.setDuration(DurationParser.parseDuration(duration));
 
-				// Creative type 2 carries a fallback url and a prefetch threshold
-				if (StringUtils.isValidString(creativeType) && 2 == card.getCreativeType()) {
+				// An HTML creative carries a fallback url and a prefetch threshold
+				if (StringUtils.isValidString(creativeType) && Card.CREATIVE_TYPE_HTML == card.getCreativeType()) {
 					String defaultUrl = cardJSON.optString("fallback_url", "").trim();
 					card.setFallbackUrl(defaultUrl);
 					int threshold = cardJSON.optInt("prefetch_threshold", 100);
