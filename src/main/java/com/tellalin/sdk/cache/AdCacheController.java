@@ -395,9 +395,8 @@ public class AdCacheController
         };
         
         long timeout = StringUtils.getCacheTimeout(AdManager.getInstance().getApplicationContext() , slot.network.getAdNetworkInfo());
-        CachingSlot slot_temp = slot;
-        slot_temp.cachingTimer = new Timer(true);
-        slot_temp.cachingTimer.schedule(timerTask, timeout);
+        slot.cachingTimer = new Timer(true);
+        slot.cachingTimer.schedule(timerTask, timeout);
     }
     
     /**

@@ -231,8 +231,7 @@ public final class CampaignParser {
 						if (trackerJSONArray != null) {
 							List<String> trackerValues = new ArrayList<String>();
 							for (int j = 0; j < trackerJSONArray.length(); j++) {
-								String url2 = trackerJSONArray.optString(j).trim();
-								trackerValues.add(url2);
+								trackerValues.add(trackerJSONArray.optString(j).trim());
 							}
 							// A tracking-event key equal to one of the end-card event keys
 							// replaces the list stored for it above. Keys whose value is not an
@@ -285,10 +284,8 @@ public final class CampaignParser {
 			}
 
 			if (campaignArray != null && campaignArray.length() > 0) {
-				final int index = 0;
-
 				// Only the first entry of "others" is used; any further campaigns are ignored.
-				JSONObject campaignObject = (JSONObject) campaignArray.get(index);
+				JSONObject campaignObject = (JSONObject) campaignArray.get(0);
 
 				campaign = (AdCampaignModel) AdCampaignFactory.create(2);
 

@@ -120,13 +120,10 @@ public class NotificationParser
 					if(StringUtils.isValidString(insertdatetime))
 					{
 						// The time uses the device's default zone.
-						String DATE_FORMAT_NOW = "yyyy-MM-dd HH:mm:ss";
-					    SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_NOW, Locale.ENGLISH);
-					    long longinsertdatetime = 0;
+					    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 					    try
 					    {
-					    	longinsertdatetime = sdf.parse(insertdatetime).getTime();
-					    	notification.setInsertDateTime(Long.toString(longinsertdatetime));
+					    	notification.setInsertDateTime(Long.toString(sdf.parse(insertdatetime).getTime()));
 					    }
 					    catch(ParseException px)
 					    {

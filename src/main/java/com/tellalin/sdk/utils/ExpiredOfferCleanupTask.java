@@ -61,7 +61,7 @@ public class ExpiredOfferCleanupTask extends NetworkTask<Void, Void, Void> {
                     String expiryDays = cursor.getString(cursor.getColumnIndex("expiry_days"));
                     // A null or non-numeric use_date throws, which aborts the whole pass through
                     // the catch below rather than skipping the row.
-                    long usedDateDiff = Long.parseLong(System.currentTimeMillis() + "") - Long.parseLong(useDate + "");
+                    long usedDateDiff = System.currentTimeMillis() - Long.parseLong(useDate);
                     Logger.i("Used date difference: " + usedDateDiff);
                     // whole days elapsed since the offer was last used
                     float usedDays = usedDateDiff / 86400000L;
