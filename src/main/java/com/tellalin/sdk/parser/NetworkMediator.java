@@ -63,9 +63,7 @@ public final class NetworkMediator
 
 					// This needs a public no-arg constructor. The cast below throws if the class
 					// is not an AdNetwork, and the catch then turns that into null.
-					Object networkObject = networkClass.newInstance();
-
-					adNetworkObject = (AdNetwork) networkObject;
+					adNetworkObject = (AdNetwork) networkClass.newInstance();
 					adNetworkObject.initNetwork(AdManager.getInstance().getAssignedActivity() , adNetworkInfo);
 				}
 			}
@@ -87,17 +85,17 @@ public final class NetworkMediator
 	 * order. An empty or invalid string returns an empty list. Settings are stored before status
 	 * is checked, so they persist even when the request then fails.
 	 */
-	public static List<AdNetworkInfo> parseNetworkResponse(Context context , String networkRespnse) throws Exception 
+	public static List<AdNetworkInfo> parseNetworkResponse(Context context , String networkResponse) throws Exception 
 	{
-		final List<AdNetworkInfo> adNetworkInfo = new ArrayList<AdNetworkInfo>();
+		final List<AdNetworkInfo> adNetworkInfos = new ArrayList<AdNetworkInfo>();
 
-		Logger.i("Network response is " + networkRespnse);
-		if (StringUtils.isValidString(networkRespnse)) 
+		Logger.i("Network response is " + networkResponse);
+		if (StringUtils.isValidString(networkResponse)) 
 		{
-			JSONObject response = new JSONObject(networkRespnse);
+			JSONObject response = new JSONObject(networkResponse);
 			String status = response.optString("status");
 			String message = response.optString("message");
-			String str = response.optString("others");
+			String others = response.optString("others");
 
 			CampaignParser.storeSettings(context, response , false);
 			
@@ -106,11 +104,11 @@ public final class NetworkMediator
 			{
 				// "others" holds a nested JSON string, not an object, so it is parsed separately.
 				// If it is missing or malformed, the call throws even when status is not "1".
-				mediationResponse = new JSONObject(str);
+				mediationResponse = new JSONObject(others);
 			}
 			catch(Exception exception)
 			{
-				Logger.printStackTrace("Invalid Network Response." + message + " details " + str , exception);
+				Logger.printStackTrace("Invalid Network Response." + message + " details " + others , exception);
 				throw new TellalinException(ErrorCode.ERROR_INVALID_DATA.toString() + message);
 			}
 
@@ -143,35 +141,35 @@ public final class NetworkMediator
 							// A missing or non-numeric adFormat throws here. The catch below then
 							// drops just this network and keeps the rest.
 							int adFormat = Integer.parseInt(adFormatString);
-							AdNetworkInfo adNetworkInfo_every = new AdNetworkInfo(adNetworkName, adClassName, adIntegrationType, adNetworkId, customData);
+							AdNetworkInfo networkInfo = new AdNetworkInfo(adNetworkName, adClassName, adIntegrationType, adNetworkId, customData);
 							
-							adNetworkInfo_every.setAdFormat(adFormat);
-							adNetworkInfo_every.setNetworkType(adNetworkData.optInt("network_type", 2));
+							networkInfo.setAdFormat(adFormat);
+							networkInfo.setNetworkType(adNetworkData.optInt("network_type", 2));
 							
-							if(adNetworkInfo_every.isTellalinNetwork() && adNetworkInfo_every.getAdFormat() == AdFormat.VIDEO.getValue())
+							if(networkInfo.isTellalinNetwork() && networkInfo.getAdFormat() == AdFormat.VIDEO.getValue())
 							{
 								String comScoreId = adNetworkData.optString("comscore_client_id");
 								if(Validator.isUsableString(comScoreId))
-									adNetworkInfo_every.setComScorePartnerId(comScoreId.trim());
+									networkInfo.setComScorePartnerId(comScoreId.trim());
 							}
 							if(StringUtils.isValidString(timeout))
-								adNetworkInfo_every.setCachingTimeOut(Long.parseLong(timeout) * 1000);
+								networkInfo.setCachingTimeOut(Long.parseLong(timeout) * 1000);
 							
-							adNetworkInfo_every.setIsIncent(adNetworkData.optInt("incent", 0));
-							adNetworkInfo_every.setIsNonIncent(adNetworkData.optInt("non_incent", 0));
+							networkInfo.setIsIncent(adNetworkData.optInt("incent", 0));
+							networkInfo.setIsNonIncent(adNetworkData.optInt("non_incent", 0));
 
 							if(adIntegrationType.equalsIgnoreCase("S2S"))
 							{
 								// For S2S the format is re-read with a default of 0. A missing
 								// value cannot reach here anyway, since parseInt above would
 								// already have thrown.
-								adNetworkInfo_every.setAdFormat(adNetworkData.optInt("adFormat", 0));
-								adNetworkInfo_every.setResponseFormat(adNetworkData.optInt("responseFormat", 0));
-								adNetworkInfo_every.setRequestUrl(adNetworkData.optString("requestUrl", "").trim());
+								networkInfo.setAdFormat(adNetworkData.optInt("adFormat", 0));
+								networkInfo.setResponseFormat(adNetworkData.optInt("responseFormat", 0));
+								networkInfo.setRequestUrl(adNetworkData.optString("requestUrl", "").trim());
 							}
 							// Added once all its fields are set: a non-numeric timeout, like a bad
 							// adFormat, drops just this network.
-							adNetworkInfo.add(adNetworkInfo_every);
+							adNetworkInfos.add(networkInfo);
 						}
 						else
 						{
@@ -197,7 +195,7 @@ public final class NetworkMediator
 				throw new TellalinException("Network Request Failed" + message);
 			}
 		}
-		return adNetworkInfo;
+		return adNetworkInfos;
 	}
 
 
@@ -237,7 +235,7 @@ public final class NetworkMediator
 
 				while (keys.hasNext()) 
 				{
-					String key = (String) keys.next().toString();
+					String key = keys.next().toString();
 					String value = jsonObject.optString(key , "");
 					map.put(key, value);
 				}
