@@ -32,37 +32,37 @@ public class RequestTokens {
      * Picks the value for [SDK_VIDEO_PLACEMENT_TYPE]: a nonzero outStreamVideoType wins outright;
      * otherwise the result is 0 or 6, based on the ad activity's manifest orientation.
      */
-    private static int resolveOrientation(Context context, AdConfig adConfig) {
-        int orientation = 0;
+    private static int resolvePlacementType(Context context, AdConfig adConfig) {
+        int placementType = 0;
         if (adConfig.outStreamVideoType.getValue() != 0)
-            orientation = adConfig.outStreamVideoType.getValue();
+            placementType = adConfig.outStreamVideoType.getValue();
         else {
             try {
                 // Only Activity or Application contexts are used to look up the ad activity's
                 // declared orientation; any other context type leaves the value at 0.
                 if (context instanceof Activity || context instanceof Application) {
-                    final int ornt = context.getPackageManager()
+                    final int screenOrientation = context.getPackageManager()
                             .getActivityInfo(new ComponentName(context, "com.tellalin.sdk.TellalinAdActivity"),
                                     0).screenOrientation;
                     // landscape-locked ad activities keep 0, everything else becomes 6
-                    if (ornt != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                            && ornt != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                            && ornt != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
-                            && ornt != ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
+                    if (screenOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                            && screenOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                            && screenOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                            && screenOrientation != ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
                         // orientations that follow the current device state stay 0 while in landscape
-                        if ((ornt == ActivityInfo.SCREEN_ORIENTATION_USER
-                                || ornt == ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
-                                || ornt == ActivityInfo.SCREEN_ORIENTATION_LOCKED)
+                        if ((screenOrientation == ActivityInfo.SCREEN_ORIENTATION_USER
+                                || screenOrientation == ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
+                                || screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LOCKED)
                                 && context.getResources().getConfiguration().orientation
                                 == Configuration.ORIENTATION_LANDSCAPE) {
                             // Returns 0 early: a user, nosensor or locked activity that is
                             // currently landscape is treated like a landscape-locked one.
-                            return orientation;
+                            return placementType;
                         }
                         // Any declared orientation that is neither a landscape variant nor a
                         // device-following mode seen in landscape yields 6, including unspecified
                         // and portrait.
-                        orientation = 6;
+                        placementType = 6;
                     }
                 }
             } catch (Throwable e) {
@@ -71,7 +71,7 @@ public class RequestTokens {
                 Logger.printStackTrace(e);
             }
         }
-        return orientation;
+        return placementType;
     }
 
     /**
@@ -310,7 +310,7 @@ public class RequestTokens {
         }
 
         if (request.contains("[SDK_VIDEO_PLACEMENT_TYPE]")) {
-            request = request.replace("[SDK_VIDEO_PLACEMENT_TYPE]", urlEncode(Integer.toString(resolveOrientation(context, adConfig))));
+            request = request.replace("[SDK_VIDEO_PLACEMENT_TYPE]", urlEncode(Integer.toString(resolvePlacementType(context, adConfig))));
 
         }
 
