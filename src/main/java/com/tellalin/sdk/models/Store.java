@@ -153,8 +153,8 @@ public class Store {
         preferences.edit().putInt(hourlyCountKey, hourlyCount).apply();
     }
 
-    public void setLastCategoryFetched(long lcf) {
-        preferences.edit().putLong(lastCategoryFetchedKey, lcf).apply();
+    public void setLastCategoryFetched(long lastCategoryFetched) {
+        preferences.edit().putLong(lastCategoryFetchedKey, lastCategoryFetched).apply();
     }
 
     /**
@@ -220,8 +220,8 @@ public class Store {
         return preferences.getInt(hourlyCountKey, 0);
     }
 
-    public void setNotificationPullFrequency(int nfq) {
-        preferences.edit().putInt("notification_pull_frequency", nfq).apply();
+    public void setNotificationPullFrequency(int notificationPullFrequency) {
+        preferences.edit().putInt("notification_pull_frequency", notificationPullFrequency).apply();
     }
 
     public void setSkipConfirmMessage(String skipConfirmMessage) {

@@ -189,8 +189,8 @@ public class CacheFileUtils {
             // folderName
             String folderName = getVideoFolderName(AdManager.getInstance().getApplicationId());
             String path = getOrCreateFolder(context,folderName);
-            String cacheFallName = buildCacheFileName(url, networkName);
-            String localPath = path + "/" + cacheFallName;
+            String cacheFileName = buildCacheFileName(url, networkName);
+            String localPath = path + "/" + cacheFileName;
             File file = new File(localPath);
             if (file.exists() && file.isFile() && file.canRead()) {
                 return true;
@@ -264,8 +264,8 @@ public class CacheFileUtils {
 
         localPath = localPath + "/" + folderName;
 
-        String cacheFallName = CacheFileUtils.buildCacheFileName(url, networkName);
-        localPath = localPath + "/" + cacheFallName;
+        String cacheFileName = CacheFileUtils.buildCacheFileName(url, networkName);
+        localPath = localPath + "/" + cacheFileName;
 
         return localPath;
     }

@@ -72,12 +72,12 @@ public class HttpClient {
             int responseCode = conn.getResponseCode();
             if (isRedirectCode(responseCode)) {
                 final Map<String, List<String>> headerFields = conn.getHeaderFields();
-                List<String> test = headerFields.get("Location");
-                Logger.i("Test Redirect header : " + test);
+                List<String> locations = headerFields.get("Location");
+                Logger.i("Test Redirect header : " + locations);
                 // The redirect is followed by recursion with no depth limit, so a redirect loop
                 // recurses until the stack overflows. A missing Location header gives a
                 // NullPointerException, reported as ERROR_UNKNOWN.
-                String redirectUrl = test.get(0);
+                String redirectUrl = locations.get(0);
                 return fetchUrl(redirectUrl, context);
             } else if (!isSuccessCode(responseCode)) {
                 Logger.e("Response Code : " + responseCode);

@@ -65,9 +65,9 @@ public class MoatDataHelper {
                 moatAdIds.put("slicer2", slicer2);
             }
 
-            String mMoatVASTIDs = moatJson.optString("zMoatVASTIDs");
-            if (StringUtils.isValidString(mMoatVASTIDs)) {
-                moatAdIds.put("zMoatVASTIDs", mMoatVASTIDs);
+            String moatVastIds = moatJson.optString("zMoatVASTIDs");
+            if (StringUtils.isValidString(moatVastIds)) {
+                moatAdIds.put("zMoatVASTIDs", moatVastIds);
             }
         } catch (Exception e) {
             Logger.printStackTrace("Failed To Parse Moat Data !", e);
