@@ -52,7 +52,7 @@ public final class NetworkMediator
 				// A "className" entry in the custom data overrides the info's own class name. The
 				// info's class name is used only when that entry is missing or not a valid string.
 				if (adNetworkInfo.getCustomData() != null && adNetworkInfo.getCustomData().containsKey("className")) 
-					className = (String) adNetworkInfo.getCustomData().get("className");
+					className = adNetworkInfo.getCustomData().get("className");
 				
 				if (!StringUtils.isValidString(className))
 					className = adNetworkInfo.getClassName();

@@ -69,7 +69,7 @@ public class OfferDatabase {
                     // The insert goes through a second DatabaseManager opened while this one is
                     // still open; the row starts with only the file column matching the download
                     // type, the other null.
-                    result = insertOfferRow(context, offerId, expiryDays, campaignHashedUrl, localPath, (String) null);
+                    result = insertOfferRow(context, offerId, expiryDays, campaignHashedUrl, localPath, null);
                 } else {
                     result = insertOfferRow(context, offerId, expiryDays, campaignHashedUrl, null, localPath);
                 }

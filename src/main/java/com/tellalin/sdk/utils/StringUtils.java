@@ -163,9 +163,8 @@ public class StringUtils {
     public static void deleteExtraCachedCampaigns(Context context, AdCampaign adCampaign, AdNetworkInfo info) {
         Cursor cursor = null;
         Logger.i("deleteExtraCachedCampaigns if any");
-        int videoCaching = Integer.parseInt(Store.getInstance(context).getMaxCachedVideos());
+        int videoCacheLimit = Integer.parseInt(Store.getInstance(context).getMaxCachedVideos());
         DatabaseManager databaseManager = new DatabaseManager(context);
-        int videoCacheLimit = videoCaching;
         Logger.i("videoCacheLimit: " + videoCacheLimit);
 
         if (videoCacheLimit > 0) {

@@ -94,8 +94,7 @@ public class MoatTracker {
 
         //check V4
         try {
-            final String className = "android.support.v4.content.ContextCompat";
-            Class contextCompat = Class.forName(className);
+            Class contextCompat = Class.forName("android.support.v4.content.ContextCompat");
             if (contextCompat != null) {
                 // Only checks that the method exists; a NoSuchMethodException is treated as v4
                 // being unavailable.
