@@ -16,7 +16,7 @@ import com.tellalin.sdk.debugging.Logger;
 public class DatabaseManager {
 
     /**
-     * The index of each row is the TABLE_INFO_TYPE argument; the order must match the table
+     * The index of each row is the tableIndex argument; the order must match the table
      * layouts below, and sr_no is first in each.
      */
     private static final String[][] TABLE_COLUMNS = {
@@ -48,12 +48,12 @@ public class DatabaseManager {
         return database.update(tableName, cv, where, args);
     }
 
-    public synchronized long insert(String tableName, int TABLE_INFO_TYPE, String[] vals) {
+    public synchronized long insert(String tableName, int tableIndex, String[] vals) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < vals.length; i++) {
             // Values are placed from column 1 onward, skipping sr_no so it autoincrements; more
             // values than columns throws ArrayIndexOutOfBoundsException.
-            values.put(TABLE_COLUMNS[TABLE_INFO_TYPE][i + 1], vals[i]);
+            values.put(TABLE_COLUMNS[tableIndex][i + 1], vals[i]);
         }
         return database.insert(tableName, null, values);
     }
@@ -61,17 +61,17 @@ public class DatabaseManager {
     /**
      * Any query error is swallowed and null returned, so callers must check for null.
      */
-    public synchronized Cursor queryQuietly(String table, int TABLE_INFO_TYPE, String where, String orderby) {
+    public synchronized Cursor queryQuietly(String table, int tableIndex, String where, String orderby) {
         Cursor cursor = null;
         try {
-            cursor = database.query(table, TABLE_COLUMNS[TABLE_INFO_TYPE], where, null, null, null, orderby);
+            cursor = database.query(table, TABLE_COLUMNS[tableIndex], where, null, null, null, orderby);
         } catch (Exception e) {
         }
         return cursor;
     }
 
-    public synchronized Cursor query(String tableName, int TABLE_INFO_TYPE, String whereClause, String[] whereArgs, String groupBy, String having, String orderBy) throws SQLException {
-        return database.query(tableName, TABLE_COLUMNS[TABLE_INFO_TYPE], whereClause, whereArgs, groupBy, having, orderBy);
+    public synchronized Cursor query(String tableName, int tableIndex, String whereClause, String[] whereArgs, String groupBy, String having, String orderBy) throws SQLException {
+        return database.query(tableName, TABLE_COLUMNS[tableIndex], whereClause, whereArgs, groupBy, having, orderBy);
     }
 
     /**

@@ -78,13 +78,13 @@ public class Validator {
      * Shows a toast, so the context must be able to display one.
      */
     public static boolean checkInternet(Context context) {
-        boolean canReturn = true;
+        boolean connected = true;
         if (!DeviceInfo.isNetworkConnected(context)) {
             ToastUtils.showToast(context, "Problem connecting to the internet. Please Check your Internet connection.");
             Logger.i("no internet connection: Problem connecting to the internet. Please Check your Internet connection.");
-            canReturn = false;
+            connected = false;
         }
-        return canReturn;
+        return connected;
     }
 
     /**
