@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
-import com.tellalin.sdk.TrackerDispatcher;
+import com.tellalin.sdk.TrackerRegistry;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.adnetworks.UrlCheckAdNetwork;
 import com.tellalin.sdk.models.Store;
@@ -68,8 +68,8 @@ public class TellalinAdsStartTest {
         assertEquals("4", store.getMaxCachedVideos());
         assertEquals(20000, store.getHttpTimeout());
         assertEquals("Skip this video?", store.getSkipConfirmMessage());
-        assertEquals(base + "/track/session", TrackerDispatcher.getInstance().getTracker("session_tracker").getUrl());
-        assertEquals(base + "/track/feedback", TrackerDispatcher.getInstance().getTracker("submit_feedback").getUrl());
+        assertEquals(base + "/track/session", TrackerRegistry.getInstance().getTracker("session_tracker").getUrl());
+        assertEquals(base + "/track/feedback", TrackerRegistry.getInstance().getTracker("submit_feedback").getUrl());
         assertEquals(base + "/track/notification?appId=[SDK_APP_ID]", store.getNotificationUrl());
     }
 

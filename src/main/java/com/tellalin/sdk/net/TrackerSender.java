@@ -2,7 +2,7 @@ package com.tellalin.sdk.net;
 
 import android.content.Context;
 
-import com.tellalin.sdk.TrackerDispatcher;
+import com.tellalin.sdk.TrackerRegistry;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.listeners.Callbacks;
 import com.tellalin.sdk.models.TrackerRequest;
@@ -33,7 +33,7 @@ public class TrackerSender extends NetworkTask<Void, Void, String> {
     protected TrackerSender(Context context, String trackerName, List<TrackerEvent> events) {
         super(context);
         this.events = events;
-        this.tracker = TrackerDispatcher.getInstance().getTracker(trackerName);
+        this.tracker = TrackerRegistry.getInstance().getTracker(trackerName);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.tellalin.sdk.parser;
 import android.content.Context;
 
 import com.tellalin.sdk.AdManager;
-import com.tellalin.sdk.TrackerDispatcher;
+import com.tellalin.sdk.TrackerRegistry;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
@@ -280,7 +280,7 @@ public final class NetworkMediator
 	/**
 	 * Skips trackers with no usable type or url. Unknown types fall back to GET. The two
 	 * notification trackers are stored as url plus params for later use, while all others are
-	 * dispatched right away.
+	 * kept in the TrackerRegistry for the tasks that send them.
 	 */
 	private static void registerTracker(String name, JSONObject trackerObject , Context context)
 	{
@@ -307,7 +307,7 @@ public final class NetworkMediator
 				}
 				else
 				{
-					TrackerDispatcher.getInstance().dispatch(name, new TrackerRequest(requestMethod , url , params));
+					TrackerRegistry.getInstance().register(name, new TrackerRequest(requestMethod , url , params));
 				}
 			}
 		}

@@ -11,17 +11,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * "network_event_tracker", ...), so the tasks that send them find their url and parameters. A
  * later answer replaces a tracker of the same name.
  */
-public class TrackerDispatcher {
+public class TrackerRegistry {
 
-    private static final TrackerDispatcher instance = new TrackerDispatcher();
+    private static final TrackerRegistry instance = new TrackerRegistry();
 
     private final Map<String, TrackerRequest> trackers = new ConcurrentHashMap<String, TrackerRequest>();
 
-    public static TrackerDispatcher getInstance() {
+    public static TrackerRegistry getInstance() {
         return instance;
     }
 
-    public void dispatch(String name, TrackerRequest trackerRequest) {
+    public void register(String name, TrackerRequest trackerRequest) {
         Logger.logTracker("Registered tracker " + name + " : " + trackerRequest.getUrl());
         trackers.put(name, trackerRequest);
     }
