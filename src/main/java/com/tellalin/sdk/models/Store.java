@@ -70,13 +70,13 @@ public class Store {
      * cleared.
      */
     public String getOrCreateAppUuid() {
-        String key = preferences.getString(appUuidKey, "");
+        String appUuid = preferences.getString(appUuidKey, "");
         //If UUID is not present, generate it and save to preferences
-        if (!StringUtils.isValidString(key)) {
-            key = UUID.randomUUID().toString();
-            saveAppUuid(key);
+        if (!StringUtils.isValidString(appUuid)) {
+            appUuid = UUID.randomUUID().toString();
+            saveAppUuid(appUuid);
         }
-        return key;
+        return appUuid;
     }
 
     public boolean isAppInstallTrackerFired() {
