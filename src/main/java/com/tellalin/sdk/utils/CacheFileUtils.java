@@ -293,10 +293,8 @@ public class CacheFileUtils {
         List<String> cachedFiles;
         try {
             File cacheDirectory;
-            String presenceFilePath;
             if (DeviceInfo.isExternalStorageMounted(context)) {
-                presenceFilePath = Environment.getExternalStorageDirectory().getPath() + "/" + folder;
-                cacheDirectory = new File(presenceFilePath);
+                cacheDirectory = new File(Environment.getExternalStorageDirectory().getPath() + "/" + folder);
             } else {
                 cacheDirectory = new File(context.getCacheDir().getPath() + "/" + folder);
             }
