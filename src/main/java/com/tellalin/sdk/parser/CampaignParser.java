@@ -545,7 +545,7 @@ public final class CampaignParser {
 	 * Copies global SDK settings from the response into persistent storage, applying defaults for
 	 * absent keys, e.g. a video cache TTL of 3 and a viewability pause duration of 120.
 	 */
-	static void storeSettings(Context context, JSONObject responseJSON, boolean shouldStoreBorderImageData) {
+	static void storeSettings(Context context, JSONObject responseJSON, boolean keepBorderImageWithoutFrame) {
 		int videoCacheTTL = responseJSON.optInt("video_cache_ttl", 3);
 		Store.getInstance(context).setVideoCacheTtl(videoCacheTTL);
 
@@ -641,7 +641,7 @@ public final class CampaignParser {
 				// Could not parse json clean old data
 				Store.getInstance(context).setBorderImageUrl("");
 			}
-		} else if (!shouldStoreBorderImageData) {
+		} else if (!keepBorderImageWithoutFrame) {
 			// interstitial frame not available, clean old data
 			Store.getInstance(context).setBorderImageUrl("");
 		}
