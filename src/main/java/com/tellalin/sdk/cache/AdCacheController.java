@@ -238,14 +238,14 @@ public class AdCacheController
         			}
 
         			@Override
-        			public void onFailure(String exception)
+        			public void onFailure(String message)
         			{
         				if(cachedNetworks.get(config) != attempt || attempt.cachingTimer == null)
         					return;
         				CachingSlot slot = cachedNetworks.get(config);
         				if(slot!=null)
         					slot.cancelTimer();	
-        				failureCallback.onFailure(exception);
+        				failureCallback.onFailure(message);
         			}
         		});
 
