@@ -238,14 +238,14 @@ public class AdCacheController
         			}
 
         			@Override
-        			public void onFailure(String exception)
+        			public void onFailure(String message)
         			{
         				if(cachedNetworks.get(config) != attempt || attempt.cachingTimer == null)
         					return;
         				CachingSlot slot = cachedNetworks.get(config);
         				if(slot!=null)
         					slot.cancelTimer();	
-        				failureCallback.onFailure(exception);
+        				failureCallback.onFailure(message);
         			}
         		});
 
@@ -395,9 +395,8 @@ public class AdCacheController
         };
         
         long timeout = StringUtils.getCacheTimeout(AdManager.getInstance().getApplicationContext() , slot.network.getAdNetworkInfo());
-        CachingSlot slot_temp = slot;
-        slot_temp.cachingTimer = new Timer(true);
-        slot_temp.cachingTimer.schedule(timerTask, timeout);
+        slot.cachingTimer = new Timer(true);
+        slot.cachingTimer.schedule(timerTask, timeout);
     }
     
     /**

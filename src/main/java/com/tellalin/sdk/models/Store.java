@@ -70,13 +70,13 @@ public class Store {
      * cleared.
      */
     public String getOrCreateAppUuid() {
-        String key = preferences.getString(appUuidKey, "");
+        String appUuid = preferences.getString(appUuidKey, "");
         //If UUID is not present, generate it and save to preferences
-        if (!StringUtils.isValidString(key)) {
-            key = UUID.randomUUID().toString();
-            saveAppUuid(key);
+        if (!StringUtils.isValidString(appUuid)) {
+            appUuid = UUID.randomUUID().toString();
+            saveAppUuid(appUuid);
         }
-        return key;
+        return appUuid;
     }
 
     public boolean isAppInstallTrackerFired() {
@@ -153,8 +153,8 @@ public class Store {
         preferences.edit().putInt(hourlyCountKey, hourlyCount).apply();
     }
 
-    public void setLastCategoryFetched(long lcf) {
-        preferences.edit().putLong(lastCategoryFetchedKey, lcf).apply();
+    public void setLastCategoryFetched(long lastCategoryFetched) {
+        preferences.edit().putLong(lastCategoryFetchedKey, lastCategoryFetched).apply();
     }
 
     /**
@@ -220,8 +220,8 @@ public class Store {
         return preferences.getInt(hourlyCountKey, 0);
     }
 
-    public void setNotificationPullFrequency(int nfq) {
-        preferences.edit().putInt("notification_pull_frequency", nfq).apply();
+    public void setNotificationPullFrequency(int notificationPullFrequency) {
+        preferences.edit().putInt("notification_pull_frequency", notificationPullFrequency).apply();
     }
 
     public void setSkipConfirmMessage(String skipConfirmMessage) {

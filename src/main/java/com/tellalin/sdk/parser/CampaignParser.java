@@ -117,10 +117,10 @@ public final class CampaignParser {
 					//Add trackers as cards
 					CardUtils.addTrackerCards(adCampaignData);
 
-					// isOutStreamAllowed returns true when the campaign carries a card, overlay,
+					// hasRichContent returns true when the campaign carries a card, overlay,
 					// extra action, 360, VPAID, reward or gesture info, so an in-feed request
 					// rejects exactly those richer campaigns.
-					if (OutStreamType.IN_FEED == adConfig.outStreamVideoType && isOutStreamAllowed(adCampaign, adConfig)) {
+					if (OutStreamType.IN_FEED == adConfig.outStreamVideoType && hasRichContent(adCampaign, adConfig)) {
 						throw new TellalinException(ErrorCode.ERROR_INVALID_CAMPAIGN_OUTSTREAM.toString());
 					}
 					if (adCampaignData.is360() && !is360Supported()) {
@@ -166,8 +166,8 @@ public final class CampaignParser {
 				card.setCreativeType(creativeType);
 				card.setDuration(DurationParser.parseDuration(duration));
 
-				// Creative type 2 carries a fallback url and a prefetch threshold
-				if (StringUtils.isValidString(creativeType) && 2 == card.getCreativeType()) {
+				// An HTML creative carries a fallback url and a prefetch threshold
+				if (StringUtils.isValidString(creativeType) && Card.CREATIVE_TYPE_HTML == card.getCreativeType()) {
 					String defaultUrl = cardJSON.optString("fallback_url", "").trim();
 					card.setFallbackUrl(defaultUrl);
 					int threshold = cardJSON.optInt("prefetch_threshold", 100);
@@ -231,8 +231,7 @@ public final class CampaignParser {
 						if (trackerJSONArray != null) {
 							List<String> trackerValues = new ArrayList<String>();
 							for (int j = 0; j < trackerJSONArray.length(); j++) {
-								String url2 = trackerJSONArray.optString(j).trim();
-								trackerValues.add(url2);
+								trackerValues.add(trackerJSONArray.optString(j).trim());
 							}
 							// A tracking-event key equal to one of the end-card event keys
 							// replaces the list stored for it above. Keys whose value is not an
@@ -285,10 +284,8 @@ public final class CampaignParser {
 			}
 
 			if (campaignArray != null && campaignArray.length() > 0) {
-				final int index = 0;
-
 				// Only the first entry of "others" is used; any further campaigns are ignored.
-				JSONObject campaignObject = (JSONObject) campaignArray.get(index);
+				JSONObject campaignObject = (JSONObject) campaignArray.get(0);
 
 				campaign = (AdCampaignModel) AdCampaignFactory.create(2);
 
@@ -367,7 +364,7 @@ public final class CampaignParser {
 						campaign.setInterstitialCreative(interstitialHtml);
 
 						// A non-rewarded interstitial clears its virtual-currency value to 0, so
-						// the reward check in isOutStreamAllowed does not count it.
+						// the reward check in hasRichContent does not count it.
 						if (!adConfig.isRewarded) {
 							campaign.setVc(0.0F);
 						}
@@ -481,9 +478,9 @@ public final class CampaignParser {
 
 					// Same in-feed filter as for VAST campaigns; it runs after cards, overlay,
 					// extra actions, reward value and gesture info are set, because
-					// isOutStreamAllowed reads all of them. Moving it earlier would let rich
+					// hasRichContent reads all of them. Moving it earlier would let rich
 					// campaigns through.
-					if (OutStreamType.IN_FEED == adConfig.outStreamVideoType && isOutStreamAllowed(campaign, adConfig)) {
+					if (OutStreamType.IN_FEED == adConfig.outStreamVideoType && hasRichContent(campaign, adConfig)) {
 						throw new TellalinException(ErrorCode.ERROR_INVALID_CAMPAIGN_OUTSTREAM.toString());
 					}
 					campaign.setCOPPAEnabled(campaignObject.optBoolean("coppa_enabled",false));
@@ -548,7 +545,7 @@ public final class CampaignParser {
 	 * Copies global SDK settings from the response into persistent storage, applying defaults for
 	 * absent keys, e.g. a video cache TTL of 3 and a viewability pause duration of 120.
 	 */
-	static void storeSettings(Context context, JSONObject responseJSON, boolean shouldStoreBorderImageData) {
+	static void storeSettings(Context context, JSONObject responseJSON, boolean keepBorderImageWithoutFrame) {
 		int videoCacheTTL = responseJSON.optInt("video_cache_ttl", 3);
 		Store.getInstance(context).setVideoCacheTtl(videoCacheTTL);
 
@@ -644,7 +641,7 @@ public final class CampaignParser {
 				// Could not parse json clean old data
 				Store.getInstance(context).setBorderImageUrl("");
 			}
-		} else if (!shouldStoreBorderImageData) {
+		} else if (!keepBorderImageWithoutFrame) {
 			// interstitial frame not available, clean old data
 			Store.getInstance(context).setBorderImageUrl("");
 		}
@@ -683,32 +680,32 @@ public final class CampaignParser {
 		return is360SDKfound;
 	}
 
-	private static boolean isOutStreamAllowed(AdCampaign campaign, AdConfig adConfig) {
+	private static boolean hasRichContent(AdCampaign campaign, AdConfig adConfig) {
 		//True if the campaign has a card, overlay, extra action, 360, vpaid or reward
-		boolean allowed = false;
+		boolean hasRichContent = false;
 		if (campaign.getCards() != null && campaign.getCards().size() > 0) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has card");
 		} else if (Validator.isUsableString(campaign.getOverlayUrl())) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has overlay");
 		} else if (campaign.getVideoExtraActions() != null && campaign.getVideoExtraActions().size() > 0) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has extra action");
 		} else if (campaign.is360()) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has 360");
 		} else if (campaign.isVPAIDAd()) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has vpaid");
 		} else if (campaign.getVc() > 0.0f || adConfig.isRewarded) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has Reward");
 		} else if (Validator.isUsableString(campaign.getGestureInfo())) {
-			allowed = true;
+			hasRichContent = true;
 			Logger.i("OutStream Filter : Has Reward");
 		}
-		return allowed;
+		return hasRichContent;
 	}
 
 	public static AdCampaign parseVastResponse(String responseString, Context context, AdNetworkInfo adNetworkInfo, AdConfig adConfig) throws Exception {
