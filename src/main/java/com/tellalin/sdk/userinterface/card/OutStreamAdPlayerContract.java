@@ -14,9 +14,8 @@ public interface OutStreamAdPlayerContract {
 
     /**
      * The screen side, driven by VideoAdPlayer. Views are addressed by their tellalin_tag_* tags.
-     * The ad-state callbacks are: onAdDisplayed (playback started), stopAd (skipped), onAdShown
-     * (failed to play), replayAd (played to the end), onAdClosing (reward earned) and
-     * closeAd (done).
+     * The ad-state callbacks are: onAdDisplayed (playback started), onAdSkipped, onAdPlaybackFailed,
+     * onAdPlayedToEnd, onAdRewarded (reward earned) and closeAd (done).
      */
     interface OutStreamAdPlayerCallbacks {
         void setVolume(int left, int right);
@@ -43,13 +42,13 @@ public interface OutStreamAdPlayerContract {
 
         void setIdleText(String idleText);
 
-        void stopAd();
+        void onAdSkipped();
 
-        void onAdShown();
+        void onAdPlaybackFailed();
 
-        void replayAd();
+        void onAdPlayedToEnd();
 
-        void onAdClosing();
+        void onAdRewarded();
 
         void resumePlayback();
 

@@ -419,7 +419,7 @@ public class VideoAdPlayer extends BaseCard {
         stopTimer();
         fireEvent(TellalinEvents.VIDEO_EVENT_SKIP);
         reportViewability(AnalyticsEvent.AD_EVT_SKIPPED, view.getCurrentPosition());
-        view.stopAd();
+        view.onAdSkipped();
         closeAd(userInitiated);
     }
 
@@ -476,13 +476,13 @@ public class VideoAdPlayer extends BaseCard {
         view.setTagValue("tellalin_tag_video_progress_bar", "1");
         view.setTagVisibility("tellalin_tag_skip_text", View.GONE);
         fireEvent(TellalinEvents.VIDEO_EVENT_COMPLETE);
-        view.replayAd();
+        view.onAdPlayedToEnd();
 
         if (getAdConfig().isRewarded && !skipped) {
             if (Validator.hasTrackers(TellalinEvents.VIDEO_EVENT_GRATIFICATION, adCampaign)) {
                 Logger.i("video completed, vc is " + adCampaign.getVc() + "! notify user...");
                 fireEvent(TellalinEvents.VIDEO_EVENT_GRATIFICATION);
-                view.onAdClosing();
+                view.onAdRewarded();
             } else {
                 Logger.i("Not gratifying to user as there is no tracker. vc is " + adCampaign.getVc());
             }
@@ -503,7 +503,7 @@ public class VideoAdPlayer extends BaseCard {
         }
         stopTimer();
         view.setTagVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
-        view.onAdShown();
+        view.onAdPlaybackFailed();
         if (!isOutStream()) {
             closeAd(false);
         }

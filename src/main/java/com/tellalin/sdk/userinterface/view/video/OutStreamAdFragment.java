@@ -103,32 +103,32 @@ public class OutStreamAdFragment extends VideoAdFragment implements OutStreamAdP
     }
 
     @Override
-    public void stopAd() {
-        super.stopAd();
+    public void onAdSkipped() {
+        super.onAdSkipped();
         Logger.e("Check outstream skip should not be done");
     }
 
     /**
-     * Showing the ad here is routed into the failure path, which also destroys the player.
+     * The failure path also destroys the player.
      */
     @Override
-    public void onAdShown() {
-        super.onAdShown();
+    public void onAdPlaybackFailed() {
+        super.onAdPlaybackFailed();
         onAdFailed(AdActionListener.AdType.AD_TYPE_TELLALIN);
     }
 
     /**
-     * A replay request is routed into the completion path rather than restarting playback.
+     * An out-stream ad played to the end completes; its player is not restarted.
      */
     @Override
-    public void replayAd() {
-        super.replayAd();
+    public void onAdPlayedToEnd() {
+        super.onAdPlayedToEnd();
         onAdCompleted(AdActionListener.AdType.AD_TYPE_TELLALIN);
     }
 
     @Override
-    public void onAdClosing() {
-        super.onAdClosing();
+    public void onAdRewarded() {
+        super.onAdRewarded();
         Logger.e("Check outstream gratify should not be done");
     }
 

@@ -134,7 +134,7 @@ public class VideoAdFragment extends Fragment implements GestureManager.GestureL
                 MoatManager.getInstance().getMoatTracker().dispatchVideoEvent(activityContext, AnalyticsEvent.AD_EVT_COMPLETE, getVideoDuration());
 
                 // Only full-screen ads (type NONE) release the player on completion. Out-stream
-                // players stay alive so replayAd can seek back to 0 without building a new player.
+                // players stay alive so onAdPlayedToEnd can seek back to 0 without building a new player.
                 if (mp != null) {
                     // The buffering listener is detached so no buffering updates reach the
                     // presenter after the video has ended.
@@ -699,7 +699,7 @@ public class VideoAdFragment extends Fragment implements GestureManager.GestureL
     }
 
     @Override
-    public void stopAd() {
+    public void onAdSkipped() {
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -714,14 +714,14 @@ public class VideoAdFragment extends Fragment implements GestureManager.GestureL
     }
 
     @Override
-    public void onAdShown() {
+    public void onAdPlaybackFailed() {
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
             ((TellalinAdActivity) getActivity()).onAdFailed(AdActionListener.AdType.AD_TYPE_TELLALIN);
         }
     }
 
     @Override
-    public void replayAd() {
+    public void onAdPlayedToEnd() {
 
         // In-feed replay keeps the player and rewinds it to 0. Other types release the player so
         // that a new one is built for the replay.
@@ -746,7 +746,7 @@ public class VideoAdFragment extends Fragment implements GestureManager.GestureL
     }
 
     @Override
-    public void onAdClosing() {
+    public void onAdRewarded() {
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
             ((TellalinAdActivity) getActivity()).onAdGratified(AdActionListener.AdType.AD_TYPE_TELLALIN);
         }
