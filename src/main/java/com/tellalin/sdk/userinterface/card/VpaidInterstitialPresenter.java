@@ -96,7 +96,7 @@ public class VpaidInterstitialPresenter extends BaseCard {
         return layout;
     }
 
-    public void canVibrate() {
+    public void startAd() {
         fireEvent(TellalinEvents.VIDEO_EVENT_PLAY_BUTTON_CLICK);
         if (StringUtils.isValidString(adCampaign.getInterstitialBaseUrl())) {
             listener.loadHtmlWithBaseUrl(adCampaign.getInterstitialBaseUrl(), adCampaign.getVPAIDMedia(context));
@@ -120,8 +120,8 @@ public class VpaidInterstitialPresenter extends BaseCard {
         }
     }
 
-    public void dialNumber(String urls) throws TellalinException {
-        handleClick(urls, AdActionListener.AdType.AD_TYPE_TELLALIN);
+    public void onUrlClicked(String url) throws TellalinException {
+        handleClick(url, AdActionListener.AdType.AD_TYPE_TELLALIN);
     }
 
     public void applyViewVisibility(String viewTag, int visibilityFlag) {

@@ -52,7 +52,7 @@ public class VpaidAdFragment extends Fragment implements VpaidAdContract.AdEvent
                 boolean executed = false;
                 if (StringUtils.isValidString(url)) {
                     try {
-                        vpaidController.dialNumber(url);
+                        vpaidController.onUrlClicked(url);
                     } catch (TellalinException e) {
                         Logger.printStackTrace("VPAID Click Failed", e);
                     }
@@ -242,6 +242,6 @@ public class VpaidAdFragment extends Fragment implements VpaidAdContract.AdEvent
         super.onViewCreated(view, savedInstanceState);
         bindWebClients();
         MoatManager.getInstance().getMoatTracker().startWebViewTracking();
-        vpaidController.canVibrate();
+        vpaidController.startAd();
     }
 }
