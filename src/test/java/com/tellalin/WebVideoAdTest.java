@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: a web video campaign (VAST flagged for the HTML wrapper) cached and shown through
+ * A web video campaign (VAST flagged for the HTML wrapper) cached and shown through
  * TellalinAds; WebVideoAdFragment loads the stored wrapper page and hands it the ad. No script runs
  * under Robolectric, so the test plays the page's part by sending the bridge URLs the page sends.
  */
