@@ -61,7 +61,7 @@ public class MraidInterstitialController implements LocationCallback {
     private void registerSensors() {
         if (ShakeDetector.getInstance().isAccelerometerAvailable(context.getApplicationContext())) {
             ShakeDetector.getInstance().start(context.getApplicationContext(), this);
-            // Seeds the scale with the current first orientation value before any change event
+            // Seeds the heading with the current azimuth before any change event
             // arrives.
             adView.fireHeadingChange(ShakeDetector.getInstance().orientation[0]);
         }
